@@ -1,0 +1,10 @@
+package com.norrozo.interfaces;
+
+public interface ActivityInterface {
+	/**
+	 * Lets background work refresh the list and report progress against maxValue.
+	 */
+	public void updateList();
+
+	public void setProgressBar(int progressValue, int maxValue);
+}

@@ -3,8 +3,6 @@ package com.norrozo.network;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.TintContextWrapper;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
@@ -298,12 +296,9 @@ public class ImageLoaderLatest {
 										photoToLoad.imageView, photoToLoad.url,
 										photoToLoad.progress);
 
-								// Requires the view's context to be a TintContextWrapper around an
-								// AppCompatActivity. Otherwise the cast throws, the exception is
-								// caught, and the image is not shown.
-								AppCompatActivity a = (AppCompatActivity) ((TintContextWrapper) photoToLoad.imageView
-										.getContext()).getBaseContext();
-								a.runOnUiThread(bd);
+								// Hands the image to the UI thread through the view itself, whatever
+								// context the view was created with.
+								photoToLoad.imageView.post(bd);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}

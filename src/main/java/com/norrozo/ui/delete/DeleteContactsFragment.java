@@ -475,7 +475,7 @@ public class DeleteContactsFragment extends Fragment implements View.OnClickList
             }
         }
         accountListAdapter.notifyDataSetChanged();
-        appData.setManageScreenAccountFilter(curAccountStr);
+        appData.setRemoveScreenAccountFilter(curAccountStr);
     }
 
     private void filterContacts(boolean isFilterClicked) {
@@ -629,7 +629,7 @@ public class DeleteContactsFragment extends Fragment implements View.OnClickList
                 isFieldNameFound = false;
                 for (Field field : phoneGroup.getFields()) {
                     fieldValueCount = field.getFieldValue().length();
-                    if (fieldValueCount >= 0) {
+                    if (fieldValueCount > 0) {
                         isFieldNameFound = true;
                         break;
                     } else {
@@ -666,7 +666,7 @@ public class DeleteContactsFragment extends Fragment implements View.OnClickList
                 isFieldNameFound = false;
                 for (Field field : emailGroup.getFields()) {
                     fieldValueCount = field.getFieldValue().length();
-                    if (fieldValueCount >= 0) {
+                    if (fieldValueCount > 0) {
                         isFieldNameFound = true;
                         break;
                     } else {

@@ -654,16 +654,18 @@ public class ManageContactsFragment extends Fragment implements AdapterView.OnIt
 		if (!compare(group1.getGroupName(),group2.getGroupName())) { return false; }
 
 		// Sizes are compared first so the nested field loop below only runs on groups of equal
-		// length.
+		// length. Every field of one group has to match some field of the other.
 		if (group1.getFields().size() != group2.getFields().size()) { return false; }
 
 		for (Field field1 : group1.getFields())  
 		{  
+			boolean isFieldFound = false;
 			for (Field field2 : group2.getFields())  
-			{ if (! compareField(field1,field2)) 
-				{						    return false;						}	
+			{ if (compareField(field1,field2)) 
+				{						    isFieldFound = true; break;						}	
 
 			}  
+			if (!isFieldFound) { return false; }
 		} 
 
 
@@ -803,16 +805,17 @@ public class ManageContactsFragment extends Fragment implements AdapterView.OnIt
 
 									if (groupList1.size() == groupList2.size())
 									{ 
-										// every group of one contact has to match every group of the other
+										// every group of one contact has to match some group of the other
 										boolean b = true;
 
 										for (Group group1 : groupList1)  
 										{  
+											b = false;
 											for (Group group2 : groupList2)  
 											{  
-												if (!compareGroup(group1,group2)) 
+												if (compareGroup(group1,group2)) 
 												{             
-													b = false;    
+													b = true;    
 													break;  
 												}  
 											}  

@@ -408,6 +408,7 @@ public class MergedContactDetailActivity extends AppCompatActivity implements
 
 	private void saveContacts() {
 		showProgressdialog(getResources().getString(R.string.msg_saving_merged_contacts));
+		appData.setCurTargetAccount(selectedContactAccount);
 		SaveMergedContactsTask saveMergedContactsTask = new SaveMergedContactsTask();
 
 		// if Android os version is api 11 or higher then parallel execution.

@@ -1,0 +1,25 @@
+package com.norrozo.customviews;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * 
+ * TextView used by the FAQ list cells.
+ *
+ */
+public class CustomTextView extends TextView {
+
+	public CustomTextView(Context context) {
+		super(context);
+	}
+
+	public CustomTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public CustomTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
+	}
+}

@@ -114,7 +114,7 @@ public class ContactImageView extends RelativeLayout {
 	public void setCircleColor(int color) {
 		circleColorId = color;
 
-		Drawable layerDrawable = circleView.getBackground();
+		Drawable layerDrawable = circleView.getBackground().mutate();
 		LayerDrawable layerDrawableLayer = (LayerDrawable) layerDrawable;
 		GradientDrawable item = (GradientDrawable) layerDrawableLayer
 				.findDrawableByLayerId(R.id.shape_id);

@@ -3,22 +3,67 @@ package com.norrozo.data;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AuthenticatorDescription;
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SyncAdapterType;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Environment;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Event;
+import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
+import android.provider.ContactsContract.CommonDataKinds.Im;
+import android.provider.ContactsContract.CommonDataKinds.Nickname;
+import android.provider.ContactsContract.CommonDataKinds.Note;
+import android.provider.ContactsContract.CommonDataKinds.Organization;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
+import android.provider.ContactsContract.CommonDataKinds.Relation;
+import android.provider.ContactsContract.CommonDataKinds.SipAddress;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
+import android.provider.ContactsContract.CommonDataKinds.Website;
+import android.provider.ContactsContract.Contacts;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.ContextCompat;
+import android.view.View;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 import com.lps.norrozo.R;
+import com.norrozo.custom.AddPhoneBookContact;
 import com.norrozo.custom.AppDebugLog;
+import com.norrozo.custom.UpdatePhoneBookContact;
 import com.norrozo.database.ContactIDSQLiteReader;
 import com.norrozo.database.ContactSQLiteReader;
 import com.norrozo.database.DataBaseHelper;
@@ -29,19 +74,24 @@ import com.norrozo.network.ConnectionDetector;
 
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -1337,9 +1387,6 @@ public class ApplicationData {
 	public void readContactList(ActivityInterface listener) {
 		ActivityInterface progress = listener != null ? listener : NO_PROGRESS;
 		synchronized (dbLock) {
-			if (isOldDBPending()) {
-				updateDB(progress);
-			}
 			SQLiteDatabase db = getDatabase();
 			contacts.clear();
 			new ContactSQLiteReader(progress).readLatestRecords(db);
@@ -1754,4 +1801,1419 @@ public class ApplicationData {
 
 
 	// ---- part 2: phone book, dialogs, images, dates, device, ads, notifications ----
+
+	// ---- part 2: phone book reads ----
+
+	private static final String[] PHONE_BOOK_CONTACT_PROJECTION = {
+			Contacts._ID, Contacts.LOOKUP_KEY, Contacts.TIMES_CONTACTED, Contacts.LAST_TIME_CONTACTED
+	};
+
+	private static final String[] PHONE_BOOK_DATA_PROJECTION = {
+			Data.CONTACT_ID, Data.MIMETYPE, Data.DATA1, Data.DATA2, Data.DATA3, Data.DATA4, Data.DATA5,
+			Data.DATA6, Data.DATA15
+	};
+
+	private static final String[] PHONE_BOOK_RAW_CONTACT_PROJECTION = {
+			RawContacts.CONTACT_ID, RawContacts.ACCOUNT_NAME, RawContacts.ACCOUNT_TYPE
+	};
+
+	private static final String SIM_CONTENT_URI = "content://icc/adn";
+
+	/**
+	 * Reads the whole phone book into getTmpContacts() (emptied first); insertContactsIntoDB
+	 * stores them. Runs on a worker thread.
+	 */
+	public void readPhoneBookContacts(ActivityInterface listener) {
+		ActivityInterface progress = listener != null ? listener : NO_PROGRESS;
+		AppDebugLog.println("In readPhoneBookContacts of ApplicationData : " + listener);
+		ArrayList<Contact> phoneBookContacts = readContactsFromPhoneBook(null, progress);
+		tmpContacts.clear();
+		tmpContacts.addAll(phoneBookContacts);
+		AppDebugLog.println("Contacts read In readPhoneBookContacts of ApplicationData : " + tmpContacts.size());
+	}
+
+	/**
+	 * Called on the UI thread once the stored contacts are shown. In the background, reads the
+	 * phone book contacts the app does not know yet (added outside the app since the last read),
+	 * then, on the UI thread, stores them, adds them to getContacts() and sets
+	 * isAnyContactModified so the screens rebuild their lists.
+	 */
+	public void readPhoneBookContacts() {
+		if (contacts.isEmpty()) {
+			AppDebugLog.println("No contacts yet In readPhoneBookContacts of ApplicationData");
+			return;
+		}
+		final HashSet<String> knownIds = new HashSet<String>();
+		for (ContactId contactId : new ArrayList<ContactId>(contactIdList)) {
+			knownIds.add(Integer.toString(contactId.getContactId()));
+		}
+		for (Contact contact : new ArrayList<Contact>(contacts)) {
+			knownIds.add(contact.getContactRowId());
+			for (Contact duplicate : contact.getDuplicateContacts()) {
+				knownIds.add(duplicate.getContactRowId());
+			}
+		}
+
+		AsyncTask<Void, Void, ArrayList<Contact>> task = new AsyncTask<Void, Void, ArrayList<Contact>>() {
+
+			@Override
+			protected ArrayList<Contact> doInBackground(Void... params) {
+				return readContactsFromPhoneBook(knownIds, NO_PROGRESS);
+			}
+
+			@Override
+			protected void onPostExecute(ArrayList<Contact> newContacts) {
+				AppDebugLog.println("New contacts In readPhoneBookContacts of ApplicationData : " + newContacts.size());
+				if (newContacts.isEmpty()) {
+					return;
+				}
+				int added = 0;
+				for (Contact contact : newContacts) {
+					int rowId = parseRowId(contact.getContactRowId());
+					// a second sync started before this one ended may have added it already
+					if (rowId < 0 || getContactIdFromId(rowId) != null) {
+						continue;
+					}
+					setContactImgCircleColor(contact);
+					insertContact(contact);
+					ContactId contactId = new ContactId();
+					contactId.setContactId(rowId);
+					insertContactId(contactId);
+					added++;
+				}
+				if (added > 0) {
+					setContactAccounts();
+					setContactPhoneNumberList();
+					isAnyContactModified = true;
+				}
+			}
+		};
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+	}
+
+	/**
+	 * For each contact, reads the accounts of its raw contacts and, when they changed, stores the
+	 * new accounts and "Account" group. Then rebuilds the account list. Runs on a worker thread.
+	 */
+	public void readContactAccounts(ActivityInterface listener, ArrayList<Contact> contactList) {
+		ActivityInterface progress = listener != null ? listener : NO_PROGRESS;
+		ArrayList<Contact> list = contactList != null ? new ArrayList<Contact>(contactList) : new ArrayList<Contact>();
+		AppDebugLog.println("In readContactAccounts of ApplicationData : " + list.size());
+
+		// contact id -> {account name, account type} of each of its raw contacts
+		HashMap<String, ArrayList<String[]>> rawAccounts = new HashMap<String, ArrayList<String[]>>();
+		Cursor cursor = null;
+		try {
+			cursor = context.getContentResolver().query(RawContacts.CONTENT_URI, PHONE_BOOK_RAW_CONTACT_PROJECTION,
+					RawContacts.DELETED + "=?", new String[]{"0"}, null);
+			while (cursor != null && cursor.moveToNext()) {
+				String contactId = cursor.getString(0);
+				ArrayList<String[]> accounts = rawAccounts.get(contactId);
+				if (accounts == null) {
+					accounts = new ArrayList<String[]>();
+					rawAccounts.put(contactId, accounts);
+				}
+				accounts.add(new String[]{cursor.getString(1), cursor.getString(2)});
+			}
+		} catch (Exception e) {
+			AppDebugLog.println("Exception in readContactAccounts of ApplicationData : " + e.getLocalizedMessage());
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+
+		int total = list.size();
+		for (int i = 0; i < total; i++) {
+			Contact contact = list.get(i);
+			ArrayList<String[]> accounts = rawAccounts.get(contact.getContactRowId());
+			// contacts no longer in the phone book keep what they have
+			if (accounts != null) {
+				ArrayList<ContactAccount> newAccounts = new ArrayList<ContactAccount>();
+				for (String[] account : accounts) {
+					ContactAccount contactAccount = getPhoneBookContactAccount(account[0], account[1]);
+					if (contactAccount != null && !newAccounts.contains(contactAccount)) {
+						newAccounts.add(contactAccount);
+					}
+				}
+				boolean hasAccountGroup = getGroupByName(contact, AppConstant.CONTACT_GROUP_ACCOUNT) != null;
+				if (!hasAccountGroup || !newAccounts.equals(contact.getContactAccounts())) {
+					contact.getContactAccounts().clear();
+					contact.getContactAccounts().addAll(newAccounts);
+					setAccountGroupOfContact(contact);
+					updateContact(contact);
+					AppDebugLog.println("Accounts changed In readContactAccounts of ApplicationData : " + contact.getName() + " : " + newAccounts.size());
+				}
+			}
+			progress.setProgressBar(total, i + 1);
+		}
+		setContactAccounts();
+	}
+
+	/**
+	 * Refreshes times used and last used date of the given contacts from the phone book (in
+	 * memory). Runs on a worker thread.
+	 */
+	public void readMultipleContactUsages(ActivityInterface listener, ArrayList<Contact> contactList) {
+		ActivityInterface progress = listener != null ? listener : NO_PROGRESS;
+		ArrayList<Contact> list = contactList != null ? new ArrayList<Contact>(contactList) : new ArrayList<Contact>();
+		AppDebugLog.println("In readMultipleContactUsages of ApplicationData : " + list.size());
+
+		HashMap<String, long[]> usages = new HashMap<String, long[]>();
+		Cursor cursor = null;
+		try {
+			cursor = context.getContentResolver().query(Contacts.CONTENT_URI,
+					new String[]{Contacts._ID, Contacts.TIMES_CONTACTED, Contacts.LAST_TIME_CONTACTED}, null, null, null);
+			while (cursor != null && cursor.moveToNext()) {
+				usages.put(cursor.getString(0), new long[]{cursor.getLong(1), cursor.getLong(2)});
+			}
+		} catch (Exception e) {
+			AppDebugLog.println("Exception in readMultipleContactUsages of ApplicationData : " + e.getLocalizedMessage());
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+
+		int total = list.size();
+		for (int i = 0; i < total; i++) {
+			Contact contact = list.get(i);
+			long[] usage = usages.get(contact.getContactRowId());
+			if (usage != null) {
+				setPhoneBookContactUsage(contact, (int) usage[0], usage[1]);
+			}
+			progress.setProgressBar(total, i + 1);
+		}
+	}
+
+	/**
+	 * Re-reads one contact from the phone book by its contact row id: names, groups, photo,
+	 * accounts, usage and first field value. The caller has reset() it and stores it afterwards.
+	 */
+	public void setContactDetails(Contact contact) {
+		if (contact == null || contact.getContactRowId() == null || contact.getContactRowId().length() <= 0) {
+			return;
+		}
+		String rowId = contact.getContactRowId();
+		AppDebugLog.println("In setContactDetails of ApplicationData : " + rowId);
+		String[] args = new String[]{rowId};
+		Cursor cursor = null;
+		try {
+			cursor = context.getContentResolver().query(Contacts.CONTENT_URI, PHONE_BOOK_CONTACT_PROJECTION,
+					Contacts._ID + "=?", args, null);
+			if (cursor != null && cursor.moveToFirst()) {
+				setPhoneBookContactRow(contact, cursor);
+			}
+		} catch (Exception e) {
+			AppDebugLog.println("Exception in setContactDetails of ApplicationData : " + e.getLocalizedMessage());
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+		LinkedHashMap<String, Contact> contactMap = new LinkedHashMap<String, Contact>();
+		contactMap.put(rowId, contact);
+		fillPhoneBookContacts(contactMap, Data.CONTACT_ID + "=?", args,
+				RawContacts.CONTACT_ID + "=? AND " + RawContacts.DELETED + "=?", new String[]{rowId, "0"}, NO_PROGRESS);
+	}
+
+	/**
+	 * After AddPhoneBookContact, the contact's row id and lookup key hold the new raw contact id;
+	 * this replaces them with its contact id (Contacts._ID) and lookup key.
+	 */
+	public void setIdOfContact(Contact contact) {
+		if (contact == null || contact.getContactRowId() == null || contact.getContactRowId().length() <= 0) {
+			return;
+		}
+		String rawContactId = contact.getContactRowId();
+		ContentResolver contentResolver = context.getContentResolver();
+		Cursor cursor = null;
+		try {
+			cursor = contentResolver.query(RawContacts.CONTENT_URI, new String[]{RawContacts.CONTACT_ID},
+					RawContacts._ID + "=?", new String[]{rawContactId}, null);
+			String contactId = null;
+			if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
+				contactId = cursor.getString(0);
+			}
+			if (cursor != null) {
+				cursor.close();
+				cursor = null;
+			}
+			if (contactId == null) {
+				AppDebugLog.println("No contact for raw contact In setIdOfContact of ApplicationData : " + rawContactId);
+				return;
+			}
+			contact.setContactRowId(contactId);
+			cursor = contentResolver.query(Contacts.CONTENT_URI, new String[]{Contacts.LOOKUP_KEY},
+					Contacts._ID + "=?", new String[]{contactId}, null);
+			if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
+				contact.setLookupKey(cursor.getString(0));
+			}
+			AppDebugLog.println("In setIdOfContact of ApplicationData : " + rawContactId + " : " + contact.getContactRowId() + " : " + contact.getLookupKey());
+		} catch (Exception e) {
+			AppDebugLog.println("Exception in setIdOfContact of ApplicationData : " + e.getLocalizedMessage());
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+	}
+
+	/**
+	 * The contact's photo (thumbnail) from the phone book, else the bytes of its image file; null
+	 * when it has none.
+	 */
+	public byte[] getContactPhoto(Contact contact) {
+		if (contact == null) {
+			return null;
+		}
+		byte[] photo = null;
+		Uri contactUri = getPhoneBookContactUri(contact);
+		if (contactUri != null) {
+			try {
+				photo = readAllBytes(Contacts.openContactPhotoInputStream(context.getContentResolver(), contactUri));
+			} catch (Exception e) {
+				AppDebugLog.println("Exception in getContactPhoto of ApplicationData : " + e.getLocalizedMessage());
+			}
+		}
+		if (photo == null) {
+			photo = readImageFile(contact.getImage());
+		}
+		return photo;
+	}
+
+	/**
+	 * The contact's full size photo from the phone book, else what getContactPhoto gives.
+	 */
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+	public byte[] getContactFullSizePhoto(Contact contact) {
+		if (contact == null) {
+			return null;
+		}
+		byte[] photo = null;
+		Uri contactUri = getPhoneBookContactUri(contact);
+		if (contactUri != null) {
+			try {
+				photo = readAllBytes(Contacts.openContactPhotoInputStream(context.getContentResolver(), contactUri, true));
+			} catch (Exception e) {
+				AppDebugLog.println("Exception in getContactFullSizePhoto of ApplicationData : " + e.getLocalizedMessage());
+			}
+		}
+		if (photo == null) {
+			photo = getContactPhoto(contact);
+		}
+		return photo;
+	}
+
+	/**
+	 * Reads the phone book contacts whose ids are not in knownIds (null: all of them), in full.
+	 */
+	private ArrayList<Contact> readContactsFromPhoneBook(HashSet<String> knownIds, ActivityInterface progress) {
+		LinkedHashMap<String, Contact> contactMap = new LinkedHashMap<String, Contact>();
+		Cursor cursor = null;
+		try {
+			cursor = context.getContentResolver().query(Contacts.CONTENT_URI, PHONE_BOOK_CONTACT_PROJECTION, null, null, null);
+			while (cursor != null && cursor.moveToNext()) {
+				String contactId = cursor.getString(0);
+				if (contactId == null || (knownIds != null && knownIds.contains(contactId))) {
+					continue;
+				}
+				Contact contact = new Contact();
+				setPhoneBookContactRow(contact, cursor);
+				contactMap.put(contactId, contact);
+			}
+		} catch (Exception e) {
+			AppDebugLog.println("Exception in readContactsFromPhoneBook of ApplicationData : " + e.getLocalizedMessage());
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+		if (!contactMap.isEmpty()) {
+			fillPhoneBookContacts(contactMap, null, null, RawContacts.DELETED + "=?", new String[]{"0"}, progress);
+		}
+		return new ArrayList<Contact>(contactMap.values());
+	}
+
+	/**
+	 * Fills the contacts of the map (keyed by contact id) from the Data rows and the raw contacts'
+	 * accounts the selections give, then sets their group ids, "Account" group and first field
+	 * value.
+	 */
+	private void fillPhoneBookContacts(HashMap<String, Contact> contactMap, String dataSelection, String[] dataArgs,
+			String rawSelection, String[] rawArgs, ActivityInterface progress) {
+		ContentResolver contentResolver = context.getContentResolver();
+		int total = contactMap.size();
+		for (Contact contact : contactMap.values()) {
+			contact.setPhoneBookGroupId(AppConstant.NULL_STRING);
+		}
+
+		Cursor cursor = null;
+		try {
+			cursor = contentResolver.query(Data.CONTENT_URI, PHONE_BOOK_DATA_PROJECTION, dataSelection, dataArgs, Data.CONTACT_ID);
+			String lastContactId = null;
+			int done = 0;
+			while (cursor != null && cursor.moveToNext()) {
+				String contactId = cursor.getString(0);
+				Contact contact = contactMap.get(contactId);
+				if (contact == null) {
+					continue;
+				}
+				if (!contactId.equals(lastContactId)) {
+					lastContactId = contactId;
+					done++;
+					if (done < total) {
+						progress.setProgressBar(total, done);
+					}
+				}
+				setPhoneBookContactData(contact, cursor);
+			}
+		} catch (Exception e) {
+			AppDebugLog.println("Exception in fillPhoneBookContacts of ApplicationData : " + e.getLocalizedMessage());
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+				cursor = null;
+			}
+		}
+
+		try {
+			cursor = contentResolver.query(RawContacts.CONTENT_URI, PHONE_BOOK_RAW_CONTACT_PROJECTION, rawSelection, rawArgs, null);
+			while (cursor != null && cursor.moveToNext()) {
+				Contact contact = contactMap.get(cursor.getString(0));
+				if (contact == null) {
+					continue;
+				}
+				ContactAccount account = getPhoneBookContactAccount(cursor.getString(1), cursor.getString(2));
+				if (account != null && !contact.getContactAccounts().contains(account)) {
+					contact.getContactAccounts().add(account);
+				}
+			}
+		} catch (Exception e) {
+			AppDebugLog.println("Exception in fillPhoneBookContacts of ApplicationData : " + e.getLocalizedMessage());
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+
+		for (Contact contact : contactMap.values()) {
+			if (contact.getPhoneBookGroupId().length() <= 0) {
+				contact.setPhoneBookGroupId(Integer.toString(AppConstant.EXTRA_PHONEBOOK_GROUP_ID));
+			}
+			setAccountGroupOfContact(contact);
+			contact.setFirstFieldValue(getFirstFieldValueOfContact(contact));
+			showContactData(contact);
+		}
+		progress.setProgressBar(total, total);
+	}
+
+	/**
+	 * Id, lookup key and usage from a row of PHONE_BOOK_CONTACT_PROJECTION.
+	 */
+	private void setPhoneBookContactRow(Contact contact, Cursor cursor) {
+		String contactId = cursor.getString(0);
+		String lookupKey = cursor.getString(1);
+		contact.setContactRowId(contactId);
+		contact.setLookupKey(lookupKey != null ? lookupKey : AppConstant.NULL_STRING);
+		setPhoneBookContactUsage(contact, cursor.isNull(2) ? 0 : cursor.getInt(2), cursor.isNull(3) ? 0 : cursor.getLong(3));
+	}
+
+	/**
+	 * The last used date is kept as AppConstant.dateTimeFormat text, "" when never used.
+	 */
+	private void setPhoneBookContactUsage(Contact contact, int timesContacted, long lastTimeContacted) {
+		contact.setNoOfTimesUsed(timesContacted);
+		if (lastTimeContacted > 0) {
+			contact.setLastUsedDateTimeStr(getDateStringFromDate(AppConstant.dateTimeFormat, new Date(lastTimeContacted)));
+		} else {
+			contact.setLastUsedDateTimeStr(AppConstant.NULL_STRING);
+		}
+	}
+
+	/**
+	 * One Data row (PHONE_BOOK_DATA_PROJECTION) into the contact. For contacts joined from several
+	 * raw contacts the first name, nickname, organization, note and photo found are kept.
+	 */
+	private void setPhoneBookContactData(Contact contact, Cursor cursor) {
+		String mimeType = cursor.getString(1);
+		String data1 = cursor.getString(2);
+		if (mimeType == null) {
+			return;
+		}
+		if (mimeType.equals(StructuredName.CONTENT_ITEM_TYPE)) {
+			// the name is tested before first and last name are set, since getName() builds it from them
+			if (contact.getName().length() <= 0) {
+				contact.setName(data1);
+			}
+			if (contact.getFirstName().length() <= 0) {
+				contact.setFirstName(cursor.getString(3));
+			}
+			if (contact.getLastName().length() <= 0) {
+				contact.setLastName(cursor.getString(4));
+			}
+		} else if (mimeType.equals(Nickname.CONTENT_ITEM_TYPE)) {
+			if (contact.getNickName().length() <= 0) {
+				contact.setNickName(data1);
+			}
+		} else if (mimeType.equals(Organization.CONTENT_ITEM_TYPE)) {
+			if (contact.getOrganization().length() <= 0) {
+				contact.setOrganization(data1);
+			}
+			if (contact.getTitle().length() <= 0) {
+				contact.setTitle(cursor.getString(5));
+			}
+		} else if (mimeType.equals(Note.CONTENT_ITEM_TYPE)) {
+			if (data1 != null && (contact.getNote() == null || contact.getNote().length() <= 0)) {
+				contact.setNote(data1);
+			}
+		} else if (mimeType.equals(Photo.CONTENT_ITEM_TYPE)) {
+			if (contact.getImage() == null || contact.getImage().length() <= 0) {
+				contact.setImage(savePhoneBookContactPhoto(contact.getContactRowId(), cursor.getBlob(8)));
+			}
+		} else if (mimeType.equals(GroupMembership.CONTENT_ITEM_TYPE)) {
+			if (data1 != null && data1.length() > 0) {
+				String groupIds = contact.getPhoneBookGroupId();
+				contact.setPhoneBookGroupId(groupIds.length() > 0 ? groupIds + AppConstant.SEPERATOR1 + data1 : data1);
+			}
+		} else {
+			String groupName = getPhoneBookGroupName(mimeType);
+			if (groupName == null || data1 == null || data1.length() <= 0) {
+				return;
+			}
+			int type;
+			String label;
+			if (mimeType.equals(Im.CONTENT_ITEM_TYPE)) {
+				// for IM the field type is the protocol
+				type = cursor.isNull(6) ? Im.PROTOCOL_CUSTOM : cursor.getInt(6);
+				label = getPhoneBookFieldLabel(mimeType, type, cursor.getString(7));
+			} else {
+				type = cursor.isNull(3) ? 0 : cursor.getInt(3);
+				label = getPhoneBookFieldLabel(mimeType, type, cursor.getString(4));
+			}
+			Group group = null;
+			for (Group contactGroup : contact.getGroupList()) {
+				if (contactGroup.getGroupName().equals(groupName)) {
+					group = contactGroup;
+					break;
+				}
+			}
+			if (group == null) {
+				group = new Group();
+				group.setGroupName(groupName);
+				group.setGroupType(mimeType);
+				contact.getGroupList().add(group);
+			}
+			Field field = new Field();
+			field.setFieldValue(data1);
+			field.setFieldType(type);
+			field.setFieldLabel(label);
+			group.getFields().add(field);
+		}
+	}
+
+	/**
+	 * AppConstant.CONTACT_GROUP_* name of a field MIME type; null for kinds the app does not keep.
+	 */
+	private String getPhoneBookGroupName(String mimeType) {
+		if (mimeType.equals(Phone.CONTENT_ITEM_TYPE)) {
+			return AppConstant.CONTACT_GROUP_PHONE;
+		} else if (mimeType.equals(Email.CONTENT_ITEM_TYPE)) {
+			return AppConstant.CONTACT_GROUP_EMAIL;
+		} else if (mimeType.equals(StructuredPostal.CONTENT_ITEM_TYPE)) {
+			return AppConstant.CONTACT_GROUP_ADDRESS;
+		} else if (mimeType.equals(Im.CONTENT_ITEM_TYPE)) {
+			return AppConstant.CONTACT_GROUP_IM;
+		} else if (mimeType.equals(Website.CONTENT_ITEM_TYPE)) {
+			return AppConstant.CONTACT_GROUP_WEBSITE;
+		} else if (mimeType.equals(Event.CONTENT_ITEM_TYPE)) {
+			return AppConstant.CONTACT_GROUP_EVENT;
+		} else if (mimeType.equals(Relation.CONTENT_ITEM_TYPE)) {
+			return AppConstant.CONTACT_GROUP_RELATION;
+		} else if (mimeType.equals(SipAddress.CONTENT_ITEM_TYPE)) {
+			return AppConstant.CONTACT_GROUP_SIP;
+		}
+		return null;
+	}
+
+	/**
+	 * The label shown for a field: the provider's text for its type (the protocol for IM), or its
+	 * custom label.
+	 */
+	private String getPhoneBookFieldLabel(String mimeType, int type, String label) {
+		Resources resources = context.getResources();
+		try {
+			CharSequence text = null;
+			if (mimeType.equals(Phone.CONTENT_ITEM_TYPE)) {
+				text = Phone.getTypeLabel(resources, type, label);
+			} else if (mimeType.equals(Email.CONTENT_ITEM_TYPE)) {
+				text = Email.getTypeLabel(resources, type, label);
+			} else if (mimeType.equals(StructuredPostal.CONTENT_ITEM_TYPE)) {
+				text = StructuredPostal.getTypeLabel(resources, type, label);
+			} else if (mimeType.equals(Im.CONTENT_ITEM_TYPE)) {
+				text = Im.getProtocolLabel(resources, type, label);
+			} else if (mimeType.equals(Event.CONTENT_ITEM_TYPE)) {
+				text = (type == Event.TYPE_CUSTOM && label != null) ? label : resources.getString(Event.getTypeResource(type));
+			} else if (mimeType.equals(Relation.CONTENT_ITEM_TYPE)) {
+				text = Relation.getTypeLabel(resources, type, label);
+			} else if (mimeType.equals(SipAddress.CONTENT_ITEM_TYPE)) {
+				text = SipAddress.getTypeLabel(resources, type, label);
+			}
+			if (text != null) {
+				return text.toString();
+			}
+		} catch (Exception e) {
+			AppDebugLog.println("Exception in getPhoneBookFieldLabel of ApplicationData : " + e.getLocalizedMessage());
+		}
+		return label != null ? label : AppConstant.NULL_STRING;
+	}
+
+	/**
+	 * The shared account instance for a raw contact's account; null for a local raw contact (no
+	 * name and no type), which the app files under the phone account.
+	 */
+	private ContactAccount getPhoneBookContactAccount(String accountName, String accountType) {
+		String name = accountName != null ? accountName : AppConstant.NULL_STRING;
+		String type = accountType != null ? accountType : AppConstant.NULL_STRING;
+		if (name.length() <= 0 && type.length() <= 0) {
+			return null;
+		}
+		return getOrCreateContactAccount(name, type);
+	}
+
+	/**
+	 * Saves a phone book photo as "contact_img_pb_<contact id>.jpg" in the image directory (the
+	 * "pb_" keeps it apart from the files the merge screens name by the app's own ids).
+	 */
+	private String savePhoneBookContactPhoto(String contactRowId, byte[] photo) {
+		File directory = getImageDirectory();
+		if (photo == null || photo.length <= 0 || directory == null) {
+			return AppConstant.NULL_STRING;
+		}
+		File file = new File(directory, String.format(AppConstant.CONTACT_IMAGE_NAME, "pb_" + contactRowId));
+		OutputStream out = null;
+		try {
+			out = new FileOutputStream(file);
+			out.write(photo);
+			return file.getAbsolutePath();
+		} catch (Exception e) {
+			AppDebugLog.println("Exception in savePhoneBookContactPhoto of ApplicationData : " + e.getLocalizedMessage());
+			return AppConstant.NULL_STRING;
+		} finally {
+			try {
+				if (out != null) {
+					out.close();
+				}
+			} catch (Exception e) {
+				// nothing more to do
+			}
+		}
+	}
+
+	/**
+	 * Contacts.CONTENT_URI/<row id>; null when the contact has no phone book id.
+	 */
+	private Uri getPhoneBookContactUri(Contact contact) {
+		try {
+			String rowId = contact.getContactRowId();
+			if (rowId != null && rowId.length() > 0) {
+				return ContentUris.withAppendedId(Contacts.CONTENT_URI, Long.parseLong(rowId.trim()));
+			}
+		} catch (NumberFormatException e) {
+			AppDebugLog.println("Exception in getPhoneBookContactUri of ApplicationData : " + contact.getContactRowId());
+		}
+		return null;
+	}
+
+	/**
+	 * Reads and closes the stream; null for a null or empty stream.
+	 */
+	private byte[] readAllBytes(InputStream in) {
+		if (in == null) {
+			return null;
+		}
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			int read;
+			while ((read = in.read(buffer)) > 0) {
+				out.write(buffer, 0, read);
+			}
+			return out.size() > 0 ? out.toByteArray() : null;
+		} catch (Exception e) {
+			AppDebugLog.println("Exception in readAllBytes of ApplicationData : " + e.getLocalizedMessage());
+			return null;
+		} finally {
+			try {
+				in.close();
+			} catch (Exception e) {
+				// nothing more to do
+			}
+		}
+	}
+
+	private byte[] readImageFile(String imagePath) {
+		if (imagePath == null || imagePath.length() <= 0 || !new File(imagePath).exists()) {
+			return null;
+		}
+		try {
+			return readAllBytes(new FileInputStream(imagePath));
+		} catch (Exception e) {
+			AppDebugLog.println("Exception in readImageFile of ApplicationData : " + e.getLocalizedMessage());
+			return null;
+		}
+	}
+
+	// ---- part 2: phone book writes ----
+
+	/**
+	 * Deletes the contacts from the phone book only (as a sync adapter, so they are gone for
+	 * good) and returns the number of rows deleted. The app's store is not touched.
+	 */
+	public int deleteMultipleContacts(ArrayList<Contact> contactList) {
+		int totalDeleted = 0;
+		if (contactList == null) {
+			return totalDeleted;
+		}
+		for (Contact contact : new ArrayList<Contact>(contactList)) {
+			totalDeleted += deletePhoneBookContact(contact);
+		}
+		AppDebugLog.println("In deleteMultipleContacts of ApplicationData : " + contactList.size() + " : " + totalDeleted);
+		return totalDeleted;
+	}
+
+	/**
+	 * Deletes the contacts everywhere: phone book, the app's store, getContacts() and the
+	 * contact id table. A merged contact takes the contacts it was merged from along. Runs on a
+	 * worker thread.
+	 */
+	public int deleteMultipleContacts(ActivityInterface listener, ArrayList<Contact> contactList) {
+		ActivityInterface progress = listener != null ? listener : NO_PROGRESS;
+		int totalDeleted = 0;
+		if (contactList == null) {
+			return totalDeleted;
+		}
+		ArrayList<Contact> list = new ArrayList<Contact>(contactList);
+		int total = list.size();
+		for (int i = 0; i < total; i++) {
+			Contact contact = list.get(i);
+			ArrayList<Contact> toDelete = new ArrayList<Contact>();
+			toDelete.add(contact);
+			toDelete.addAll(contact.getDuplicateContacts());
+			for (Contact each : toDelete) {
+				totalDeleted += deletePhoneBookContact(each);
+				int rowId = parseRowId(each.getContactRowId());
+				if (rowId >= 0) {
+					ContactId contactId = getContactIdFromId(rowId);
+					if (contactId != null) {
+						deleteContactId(contactId);
+					}
+				}
+				deleteContact(each);
+			}
+			progress.setProgressBar(total, i + 1);
+		}
+		AppDebugLog.println("In deleteMultipleContacts of ApplicationData : " + total + " : " + totalDeleted);
+		return totalDeleted;
+	}
+
+	/**
+	 * Deletes one contact from the phone book through its lookup key (or, lacking one, its raw
+	 * contacts by contact id), as ImportContactsService does. Returns the rows deleted.
+	 */
+	private int deletePhoneBookContact(Contact contact) {
+		if (contact == null) {
+			return 0;
+		}
+		String lookupKey = contact.getLookupKey();
+		String rowId = contact.getContactRowId();
+		Uri uri;
+		String selection = null;
+		String[] selectionArgs = null;
+		if (lookupKey != null && lookupKey.length() > 0) {
+			uri = Uri.withAppendedPath(Contacts.CONTENT_LOOKUP_URI, lookupKey);
+		} else if (rowId != null && rowId.length() > 0) {
+			uri = RawContacts.CONTENT_URI;
+			selection = RawContacts.CONTACT_ID + "=?";
+			selectionArgs = new String[]{rowId};
+		} else {
+			return 0;
+		}
+		// Acting as sync adapter removes the contact for good instead of only flagging it as deleted
+		uri = uri.buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build();
+		try {
+			int rowAffected = context.getContentResolver().delete(uri, selection, selectionArgs);
+			AppDebugLog.println("rowAffected In deletePhoneBookContact of ApplicationData : " + rowAffected + " : " + uri);
+			return rowAffected > 0 ? rowAffected : 0;
+		} catch (Exception e) {
+			AppDebugLog.println("Exception in deletePhoneBookContact of ApplicationData : " + e.getLocalizedMessage());
+			return 0;
+		}
+	}
+
+	/**
+	 * Copies the contacts into destAccount (shouldMove false): each copy is a new contact of the
+	 * app and of the phone book, in that account only. With shouldMove true the contacts' raw
+	 * contacts are moved to destAccount instead. Runs on a worker thread; the caller then calls
+	 * setContactAccounts().
+	 */
+	public void migrateContacts(ActivityInterface listener, ContactAccount srcAccount, ContactAccount destAccount,
+			ArrayList<Contact> contactList, boolean shouldMove) {
+		ActivityInterface progress = listener != null ? listener : NO_PROGRESS;
+		if (destAccount == null || contactList == null) {
+			return;
+		}
+		ArrayList<Contact> list = new ArrayList<Contact>(contactList);
+		int total = list.size();
+		AppDebugLog.println("In migrateContacts of ApplicationData : " + srcAccount + " : " + destAccount + " : " + total + " : " + shouldMove);
+
+		// AddPhoneBookContact takes its target account from here
+		ContactAccount previousTargetAccount = getCurTargetAccount();
+		setCurTargetAccount(destAccount);
+		try {
+			for (int i = 0; i < total; i++) {
+				Contact contact = list.get(i);
+				if (shouldMove) {
+					contact.getContactAccounts().clear();
+					contact.getContactAccounts().add(destAccount);
+					setAccountGroupOfContact(contact);
+					// also stores the contact
+					new UpdatePhoneBookContact(context, contact, AppConstant.CONTACT_UPDATE_ACCOUNTS).updateContact();
+				} else {
+					copyContactToAccount(contact, destAccount);
+				}
+				progress.setProgressBar(total, i + 1);
+			}
+		} finally {
+			setCurTargetAccount(previousTargetAccount);
+		}
+	}
+
+	/**
+	 * A new contact with the fields of the given one (own groups, own image file, no merge state,
+	 * no phone book groups, which belong to the old account), stored in the app and added to the
+	 * phone book in destAccount. Dropped from the app again when the phone book refuses it.
+	 */
+	private void copyContactToAccount(Contact contact, ContactAccount destAccount) {
+		Contact copy = new Contact(contact);
+		copy.setId(0);
+		copy.setContactRowId(AppConstant.NULL_STRING);
+		copy.setLookupKey(AppConstant.NULL_STRING);
+		copy.setMerged(false);
+		copy.getDuplicateContacts().clear();
+		copy.setDuplicateContactIdStr(AppConstant.NULL_STRING);
+		copy.setShouldAddToPhoneBook(true);
+		copy.setPhoneBookGroupId(Integer.toString(AppConstant.EXTRA_PHONEBOOK_GROUP_ID));
+		copy.isChecked = false;
+
+		// the store writes ids onto groups and fields, so the copy gets its own
+		copy.getGroupList().clear();
+		for (Group group : contact.getGroupList()) {
+			Group newGroup = new Group();
+			newGroup.setGroupName(group.getGroupName());
+			newGroup.setGroupType(group.getGroupType());
+			newGroup.setIndex(group.getIndex());
+			for (Field field : group.getFields()) {
+				Field newField = new Field();
+				newField.setFieldValue(field.getFieldValue());
+				newField.setFieldLabel(field.getFieldLabel());
+				newField.setFieldType(field.getFieldType());
+				newGroup.getFields().add(newField);
+			}
+			copy.getGroupList().add(newGroup);
+		}
+		copy.getContactAccounts().clear();
+		copy.getContactAccounts().add(destAccount);
+		setAccountGroupOfContact(copy);
+
+		copy.setImage(AppConstant.NULL_STRING);
+		insertContact(copy);
+		String imagePath = copyContactImage(contact.getImage(), copy.getId());
+		copy.setImage(imagePath);
+
+		AddPhoneBookContact addPhoneBookContact = new AddPhoneBookContact(context);
+		addPhoneBookContact.setContact(copy);
+		int results = addPhoneBookContact.addContact();
+		AppDebugLog.println("In copyContactToAccount of ApplicationData : " + copy.getName() + " : " + results + " : " + copy.getContactRowId());
+		if (results > 0) {
+			updateContact(copy);
+			int rowId = parseRowId(copy.getContactRowId());
+			if (rowId >= 0 && getContactIdFromId(rowId) == null) {
+				ContactId contactId = new ContactId();
+				contactId.setContactId(rowId);
+				insertContactId(contactId);
+			}
+		} else {
+			deleteContact(copy);
+		}
+	}
+
+	/**
+	 * Copies the image file to "contact_img_<id>.jpg" in the image directory; "" when there is no
+	 * image.
+	 */
+	private String copyContactImage(String imagePath, long contactId) {
+		File directory = getImageDirectory();
+		if (imagePath == null || imagePath.length() <= 0 || directory == null || !new File(imagePath).exists()) {
+			return AppConstant.NULL_STRING;
+		}
+		File copy = new File(directory, String.format(AppConstant.CONTACT_IMAGE_NAME, contactId));
+		InputStream in = null;
+		OutputStream out = null;
+		try {
+			in = new FileInputStream(imagePath);
+			out = new FileOutputStream(copy);
+			byte[] buffer = new byte[8192];
+			int read;
+			while ((read = in.read(buffer)) > 0) {
+				out.write(buffer, 0, read);
+			}
+			return copy.getAbsolutePath();
+		} catch (Exception e) {
+			AppDebugLog.println("Exception in copyContactImage of ApplicationData : " + e.getLocalizedMessage());
+			return AppConstant.NULL_STRING;
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+				if (out != null) {
+					out.close();
+				}
+			} catch (Exception e) {
+				// nothing more to do
+			}
+		}
+	}
+
+	/**
+	 * Writes the contact's name (AppConstant.UNKNOWN_CONTACT_NAME when it has none) and first
+	 * phone number to the SIM (content://icc/adn, values "tag" and "number"). A contact without a
+	 * phone number is skipped.
+	 */
+	public void saveContactToSIM(Contact contact) {
+		if (contact == null) {
+			return;
+		}
+		String number = null;
+		Group phoneGroup = getGroupByName(contact, AppConstant.CONTACT_GROUP_PHONE);
+		if (phoneGroup != null) {
+			for (Field field : phoneGroup.getFields()) {
+				String value = field.getFieldValue().replaceAll("[^0-9+*#]", "");
+				if (value.length() > 0) {
+					number = value;
+					break;
+				}
+			}
+		}
+		if (number == null) {
+			AppDebugLog.println("No phone number In saveContactToSIM of ApplicationData : " + contact.getName());
+			return;
+		}
+		String name = contact.getName();
+		if (name == null || name.trim().length() <= 0) {
+			name = AppConstant.UNKNOWN_CONTACT_NAME;
+		}
+		ContentValues values = new ContentValues();
+		values.put("tag", name);
+		values.put("number", number);
+		try {
+			Uri uri = context.getContentResolver().insert(Uri.parse(SIM_CONTENT_URI), values);
+			AppDebugLog.println("In saveContactToSIM of ApplicationData : " + name + " : " + number + " : " + uri);
+		} catch (Exception e) {
+			AppDebugLog.println("Exception in saveContactToSIM of ApplicationData : " + e.getLocalizedMessage());
+		}
+	}
+
+	// ---- part 2: debug dumps ----
+
+	public void showContactData(Contact contact) {
+		if (!AppConstant.PRODUCTION_DEBUG || contact == null) {
+			return;
+		}
+		AppDebugLog.println("Contact : id=" + contact.getId() + ", rowId=" + contact.getContactRowId()
+				+ ", lookupKey=" + contact.getLookupKey() + ", name=" + contact.getName()
+				+ ", firstName=" + contact.getFirstName() + ", lastName=" + contact.getLastName()
+				+ ", nickName=" + contact.getNickName() + ", organization=" + contact.getOrganization()
+				+ ", title=" + contact.getTitle() + ", image=" + contact.getImage()
+				+ ", groupIds=" + contact.getPhoneBookGroupId() + ", isMerged=" + contact.isMerged()
+				+ ", duplicateIds=" + contact.getDuplicateContactIdStr()
+				+ ", duplicates=" + contact.getDuplicateContacts().size()
+				+ ", accounts=" + contact.getContactAccounts().size()
+				+ ", timesUsed=" + contact.getNoOfTimesUsed() + ", lastUsed=" + contact.getLastUsedDateTimeStr());
+		for (Group group : contact.getGroupList()) {
+			showContactGroupData(group);
+		}
+	}
+
+	public void showContactGroupData(Group group) {
+		if (!AppConstant.PRODUCTION_DEBUG || group == null) {
+			return;
+		}
+		AppDebugLog.println("Group : id=" + group.getId() + ", name=" + group.getGroupName() + ", type="
+				+ group.getGroupType() + ", index=" + group.getIndex() + ", fields=" + group.getFields().size());
+		for (Field field : group.getFields()) {
+			AppDebugLog.println("Field : id=" + field.getId() + ", type=" + field.getFieldType() + ", label="
+					+ field.getFieldLabel() + ", value=" + field.getFieldValue());
+		}
+	}
+
+	public void showFAQData(FAQ faq) {
+		if (!AppConstant.PRODUCTION_DEBUG || faq == null) {
+			return;
+		}
+		AppDebugLog.println("FAQ : id=" + faq.getId() + ", language=" + faq.getLanguage() + ", question="
+				+ faq.getQuestion() + ", answer=" + faq.getAnswer());
+	}
+
+	// ---- part 2: dialogs ----
+
+	/**
+	 * Shows a two-button dialog and returns that very dialog (the listeners get it as their
+	 * DialogInterface). A null listener just closes the dialog. For a finishing activity the
+	 * dialog is returned without being shown; null without an activity.
+	 */
+	public AlertDialog showConfirmationAlert(Activity activity, String title, String msg, String positiveTitle,
+			String negativeTitle, DialogInterface.OnClickListener positiveListener,
+			DialogInterface.OnClickListener negativeListener) {
+		if (activity == null) {
+			return null;
+		}
+		AlertDialog dialog = new AlertDialog.Builder(activity)
+				.setTitle(title)
+				.setMessage(msg)
+				.setPositiveButton(positiveTitle, positiveListener)
+				.setNegativeButton(negativeTitle, negativeListener)
+				.create();
+		if (!activity.isFinishing()) {
+			dialog.show();
+		}
+		return dialog;
+	}
+
+	/**
+	 * As above; the listener serves the positive button, the negative one only closes the dialog.
+	 */
+	public AlertDialog showConfirmationAlert(Activity activity, String title, String msg, String positiveTitle,
+			String negativeTitle, DialogInterface.OnClickListener positiveListener) {
+		return showConfirmationAlert(activity, title, msg, positiveTitle, negativeTitle, positiveListener, null);
+	}
+
+	/**
+	 * A message with a single OK button; a null listener just closes it.
+	 */
+	public void showUserAlert(Activity activity, String title, String msg, DialogInterface.OnClickListener okListener) {
+		if (activity == null || activity.isFinishing()) {
+			return;
+		}
+		new AlertDialog.Builder(activity)
+				.setTitle(title)
+				.setMessage(msg)
+				.setPositiveButton(R.string.button_ok, okListener)
+				.create()
+				.show();
+	}
+
+	public void showUserAlert(Activity activity, String title, String msg) {
+		showUserAlert(activity, title, msg, null);
+	}
+
+	// ---- part 2: images ----
+
+	/**
+	 * The image file decoded at about the requested size; null for no path, a missing file or
+	 * one that cannot be decoded.
+	 */
+	public Bitmap decodeFile(String path, int reqWidth, int reqHeight) {
+		if (path == null || path.length() <= 0 || !new File(path).exists()) {
+			return null;
+		}
+		try {
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(path, options);
+			int sampleSize = 1;
+			if (reqWidth > 0 && reqHeight > 0 && options.outWidth > 0 && options.outHeight > 0) {
+				sampleSize = calculateInSampleSize(options.outWidth, options.outHeight, reqWidth, reqHeight);
+			}
+			options = new BitmapFactory.Options();
+			options.inSampleSize = sampleSize;
+			return BitmapFactory.decodeFile(path, options);
+		} catch (OutOfMemoryError e) {
+			AppDebugLog.println("OutOfMemoryError in decodeFile of ApplicationData : " + path);
+			return null;
+		} catch (Exception e) {
+			AppDebugLog.println("Exception in decodeFile of ApplicationData : " + e.getLocalizedMessage());
+			return null;
+		}
+	}
+
+	/**
+	 * The largest power of two that keeps both sides at least the requested size; at least 1.
+	 */
+	public int calculateInSampleSize(int width, int height, int reqWidth, int reqHeight) {
+		int inSampleSize = 1;
+		if (reqWidth <= 0 || reqHeight <= 0) {
+			return inSampleSize;
+		}
+		if (height > reqHeight || width > reqWidth) {
+			final int halfHeight = height / 2;
+			final int halfWidth = width / 2;
+			while ((halfHeight / inSampleSize) >= reqHeight && (halfWidth / inSampleSize) >= reqWidth) {
+				inSampleSize *= 2;
+			}
+		}
+		return inSampleSize;
+	}
+
+	public Bitmap decodeBitmapFromBytes(byte[] data) {
+		if (data == null || data.length <= 0) {
+			return null;
+		}
+		try {
+			return BitmapFactory.decodeByteArray(data, 0, data.length);
+		} catch (OutOfMemoryError e) {
+			AppDebugLog.println("OutOfMemoryError in decodeBitmapFromBytes of ApplicationData : " + data.length);
+			return null;
+		} catch (Exception e) {
+			AppDebugLog.println("Exception in decodeBitmapFromBytes of ApplicationData : " + e.getLocalizedMessage());
+			return null;
+		}
+	}
+
+	/**
+	 * <app directory>/Images, created when missing; null when it cannot be created.
+	 */
+	public File getImageDirectory() {
+		try {
+			File directory = new File(getAppDirectory(), AppConstant.IMAGE_DIR_NAME);
+			if (!directory.exists() && !directory.mkdirs()) {
+				AppDebugLog.println("Cannot create In getImageDirectory of ApplicationData : " + directory);
+				return null;
+			}
+			return directory;
+		} catch (Exception e) {
+			AppDebugLog.println("Exception in getImageDirectory of ApplicationData : " + e.getLocalizedMessage());
+			return null;
+		}
+	}
+
+	/**
+	 * The id of the named resource in the given R class (e.g. R.drawable.class); -1 if none.
+	 */
+	public int getResId(String resName, Context ctx, Class<?> resClass) {
+		try {
+			java.lang.reflect.Field idField = resClass.getDeclaredField(resName);
+			return idField.getInt(null);
+		} catch (Exception e) {
+			AppDebugLog.println("Exception in getResId of ApplicationData : " + resName);
+			return -1;
+		}
+	}
+
+	// ---- part 2: dates ----
+
+	/**
+	 * Null for a null or empty text or one the format cannot read.
+	 */
+	public Date getDateFromdateString(SimpleDateFormat format, String dateStr) {
+		if (format == null || dateStr == null || dateStr.length() <= 0) {
+			return null;
+		}
+		try {
+			synchronized (format) {
+				return format.parse(dateStr);
+			}
+		} catch (Exception e) {
+			AppDebugLog.println("Exception in getDateFromdateString of ApplicationData : " + dateStr);
+			return null;
+		}
+	}
+
+	public String getDateStringFromDate(SimpleDateFormat format, Date date) {
+		if (format == null || date == null) {
+			return AppConstant.NULL_STRING;
+		}
+		synchronized (format) {
+			return format.format(date);
+		}
+	}
+
+	private static final String[] PHONE_BOOK_DATE_PATTERNS = {
+			"yyyy-MM-dd", "--MM-dd", "yyyyMMdd", "dd/MM/yyyy", "MM/dd/yyyy", "dd.MM.yyyy", "yyyy-MM-dd'T'HH:mm:ss"
+	};
+
+	/**
+	 * Reads an Event.START_DATE text in the forms phone books use ("1990-05-12", "--05-12" without
+	 * a year, "19900512", "12/05/1990", "12.05.1990", ISO with a time); null if none fits.
+	 */
+	public Date getPhoneBookContactDateFromDateString(String dateStr) {
+		if (dateStr == null || dateStr.trim().length() <= 0) {
+			return null;
+		}
+		String value = dateStr.trim();
+		for (String pattern : PHONE_BOOK_DATE_PATTERNS) {
+			SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+			format.setLenient(false);
+			ParsePosition position = new ParsePosition(0);
+			Date date = format.parse(value, position);
+			if (date != null && position.getIndex() == value.length()) {
+				return date;
+			}
+		}
+		// a date followed by a time or zone in some other form
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+		format.setLenient(false);
+		ParsePosition position = new ParsePosition(0);
+		Date date = format.parse(value, position);
+		if (date != null && position.getIndex() == 10) {
+			return date;
+		}
+		AppDebugLog.println("Unknown date In getPhoneBookContactDateFromDateString of ApplicationData : " + dateStr);
+		return null;
+	}
+
+	// ---- part 2: device, screen and system ----
+
+	public boolean isXLargeScreen() {
+		int screenLayout = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+		return screenLayout >= Configuration.SCREENLAYOUT_SIZE_XLARGE;
+	}
+
+	/**
+	 * AppConstant.DEVICE_TABLETS for extra large or at least 600dp wide screens, else
+	 * AppConstant.DEVICE_PHONES.
+	 */
+	public int getDeviceType() {
+		if (isXLargeScreen() || context.getResources().getConfiguration().smallestScreenWidthDp >= 600) {
+			return AppConstant.DEVICE_TABLETS;
+		}
+		return AppConstant.DEVICE_PHONES;
+	}
+
+	/**
+	 * Portrait on phones, free on extra large screens.
+	 */
+	public void setActivityOrientation(Activity activity) {
+		if (activity == null) {
+			return;
+		}
+		if (isXLargeScreen()) {
+			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+		} else {
+			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		}
+	}
+
+	@SuppressWarnings("deprecation")
+	public boolean isMyServiceRunning(Class<?> serviceClass) {
+		try {
+			ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+			List<ActivityManager.RunningServiceInfo> services = manager.getRunningServices(Integer.MAX_VALUE);
+			if (services != null) {
+				for (ActivityManager.RunningServiceInfo service : services) {
+					if (service.service != null && serviceClass.getName().equals(service.service.getClassName())) {
+						return true;
+					}
+				}
+			}
+		} catch (Exception e) {
+			AppDebugLog.println("Exception in isMyServiceRunning of ApplicationData : " + e.getLocalizedMessage());
+		}
+		return false;
+	}
+
+	public String getAppVersionName() {
+		try {
+			String versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+			return versionName != null ? versionName : AppConstant.NULL_STRING;
+		} catch (Exception e) {
+			AppDebugLog.println("Exception in getAppVersionName of ApplicationData : " + e.getLocalizedMessage());
+			return AppConstant.NULL_STRING;
+		}
+	}
+
+	/**
+	 * Opens the app's page in the Play store app, or on the web when there is no store app.
+	 */
+	public void openApplicationInPlayStore(Context ctx, String packageName) {
+		Context starter = ctx != null ? ctx : context;
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
+		if (!(starter instanceof Activity)) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
+		try {
+			starter.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(PLAY_STORE_WEB_URL + packageName));
+			if (!(starter instanceof Activity)) {
+				webIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			}
+			try {
+				starter.startActivity(webIntent);
+			} catch (ActivityNotFoundException e1) {
+				AppDebugLog.println("Exception in openApplicationInPlayStore of ApplicationData : " + e1.getLocalizedMessage());
+			}
+		}
+	}
+
+	/**
+	 * Makes the language the default locale and the locale of the application context's
+	 * resources, which the screens take their texts from.
+	 */
+	@SuppressWarnings("deprecation")
+	public void changeAppLanguage(String languageCode) {
+		if (languageCode == null || languageCode.length() <= 0) {
+			return;
+		}
+		Locale locale = new Locale(languageCode);
+		Locale.setDefault(locale);
+		Resources resources = context.getResources();
+		Configuration configuration = new Configuration(resources.getConfiguration());
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			configuration.setLocale(locale);
+		} else {
+			configuration.locale = locale;
+		}
+		resources.updateConfiguration(configuration, resources.getDisplayMetrics());
+		AppDebugLog.println("In changeAppLanguage of ApplicationData : " + languageCode);
+	}
+
+	/**
+	 * True when the SIM's contacts (content://icc/adn) can be read.
+	 */
+	public boolean isSIMAvailable() {
+		Cursor cursor = null;
+		try {
+			cursor = context.getContentResolver().query(Uri.parse(SIM_CONTENT_URI), null, null, null, null);
+			return cursor != null;
+		} catch (Exception e) {
+			AppDebugLog.println("Exception in isSIMAvailable of ApplicationData : " + e.getLocalizedMessage());
+			return false;
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+	}
+
+	/**
+	 * The file path of a file:// or content:// Uri (documents, downloads, media); null when it has
+	 * none.
+	 */
+	@TargetApi(Build.VERSION_CODES.KITKAT)
+	public static String getPath(Context ctx, Uri uri) {
+		if (ctx == null || uri == null) {
+			return null;
+		}
+		try {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(ctx, uri)) {
+				String authority = uri.getAuthority();
+				String documentId = DocumentsContract.getDocumentId(uri);
+				String[] split = documentId.split(":");
+				if ("com.android.externalstorage.documents".equals(authority)) {
+					if (split.length > 1 && "primary".equalsIgnoreCase(split[0])) {
+						return Environment.getExternalStorageDirectory() + File.separator + split[1];
+					}
+					return null;
+				} else if ("com.android.providers.downloads.documents".equals(authority)) {
+					if (documentId.startsWith("raw:")) {
+						return documentId.substring("raw:".length());
+					}
+					Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(documentId));
+					return getDataColumn(ctx, contentUri, null, null);
+				} else if ("com.android.providers.media.documents".equals(authority)) {
+					if (split.length < 2) {
+						return null;
+					}
+					Uri contentUri;
+					if ("image".equals(split[0])) {
+						contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+					} else if ("video".equals(split[0])) {
+						contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+					} else if ("audio".equals(split[0])) {
+						contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+					} else {
+						contentUri = MediaStore.Files.getContentUri("external");
+					}
+					return getDataColumn(ctx, contentUri, "_id=?", new String[]{split[1]});
+				}
+				return null;
+			}
+			if ("content".equalsIgnoreCase(uri.getScheme())) {
+				return getDataColumn(ctx, uri, null, null);
+			}
+			if ("file".equalsIgnoreCase(uri.getScheme())) {
+				return uri.getPath();
+			}
+		} catch (Exception e) {
+			AppDebugLog.println("Exception in getPath of ApplicationData : " + e.getLocalizedMessage());
+		}
+		return null;
+	}
+
+	/**
+	 * The "_data" column (the file path) of the first row; null when there is none.
+	 */
+	private static String getDataColumn(Context ctx, Uri uri, String selection, String[] selectionArgs) {
+		Cursor cursor = null;
+		try {
+			cursor = ctx.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, selection, selectionArgs, null);
+			if (cursor != null && cursor.moveToFirst()) {
+				int index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+				if (index >= 0) {
+					return cursor.getString(index);
+				}
+			}
+		} catch (Exception e) {
+			AppDebugLog.println("Exception in getDataColumn of ApplicationData : " + e.getLocalizedMessage());
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+		return null;
+	}
+
+	// ---- part 2: ads ----
+
+	/**
+	 * Reloads the banner in place after a configuration change and returns the same view (the
+	 * screens keep their reference to it); for the pro version it is hidden and not loaded.
+	 */
+	public AdView renewAd(AdView adView) {
+		if (adView == null) {
+			return null;
+		}
+		if (isProVersion()) {
+			adView.setVisibility(View.GONE);
+			return adView;
+		}
+		adView.loadAd(new AdRequest.Builder().build());
+		AppDebugLog.println("In renewAd of ApplicationData : " + adView.getAdUnitId());
+		return adView;
+	}
+
+	// ---- part 2: notifications ----
+
+	/**
+	 * A low importance channel, so the frequent progress updates make no sound.
+	 */
+	@TargetApi(Build.VERSION_CODES.O)
+	public NotificationChannel getNotificationChannel(String id, String name, String description) {
+		NotificationChannel channel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_LOW);
+		channel.setDescription(description);
+		return channel;
+	}
+
+	/**
+	 * A builder on the channel from Android O on (the channel is null before O).
+	 */
+	public Notification.Builder createNotificationBuilder(Context ctx, NotificationChannel channel) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && channel != null) {
+			return new Notification.Builder(ctx, channel.getId());
+		}
+		return new Notification.Builder(ctx);
+	}
+
 }

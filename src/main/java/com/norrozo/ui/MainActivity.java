@@ -637,11 +637,11 @@ public class MainActivity extends AppCompatActivity  implements TabLayout.OnTabS
 	}	
 	
 	public void hideUpdateBGR() {
-		
+		findViewById(R.id.bgrUpdateDB).setVisibility(View.GONE);
 	}
 
 	public void showUpdateBGR() {
-		
+		findViewById(R.id.bgrUpdateDB).setVisibility(View.VISIBLE);
 	}
 	
 	public void latestAppDialogOptionClicked(View v){

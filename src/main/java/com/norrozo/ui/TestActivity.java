@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 
+import com.norrozo.data.ApplicationData;
 import com.norrozo.database.DataBaseHelper;
 import com.lps.norrozo.R;
 
@@ -92,7 +93,21 @@ public class TestActivity extends AppCompatActivity {
     }
 
     public void getContacts(){
-
+        updateBarHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                pDialog.show();
+            }
+        });
+        ApplicationData appData = ApplicationData.getSharedInstance();
+        appData.readPhoneBookContacts(null);
+        appData.insertContactsIntoDB(null);
+        updateBarHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                pDialog.dismiss();
+            }
+        });
     }
 
 }

@@ -168,6 +168,9 @@ public class ContactListFragment extends Fragment implements
             contacts = appData.getContacts();
 
             newDBAvailable = appData.checkForDBUpdate();
+            if (newDBAvailable) {
+                mainActivity.showUpdateBGR();
+            }
             initialize();
         }
         return view;

@@ -55,6 +55,7 @@ public final class Phone {
 	private static final Map<Activity, Intent> startIntents = new HashMap<>();
 	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private static final Set<String> prepared = new HashSet<>();
+	private static final List<Intent> otherAppIntents = new ArrayList<>();
 	private static BillingServiceStub billing;
 	private static int startId;
 
@@ -69,6 +70,7 @@ public final class Phone {
 		startIntents.clear();
 		services.clear();
 		prepared.clear();
+		otherAppIntents.clear();
 		Robolectric.setupContentProvider(ContactsProviderStub.class, "com.android.contacts");
 		Robolectric.setupContentProvider(SimProviderStub.class, "icc");
 		ContactsProviderStub.fill(app.getContentResolver(), new File(ContactsProviderStub.DATA_FILE));
@@ -96,6 +98,24 @@ public final class Phone {
 		System.setProperty("http.proxyPort", Integer.toString(port));
 		System.setProperty("http.nonProxyHosts", "");
 		return app;
+	}
+
+	/** The intents for other apps (share, call, store page) that settle dropped, oldest first. */
+	public static List<Intent> otherAppIntents() {
+		return otherAppIntents;
+	}
+
+	/**
+	 * The user leaves the top activity for another app (the one an intent for another app opens),
+	 * which does whileAway, and then comes back to it.
+	 */
+	public static void visitOtherApp(Runnable whileAway) {
+		ActivityController<? extends Activity> controller = stack.get(stack.size() - 1);
+		controller.pause().stop();
+		if (whileAway != null)
+			whileAway.run();
+		controller.restart().resume();
+		settle();
 	}
 
 	public static BillingServiceStub billing() {
@@ -129,7 +149,7 @@ public final class Phone {
 			intent = new Intent(RuntimeEnvironment.getApplication(), activityClass);
 		if (!stack.isEmpty())
 			stack.get(stack.size() - 1).pause().stop();
-		ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+		ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup().windowFocusChanged(true);
 		stack.add(controller);
 		requestCodes.put(controller.get(), requestCode);
 		startIntents.put(controller.get(), intent);
@@ -167,6 +187,7 @@ public final class Phone {
 					String name = started.intent.getComponent() != null ? started.intent.getComponent().getClassName() : null;
 					if (name == null) {
 						System.out.println("[phone] intent for another app: " + started.intent);
+						otherAppIntents.add(started.intent);
 						continue;
 					}
 					start((Class) Class.forName(name), started.intent, started.requestCode);
@@ -209,7 +230,7 @@ public final class Phone {
 			}
 
 			ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-			if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()
+			if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || pool.getTaskCount() > pool.getCompletedTaskCount()
 					|| !shadowOf(Looper.getMainLooper()).isIdle()) {
 				worked = true;
 				try {
@@ -219,6 +240,15 @@ public final class Phone {
 				}
 			}
 			quiet = worked ? 0 : quiet + 1;
+			// A task just handed to the pool counts as active only once its thread runs it: quiet
+			// rounds are spaced out so that such a task is seen.
+			if (!worked) {
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
 		}
 	}
 

@@ -192,6 +192,7 @@ public class ApplicationData {
 	 */
 	public static synchronized void initialize(Context context) {
 		appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+		sharedInstance = null;
 		AppDebugLog.println("In initialize of ApplicationData");
 	}
 

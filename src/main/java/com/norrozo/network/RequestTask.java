@@ -73,6 +73,8 @@ public class RequestTask extends AsyncTask<String, Integer, String> {
 			connection.setDoInput(true);
 			connection.setUseCaches(false);
 			connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+			// a POST is not retried on a kept-alive connection the server has closed
+			connection.setRequestProperty("Connection", "close");
 
 			byte[] body = postContent.getBytes("UTF-8");
 			connection.setFixedLengthStreamingMode(body.length);

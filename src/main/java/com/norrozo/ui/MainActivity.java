@@ -104,6 +104,10 @@ public class MainActivity extends AppCompatActivity  implements TabLayout.OnTabS
 	private boolean isAnyDialogShown;
 	
 	private AdView mAdView;
+	/**
+	 * Whether the banner has an ad to show: set by displayAd, cleared by hideAllAdViews.
+	 */
+	private boolean isAdShown;
 	private Toolbar toolbar;
 
 	@Override
@@ -158,6 +162,7 @@ public class MainActivity extends AppCompatActivity  implements TabLayout.OnTabS
 	@Override
 	public void displayAd(boolean displayAd) {
 		// A show request is ignored on tab 0, so the ad there is always hidden.
+		isAdShown=displayAd;
 		boolean isDisplay=currentTabIndex==0?false:displayAd;
 		if (isDisplay) {
 			if (mAdView!=null) {
@@ -274,7 +279,7 @@ public class MainActivity extends AppCompatActivity  implements TabLayout.OnTabS
 			if (currentTabIndex==0) {
 				mAdView.setVisibility(View.GONE);
 			} else {
-				mAdView.setVisibility(View.VISIBLE);	
+				mAdView.setVisibility(isAdShown?View.VISIBLE:View.GONE);	
 			}
 		}
 	}
@@ -353,12 +358,12 @@ public class MainActivity extends AppCompatActivity  implements TabLayout.OnTabS
 	}
 	
 	/**
-	 * The ad is shown by default and hidden only for tab 0. Every other tab resets the toolbar
-	 * title.
+	 * The ad is shown when one was loaded and always hidden for tab 0. Every other tab resets the
+	 * toolbar title.
 	 */
 	private void tabChanged(TabLayout.Tab currentTab){
 		if(mAdView!=null){
-			mAdView.setVisibility(View.VISIBLE);	
+			mAdView.setVisibility(isAdShown?View.VISIBLE:View.GONE);	
 		}		
 		int position=currentTab.getPosition();
 		currentTabIndex=position;
@@ -429,7 +434,6 @@ public class MainActivity extends AppCompatActivity  implements TabLayout.OnTabS
 			default:				
 				break;
 		}	
-		viewPager.setCurrentItem(position,true);
 	}
 	
 	@Override
@@ -745,13 +749,13 @@ public class MainActivity extends AppCompatActivity  implements TabLayout.OnTabS
 			progressBar.setVisibility(View.VISIBLE);
 			progressBar.bringToFront();
 		} else{
-			// The overlay shows only when the counter after this increment is divisible by 4. For
-			// example, a counter of 4 when the download started becomes 5, and nothing is shown.
+			// The overlay shows when the counter the download started at is divisible by 4, as
+			// showLatestApplicationDialog asked; the counter goes up by one either way.
 			int noOfTimesAppOpened=appData.getNoOfTimesAppOpenedLatestApp();
 			noOfTimesAppOpened=noOfTimesAppOpened+1;
 			appData.setNoOfTimesAppOpenedLatestApp(noOfTimesAppOpened);
 			AppDebugLog.println("noOfTimesAppOpened In imageDownloaded : "+noOfTimesAppOpened);
-			if(noOfTimesAppOpened%4==0){
+			if((noOfTimesAppOpened-1)%4==0){
 				imageLoader.DisplayImage(appImageUrl, false, imageView,progressBar);
 				progressBar.setVisibility(View.GONE);
 				imageView.setImageBitmap(bitmap);
@@ -852,6 +856,7 @@ public class MainActivity extends AppCompatActivity  implements TabLayout.OnTabS
 	}
 	
 	public void hideAllAdViews(){
+		isAdShown=false;
 		if(mAdView!=null){
 			mAdView.setVisibility(View.GONE);
 		}

@@ -567,6 +567,8 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
             writer = new VCardWriter(myFile, VCardVersion.V3_0);
             // The scribe is registered before the first write so it applies to every card.
             writer.registerScribe(new AndroidCustomFieldScribe());
+            // ANNIVERSARY is not a vCard 3.0 property; without this the writer drops it.
+            writer.setVersionStrict(false);
             final int totalContacts = list.size();
             for (Contact contact: list) {
                 // Progress is the contact's index, so the dialog runs from 0 to total - 1.

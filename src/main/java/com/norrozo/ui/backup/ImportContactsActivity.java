@@ -286,7 +286,7 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
         Drawable btnFilterIcon = ContextCompat.getDrawable(ImportContactsActivity.this, R.drawable.icon_filter);
         btnFilterIcon.setColorFilter(ContextCompat.getColor(ImportContactsActivity.this, R.color.toolbar_icon_color), PorterDuff.Mode.SRC_ATOP);
         btnFilter.setIcon(btnFilterIcon);
-        btnFilter.setVisible(false);
+        btnFilter.setVisible(filterAccountListAdapter != null);
         return true;
     }
 
@@ -1532,16 +1532,16 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
             }
 
             AppDebugLog.println("filterContactAccounts In onPostExecute of ImportVCardContactsTask : " + filterContactAccounts.size());
-            if (btnFilter != null) {
-                // The filter button is shown only when the file named at least one account besides
-                // the "all accounts" entry. At first every account is selected.
-                if (filterContactAccounts.size() > 1) {
+            // The filter button is shown only when the file named at least one account besides
+            // the "all accounts" entry. At first every account is selected. When the import
+            // finishes before the menu exists, onCreateOptionsMenu shows the button.
+            if (filterContactAccounts.size() > 1) {
+                if (btnFilter != null)
                     btnFilter.setVisible(true);
-                    selectedAccounts.clear();
-                    selectedAccounts.addAll(filterContactAccounts);
+                selectedAccounts.clear();
+                selectedAccounts.addAll(filterContactAccounts);
 
-                    setFilterAccountList();
-                }
+                setFilterAccountList();
             }
 
         }

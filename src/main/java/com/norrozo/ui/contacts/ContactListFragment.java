@@ -286,9 +286,10 @@ public class ContactListFragment extends Fragment implements
         contacts = appData.getContacts();
         AppDebugLog.println("In reloadContacts of ContactListFragment : "
                 + appData.isAnyContactModified + " : " + contacts.size());
-        // The modified flag is consumed here: the section map is rebuilt once and the flag is
-        // cleared.
+        // The modified flag is consumed here: the list is sorted (contacts added since are at its
+        // end), the section map is rebuilt once and the flag is cleared.
         if (appData.isAnyContactModified) {
+            Collections.sort(contacts);
             generateContactMap();
             appData.isAnyContactModified = false;
         }

@@ -125,6 +125,11 @@ public class DeleteContactsFragment extends Fragment implements View.OnClickList
             setHasOptionsMenu(true);
             listView = (ListView) view.findViewById(R.id.listView);
             initialize();
+            // Opened straight from a tab that is not next to it, the page is made only after
+            // MainActivity's tabChanged call has passed it by, so that call is made here.
+            if (getUserVisibleHint()) {
+                tabChanged();
+            }
         }
         return view;
     }

@@ -1,0 +1,49 @@
+package com.norrozo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+
+import com.norrozo.data.ApplicationData;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.host.Phone;
+
+/** TestActivity reads the phone book into the app's store, as ReadContactsService does. */
+@RunWith(RobolectricTestRunner.class)
+public class ReadContactsTest {
+
+	@Test
+	public void testActivityReadsContactsIntoStoreShowingProgress() throws Exception {
+		Phone.setUp();
+		Phone.launch(TestActivity.class, null);
+		// its reader runs on a plain thread: wait for it, with a limit
+		long end = System.currentTimeMillis() + 30000;
+		while (progressDialog() == null || progressDialog().isShowing()
+				|| ApplicationData.getSharedInstance().getContacts().size() < 7) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("no end of the read");
+			Phone.settle();
+		}
+		assertNotNull(progressDialog());
+		assertFalse(progressDialog().isShowing());
+
+		ApplicationData.setSharedInstance(null); // the store holds them
+		ApplicationData.getSharedInstance().readContactList(null);
+		assertEquals(7, ApplicationData.getSharedInstance().getContacts().size());
+	}
+
+	private static ProgressDialog progressDialog() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog instanceof ProgressDialog)
+				return (ProgressDialog) dialog;
+		return null;
+	}
+}

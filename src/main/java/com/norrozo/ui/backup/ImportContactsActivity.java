@@ -12,6 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 import android.support.design.widget.TabLayout;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.content.ContextCompat;
@@ -43,6 +44,7 @@ import com.norrozo.custom.CustomActivity;
 import com.norrozo.custom.CustomAdListener;
 import com.norrozo.customviews.ContactImageView;
 import com.norrozo.customviews.CustomTabView;
+import com.norrozo.data.AppConstant;
 import com.norrozo.data.ApplicationData;
 import com.norrozo.data.Contact;
 import com.norrozo.data.ContactAccount;
@@ -74,6 +76,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -1422,7 +1425,8 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
                             field.setFieldLabel(fieldLable);
                         }
 
-                        field.setFieldValue(imp.getHandle());
+                        // The export writes "~" for each space of the handle.
+                        field.setFieldValue(imp.getHandle().replace("~", " "));
 
                         group.getFields().add(field);
                     }
@@ -1445,6 +1449,26 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
                         group.getFields().add(field);
                     }
                     groupList.add(group);
+                }
+
+                //Read the birthday and the anniversary, as the export writes them
+                Group eventGroup = new Group();
+                eventGroup.setGroupName(AppConstant.CONTACT_GROUP_EVENT);
+                eventGroup.setGroupType(ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE);
+                Date[] eventDates = {vcard.getBirthday() != null ? vcard.getBirthday().getDate() : null,
+                        vcard.getAnniversary() != null ? vcard.getAnniversary().getDate() : null};
+                int[] eventTypes = {AppConstant.BIRTHDAY_FIELD_TYPE, AppConstant.ANNIVERSARY_FIELD_TYPE};
+                for (int i = 0; i < eventTypes.length; i++) {
+                    if (eventDates[i] != null) {
+                        Field field = new Field();
+                        field.setFieldType(eventTypes[i]);
+                        field.setFieldLabel(getString(ContactsContract.CommonDataKinds.Event.getTypeResource(eventTypes[i])));
+                        field.setFieldValue(appData.getDateStringFromDate(AppConstant.VERSION_DATE_FORMAT, eventDates[i]));
+                        eventGroup.getFields().add(field);
+                    }
+                }
+                if (eventGroup.getFields().size() > 0) {
+                    groupList.add(eventGroup);
                 }
 
                 allContacts.add(contact);

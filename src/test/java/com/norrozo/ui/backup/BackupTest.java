@@ -78,7 +78,7 @@ public class BackupTest {
 		row(ops, StructuredName.CONTENT_ITEM_TYPE, "Eva Lind", null, 0);
 		row(ops, Phone.CONTENT_ITEM_TYPE, "+1 555 0120 300", Data.DATA2, 2);
 		row(ops, StructuredPostal.CONTENT_ITEM_TYPE, "Storgata 1, Oslo", Data.DATA2, 1);
-		row(ops, Im.CONTENT_ITEM_TYPE, "eva.lind", Im.PROTOCOL, 5);
+		row(ops, Im.CONTENT_ITEM_TYPE, "eva lind", Im.PROTOCOL, 5);
 		row(ops, Website.CONTENT_ITEM_TYPE, "http://eva.example", Data.DATA2, 1);
 		row(ops, Event.CONTENT_ITEM_TYPE, "1990-05-12", Data.DATA2, 3);
 		row(ops, Event.CONTENT_ITEM_TYPE, "2015-06-20", Data.DATA2, 1);
@@ -186,7 +186,7 @@ public class BackupTest {
 			String mime = c.getString(1).replace("vnd.android.cursor.item/", ""), data1 = c.getString(2);
 			if (mime.equals("photo"))
 				rows.add(c.getString(0) + "|photo");
-			if (data1 == null || data1.isEmpty() || mime.matches("note|group_membership|contact_event|photo"))
+			if (data1 == null || data1.isEmpty() || mime.matches("note|group_membership|photo"))
 				continue;
 			String extra = mime.equals("im") ? c.getString(5) : mime.equals("organization") ? c.getString(4)
 					: mime.matches("name|nickname|website") ? "" : c.getString(3);
@@ -237,7 +237,7 @@ public class BackupTest {
 		assertEquals(appData.getVcfFilesDirectory(), file.getParentFile());
 		assertEquals(8, vcf.split("BEGIN:VCARD").length - 1);
 		for (String line : new String[] { "VERSION:3.0", "FN:Anna Berg", "N:Berg;Anna", "NICKNAME:Annie", "ORG:Nordlicht Design;Engineer",
-				"PHOTO;", "TEL;", "+1 555 0102 233", "EMAIL;", "anna.berg@example.com", "ADR;", "Storgata 1\\, Oslo", "IMPP;", "eva.lind",
+				"PHOTO;", "TEL;", "+1 555 0102 233", "EMAIL;", "anna.berg@example.com", "ADR;", "Storgata 1\\, Oslo", "IMPP;", "eva~lind",
 				"URL;", "http://eva.example", "BDAY:1990-05-12", "ANNIVERSARY:2015-06-20" })
 			assertTrue(line + " in\n" + vcf, vcf.contains(line));
 

@@ -17,10 +17,10 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.lps.norrozo.R;
+import com.norrozo.FirstRun;
 import com.norrozo.customviews.DownloadableView;
 import com.norrozo.data.AppConstant;
 import com.norrozo.data.ApplicationData;
-import com.norrozo.services.ReadContactsService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,13 +41,7 @@ public class MainActivityDialogsTest {
 	@Before
 	public void firstRun() throws Exception {
 		Phone.setUp();
-		Phone.prepareService(ReadContactsService.class);
-		Phone.launch(MainActivity.class, null);
-		((ReadContactsActivity) Phone.top()).okClicked(null);
-		Phone.settle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		Phone.settle();
-		main = (MainActivity) Phone.top();
+		main = FirstRun.toContactsListWithoutGuidance();
 	}
 
 	@After

@@ -33,13 +33,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.lps.norrozo.R;
+import com.norrozo.FirstRun;
 import com.norrozo.data.AppConstant;
 import com.norrozo.data.ApplicationData;
 import com.norrozo.data.ContactAccount;
 import com.norrozo.data.VCFFile;
-import com.norrozo.services.ReadContactsService;
 import com.norrozo.ui.MainActivity;
-import com.norrozo.ui.ReadContactsActivity;
 import com.norrozo.ui.contacts.ContactDetailsActivity;
 
 import org.junit.After;
@@ -84,10 +83,7 @@ public class BackupTest {
 		row(ops, Event.CONTENT_ITEM_TYPE, "2015-06-20", Data.DATA2, 1);
 		cr.applyBatch(ContactsContract.AUTHORITY, ops);
 
-		stubs.host.Phone.prepareService(ReadContactsService.class);
-		stubs.host.Phone.launch(MainActivity.class, null);
-		((ReadContactsActivity) stubs.host.Phone.top()).okClicked(null);
-		stubs.host.Phone.settle();
+		FirstRun.toContactsList();
 		appData = ApplicationData.getSharedInstance();
 		assertEquals(8, appData.getContacts().size());
 	}

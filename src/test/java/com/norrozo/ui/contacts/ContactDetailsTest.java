@@ -27,12 +27,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lps.norrozo.R;
+import com.norrozo.FirstRun;
 import com.norrozo.data.ApplicationData;
 import com.norrozo.data.Contact;
 import com.norrozo.data.ContactAccount;
-import com.norrozo.services.ReadContactsService;
 import com.norrozo.ui.MainActivity;
-import com.norrozo.ui.ReadContactsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,11 +64,7 @@ public class ContactDetailsTest {
 		ops.add(data(Phone.CONTENT_ITEM_TYPE).withValue(Phone.NUMBER, "+15550111222").withValue(Phone.TYPE, 2).build());
 		RuntimeEnvironment.getApplication().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
 
-		stubs.host.Phone.prepareService(ReadContactsService.class);
-		stubs.host.Phone.launch(MainActivity.class, null);
-		((ReadContactsActivity) stubs.host.Phone.top()).okClicked(null);
-		stubs.host.Phone.settle();
-		main = (MainActivity) stubs.host.Phone.top();
+		main = FirstRun.toContactsList();
 	}
 
 	private static ContentProviderOperation.Builder data(String mimeType) {

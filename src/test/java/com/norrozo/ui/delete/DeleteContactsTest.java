@@ -17,12 +17,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lps.norrozo.R;
+import com.norrozo.FirstRun;
 import com.norrozo.data.ApplicationData;
 import com.norrozo.data.Contact;
 import com.norrozo.data.ContactAccount;
-import com.norrozo.services.ReadContactsService;
 import com.norrozo.ui.MainActivity;
-import com.norrozo.ui.ReadContactsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,11 +44,7 @@ public class DeleteContactsTest {
 	@Before
 	public void firstRun() throws Exception {
 		Phone.setUp();
-		Phone.prepareService(ReadContactsService.class);
-		Phone.launch(MainActivity.class, null);
-		((ReadContactsActivity) Phone.top()).okClicked(null);
-		Phone.settle();
-		main = (MainActivity) Phone.top();
+		main = FirstRun.toContactsList();
 	}
 
 	@Test

@@ -17,9 +17,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lps.norrozo.R;
-import com.norrozo.services.ReadContactsService;
+import com.norrozo.FirstRun;
 import com.norrozo.ui.MainActivity;
-import com.norrozo.ui.ReadContactsActivity;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,18 +56,9 @@ final class ManageFlow {
 		return ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0).withValue(Data.MIMETYPE, mime);
 	}
 
-	/** The first run (phone book read, OK on the finish panel): MainActivity with the guidance alert. */
-	static MainActivity firstRun() {
-		Phone.prepareService(ReadContactsService.class);
-		Phone.launch(MainActivity.class, null);
-		((ReadContactsActivity) Phone.top()).okClicked(null);
-		Phone.settle();
-		return (MainActivity) Phone.top();
-	}
-
 	/** First run, "Find" on the guidance alert, "All" kept in the account dialog: the Manage tab with its counts. */
 	static MainActivity toManageTab() {
-		MainActivity main = firstRun();
+		MainActivity main = FirstRun.toContactsList();
 		press("Find");
 		press("OK");
 		return main;

@@ -7,6 +7,7 @@ import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
 import com.lps.norrozo.R;
+import com.norrozo.FirstRun;
 import com.norrozo.data.ApplicationData;
 import com.norrozo.data.Contact;
 import com.norrozo.data.ContactAccount;
@@ -33,7 +34,7 @@ public class ManageTabTest {
 
 	@Test
 	public void firstVisitAsksForAccountsAndFilterMenuChangesThem() {
-		MainActivity main = firstRun();
+		MainActivity main = FirstRun.toContactsList();
 		press("Find");
 		assertTrue(Phone.screenText().contains("Select accounts"));
 		press("OK");

@@ -14,12 +14,11 @@ import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
 import com.lps.norrozo.R;
+import com.norrozo.FirstRun;
 import com.norrozo.data.ApplicationData;
 import com.norrozo.data.Contact;
 import com.norrozo.data.ContactAccount;
-import com.norrozo.services.ReadContactsService;
 import com.norrozo.ui.MainActivity;
-import com.norrozo.ui.ReadContactsActivity;
 import com.norrozo.ui.contacts.ContactDetailsActivity;
 import com.norrozo.ui.manage.MergeContactActivity;
 
@@ -50,10 +49,7 @@ public class MergedContactsTest {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
-		Phone.prepareService(ReadContactsService.class);
-		Phone.launch(MainActivity.class, null);
-		((ReadContactsActivity) Phone.top()).okClicked(null);
-		Phone.settle();
+		FirstRun.toContactsList();
 		ApplicationData appData = ApplicationData.getSharedInstance();
 		appData.getSharedArrayList().clear();
 		for (Contact c : appData.getContacts())

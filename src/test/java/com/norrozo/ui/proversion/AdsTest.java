@@ -12,9 +12,8 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.lps.norrozo.R;
-import com.norrozo.services.ReadContactsService;
+import com.norrozo.FirstRun;
 import com.norrozo.ui.MainActivity;
-import com.norrozo.ui.ReadContactsActivity;
 import com.norrozo.ui.manage.DuplicatePhonesActivity;
 
 import org.junit.After;
@@ -36,13 +35,7 @@ public class AdsTest {
 	@Before
 	public void firstRun() throws Exception {
 		Phone.setUp();
-		Phone.prepareService(ReadContactsService.class);
-		Phone.launch(MainActivity.class, null);
-		((ReadContactsActivity) Phone.top()).okClicked(null);
-		Phone.settle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		Phone.settle();
-		main = (MainActivity) Phone.top();
+		main = FirstRun.toContactsListWithoutGuidance();
 	}
 
 	@After

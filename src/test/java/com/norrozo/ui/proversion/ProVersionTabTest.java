@@ -9,17 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 
 import com.lps.norrozo.R;
+import com.norrozo.FirstRun;
 import com.norrozo.data.AppConstant;
 import com.norrozo.data.ApplicationData;
-import com.norrozo.services.ReadContactsService;
 import com.norrozo.ui.MainActivity;
-import com.norrozo.ui.ReadContactsActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,13 +41,7 @@ public class ProVersionTabTest {
 	@Before
 	public void firstRun() throws Exception {
 		Phone.setUp();
-		Phone.prepareService(ReadContactsService.class);
-		Phone.launch(MainActivity.class, null);
-		((ReadContactsActivity) Phone.top()).okClicked(null);
-		Phone.settle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		Phone.settle();
-		main = (MainActivity) Phone.top();
+		main = FirstRun.toContactsListWithoutGuidance();
 	}
 
 	@After

@@ -230,7 +230,7 @@ public final class Phone {
 			}
 
 			ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-			if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || pool.getTaskCount() > pool.getCompletedTaskCount()
+			if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()
 					|| !shadowOf(Looper.getMainLooper()).isIdle()) {
 				worked = true;
 				try {

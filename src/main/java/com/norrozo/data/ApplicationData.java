@@ -741,7 +741,7 @@ public class ApplicationData {
 			if (contact.getNoOfTimesUsed() > noOfTimesUsed) {
 				noOfTimesUsed = contact.getNoOfTimesUsed();
 			}
-			Date usedDate = parseDate(AppConstant.dateTimeFormat, contact.getLastUsedDateTimeStr());
+			Date usedDate = getDateFromdateString(AppConstant.dateTimeFormat, contact.getLastUsedDateTimeStr());
 			if (usedDate != null && (lastUsedDate == null || usedDate.after(lastUsedDate))) {
 				lastUsedDate = usedDate;
 				mergedContact.setLastUsedDateTimeStr(contact.getLastUsedDateTimeStr());
@@ -760,7 +760,7 @@ public class ApplicationData {
 
 		mergedContact.setNoOfTimesUsed(noOfTimesUsed);
 		mergedContact.setContactImgCircleColor(contactList.get(0).getContactImgCircleColor());
-		mergedContact.setImage(copyImageForMergedContact(imagePath));
+		mergedContact.setImage(copyContactImage(imagePath, "merged_" + System.currentTimeMillis()));
 		mergedContact.setShouldAddToPhoneBook(true);
 		mergedContact.setMerged(false);
 		mergedContact.setContactRowId(AppConstant.NULL_STRING);
@@ -773,19 +773,6 @@ public class ApplicationData {
 
 	private boolean notEmpty(String value) {
 		return value != null && value.trim().length() > 0;
-	}
-
-	private Date parseDate(java.text.SimpleDateFormat format, String dateStr) {
-		if (dateStr == null || dateStr.trim().length() <= 0) {
-			return null;
-		}
-		synchronized (format) {
-			try {
-				return format.parse(dateStr);
-			} catch (Exception e) {
-				return null;
-			}
-		}
 	}
 
 	/**
@@ -855,47 +842,6 @@ public class ApplicationData {
 		String shorter = digits1.length() < digits2.length() ? digits1 : digits2;
 		String longer = digits1.length() < digits2.length() ? digits2 : digits1;
 		return shorter.length() >= AppConstant.MIN_DIGITS_PHONE_NUMBER && longer.endsWith(shorter);
-	}
-
-	/**
-	 * Copies the image to a file of its own in the image directory; "" when there is none.
-	 */
-	private String copyImageForMergedContact(String imagePath) {
-		if (imagePath == null || imagePath.length() <= 0) {
-			return AppConstant.NULL_STRING;
-		}
-		File source = new File(imagePath);
-		File directory = getImageDirectory();
-		if (!source.exists() || directory == null) {
-			return AppConstant.NULL_STRING;
-		}
-		File copy = new File(directory, String.format(AppConstant.CONTACT_IMAGE_NAME, "merged_" + System.currentTimeMillis()));
-		InputStream in = null;
-		OutputStream out = null;
-		try {
-			in = new FileInputStream(source);
-			out = new FileOutputStream(copy);
-			byte[] buffer = new byte[8192];
-			int read;
-			while ((read = in.read(buffer)) > 0) {
-				out.write(buffer, 0, read);
-			}
-			return copy.getAbsolutePath();
-		} catch (Exception e) {
-			AppDebugLog.println("Exception in copyImageForMergedContact : " + e.getLocalizedMessage());
-			return AppConstant.NULL_STRING;
-		} finally {
-			try {
-				if (in != null) {
-					in.close();
-				}
-				if (out != null) {
-					out.close();
-				}
-			} catch (Exception e) {
-				// nothing more to do
-			}
-		}
 	}
 
 	/**
@@ -1715,7 +1661,7 @@ public class ApplicationData {
 		if (dateStr.toLowerCase().endsWith(".vcf")) {
 			dateStr = dateStr.substring(0, dateStr.length() - 4);
 		}
-		Date date = parseDate(AppConstant.vcfDateTimeFormat, dateStr);
+		Date date = getDateFromdateString(AppConstant.vcfDateTimeFormat, dateStr);
 		if (date == null) {
 			return fileName;
 		}
@@ -2629,7 +2575,7 @@ public class ApplicationData {
 
 		copy.setImage(AppConstant.NULL_STRING);
 		insertContact(copy);
-		String imagePath = copyContactImage(contact.getImage(), copy.getId());
+		String imagePath = copyContactImage(contact.getImage(), Long.toString(copy.getId()));
 		copy.setImage(imagePath);
 
 		AddPhoneBookContact addPhoneBookContact = new AddPhoneBookContact(context);
@@ -2650,15 +2596,15 @@ public class ApplicationData {
 	}
 
 	/**
-	 * Copies the image file to "contact_img_<id>.jpg" in the image directory; "" when there is no
+	 * Copies the image file to "contact_img_<name>.jpg" in the image directory; "" when there is no
 	 * image.
 	 */
-	private String copyContactImage(String imagePath, long contactId) {
+	private String copyContactImage(String imagePath, String name) {
 		File directory = getImageDirectory();
 		if (imagePath == null || imagePath.length() <= 0 || directory == null || !new File(imagePath).exists()) {
 			return AppConstant.NULL_STRING;
 		}
-		File copy = new File(directory, String.format(AppConstant.CONTACT_IMAGE_NAME, contactId));
+		File copy = new File(directory, String.format(AppConstant.CONTACT_IMAGE_NAME, name));
 		InputStream in = null;
 		OutputStream out = null;
 		try {

@@ -36,13 +36,6 @@ public class BackUpContactsFragment extends Fragment
 	private View view=null;
 	private ArrayList<VCFFile> vcfFiles;
 
-	@Override
-	public void onAttach(Context context) {
-		super.onAttach(context);
-		mainActivity = (MainActivity)getActivity();
-		AppDebugLog.println("view in onAttach of BackUpContactsFragment : "+view+" : "+mainActivity+" : "+getActivity());
-	}
-
 	public void tabChanged(){
 		AppDebugLog.println("view in tabChanged of BackUpContactsFragment : "+view);
 		if(view != null){
@@ -84,26 +77,12 @@ public class BackUpContactsFragment extends Fragment
 		}
 	}
 
-	public void resume(){
-		AppDebugLog.println("In resume of BackUpContactsFragment : "+adapter);
-		checkForNull();
-		vcfFiles = appData.getVcfFiles();
+	/**
+	 * getVcfFiles() is always the same list, so showing it again picks up new exports.
+	 */
+	private void resume(){
+		AppDebugLog.println("In resume of BackUpContactsFragment : "+vcfFiles.size());
 		setList();
-	}
-
-	private void checkForNull(){
-		if(appData == null)
-			appData = ApplicationData.getSharedInstance();
-		if(context == null)
-			context = appData.getContext();
-		if(mainActivity == null)
-			mainActivity = (MainActivity)getActivity();
-		if(inflater == null){
-			if(mainActivity != null)
-				inflater = LayoutInflater.from(mainActivity);
-			else
-				inflater = LayoutInflater.from(context);
-		}
 	}
 
 	private void setListners(){

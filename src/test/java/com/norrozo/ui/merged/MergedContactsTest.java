@@ -43,12 +43,8 @@ public class MergedContactsTest {
 	private Contact merged;
 
 	@Before
-	public void firstRunAndMerge() {
-		try {
-			Phone.setUp();
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+	public void firstRunAndMerge() throws Exception {
+		Phone.setUp();
 		FirstRun.toContactsList();
 		ApplicationData appData = ApplicationData.getSharedInstance();
 		appData.getSharedArrayList().clear();

@@ -1,6 +1,6 @@
 // Stand-in for the ad service's banner view (com.google.android.gms.ads.AdView), which no registry
 // serves. An empty FrameLayout: with no network, each load tells the listener (on the main looper)
-// that no ad was filled. The layouts' res-auto attributes adSize and adUnitId are read here.
+// that no ad was filled. The layouts' res-auto attribute adUnitId is read here.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -13,7 +13,6 @@ public class AdView extends FrameLayout
 {
 	private static final String NS_RES_AUTO = "http://schemas.android.com/apk/res-auto";
 
-	private AdSize adSize;
 	private String adUnitId;
 	private AdListener adListener;
 	private boolean isDestroyed;
@@ -34,7 +33,6 @@ public class AdView extends FrameLayout
 		if (attrs != null)
 		{
 			adUnitId = readString(context, attrs, "adUnitId");
-			adSize = AdSize.fromName(readString(context, attrs, "adSize"));
 		}
 	}
 
@@ -45,16 +43,6 @@ public class AdView extends FrameLayout
 		if (resId != 0)
 			return context.getString(resId);
 		return attrs.getAttributeValue(NS_RES_AUTO, name);
-	}
-
-	public void setAdSize(AdSize adSize)
-	{
-		this.adSize = adSize;
-	}
-
-	public AdSize getAdSize()
-	{
-		return adSize;
 	}
 
 	public void setAdUnitId(String adUnitId)
@@ -70,11 +58,6 @@ public class AdView extends FrameLayout
 	public void setAdListener(AdListener adListener)
 	{
 		this.adListener = adListener;
-	}
-
-	public AdListener getAdListener()
-	{
-		return adListener;
 	}
 
 	/** No network: the listener set by the time the main looper runs gets ERROR_CODE_NO_FILL. */

@@ -9,7 +9,6 @@ import android.os.Looper;
 
 public final class InterstitialAd
 {
-	private String adUnitId;
 	private AdListener adListener;
 
 	public InterstitialAd(Context context)
@@ -18,22 +17,11 @@ public final class InterstitialAd
 
 	public void setAdUnitId(String adUnitId)
 	{
-		this.adUnitId = adUnitId;
-	}
-
-	public String getAdUnitId()
-	{
-		return adUnitId;
 	}
 
 	public void setAdListener(AdListener adListener)
 	{
 		this.adListener = adListener;
-	}
-
-	public AdListener getAdListener()
-	{
-		return adListener;
 	}
 
 	/** No network: the listener set by the time the main looper runs gets ERROR_CODE_NO_FILL. */

@@ -722,8 +722,9 @@ public class ApplicationData {
 				mergeGroupInto(mergedContact, group);
 			}
 
+			// the phone account stands for "no account" and is not stored beside others
 			for (ContactAccount account : contact.getContactAccounts()) {
-				if (!mergedContact.getContactAccounts().contains(account)) {
+				if (account != phoneContactAccount && !mergedContact.getContactAccounts().contains(account)) {
 					mergedContact.getContactAccounts().add(account);
 				}
 			}
@@ -943,11 +944,11 @@ public class ApplicationData {
 
 			for (Contact contact : new ArrayList<Contact>(contacts)) {
 				allAccount.getContacts().add(contact);
-				ArrayList<ContactAccount> ofContact = new ArrayList<ContactAccount>(contact.getContactAccounts());
-				if (ofContact.isEmpty()) {
-					ofContact.add(getPhoneContactAccount());
+				// the account filters ask the contact's own list, so the phone account goes in it
+				if (contact.getContactAccounts().isEmpty()) {
+					contact.getContactAccounts().add(getPhoneContactAccount());
 				}
-				for (ContactAccount account : ofContact) {
+				for (ContactAccount account : new ArrayList<ContactAccount>(contact.getContactAccounts())) {
 					if (account == null || account.getId() == AppConstant.ALL_CONTACTS_ACCOUNT_ID) {
 						continue;
 					}
@@ -1014,6 +1015,9 @@ public class ApplicationData {
 	public ContactAccount getContactAccountByAccountNameType(String accountName, String accountType) {
 		String name = accountName == null ? AppConstant.NULL_STRING : accountName;
 		String type = accountType == null ? AppConstant.NULL_STRING : accountType;
+		if (name.length() <= 0 && type.length() <= 0) {
+			return null;
+		}
 		synchronized (accountLock) {
 			ContactAccount account = findAccount(contactAccounts, name, type);
 			if (account != null) {
@@ -1882,6 +1886,9 @@ public class ApplicationData {
 					if (contactAccount != null && !newAccounts.contains(contactAccount)) {
 						newAccounts.add(contactAccount);
 					}
+				}
+				if (newAccounts.isEmpty()) {
+					newAccounts.add(getPhoneContactAccount());
 				}
 				boolean hasAccountGroup = getGroupByName(contact, AppConstant.CONTACT_GROUP_ACCOUNT) != null;
 				if (!hasAccountGroup || !newAccounts.equals(contact.getContactAccounts())) {

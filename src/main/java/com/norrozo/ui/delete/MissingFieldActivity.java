@@ -91,7 +91,7 @@ public class MissingFieldActivity extends CustomActivity implements AdapterView.
 			clickedContact.setContactImgCircleColor(circleColor);
 			appData.setContactDetails(clickedContact);
 			appData.updateContact(clickedContact);
-			appData.isAnyContactMerged = true;
+			appData.isAnyContactModified = true;
 		}
 	}
 	

@@ -96,6 +96,8 @@ public class ContactDetailsTest {
 		assertEquals(View.VISIBLE, details.findViewById(R.id.contactImageCircle).getVisibility());
 		assertTrue(stubs.host.Phone.screenText().contains("ES\n"));
 		assertEquals(Arrays.asList("Account", "Phone", "Website", "IM", "Address"), headers(details));
+		// saved with no account: the phone account's row
+		assertEquals("Phone", ((TextView) row(details, 1).findViewById(R.id.field)).getText().toString());
 
 		View phone = row(details, indexOf(details, "Phone") + 1);
 		phone.findViewById(R.id.iconField).performClick();

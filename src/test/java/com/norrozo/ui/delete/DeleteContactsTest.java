@@ -71,6 +71,13 @@ public class DeleteContactsTest {
 	}
 
 	@Test
+	public void contactsWithoutAccountCountUnderThePhoneRow() {
+		// B. Okafor (never used) and Dev Patel are saved with no account
+		openDeleteTab("");
+		assertCounts("1 1 1 1 | 0 0 2");
+	}
+
+	@Test
 	public void unusedRowListsByLastUseAndDeletesSelected() {
 		openDeleteTab(ALL);
 		tapRow(3);
@@ -114,6 +121,13 @@ public class DeleteContactsTest {
 		});
 		assertTrue(ApplicationData.getSharedInstance().getGroupByName(dev, "Email").getFields().get(0).getFieldValue()
 				.equals("dev.patel@example.com"));
+		// back on the tab the edit is counted
+		Phone.back();
+		assertCounts("4 4 4 2 | 0 1 2");
+		tapRow(8);
+		missing = (MissingFieldActivity) Phone.top();
+		list = (ListView) missing.findViewById(R.id.missingFieldContactsList);
+		assertEquals("Anna Berg, B. Okafor", names(list.getAdapter()));
 
 		checkBox(list, 1);
 		shadowOf(missing).clickMenuItem(R.id.action_delete);

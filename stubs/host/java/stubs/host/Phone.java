@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,6 +35,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -55,6 +57,7 @@ public final class Phone {
 	private static final Map<Activity, Intent> startIntents = new HashMap<>();
 	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private static final Set<String> prepared = new HashSet<>();
+	private static final Map<String, Integer> lastStartIds = new HashMap<>();
 	private static final List<Intent> otherAppIntents = new ArrayList<>();
 	private static BillingServiceStub billing;
 	private static int startId;
@@ -70,6 +73,7 @@ public final class Phone {
 		startIntents.clear();
 		services.clear();
 		prepared.clear();
+		lastStartIds.clear();
 		otherAppIntents.clear();
 		Robolectric.setupContentProvider(ContactsProviderStub.class, "com.android.contacts");
 		Robolectric.setupContentProvider(SimProviderStub.class, "icc");
@@ -147,7 +151,26 @@ public final class Phone {
 	private static <T extends Activity> void start(Class<T> activityClass, Intent intent, int requestCode) {
 		if (intent == null)
 			intent = new Intent(RuntimeEnvironment.getApplication(), activityClass);
-		if (!stack.isEmpty())
+		int existing = -1;
+		for (int i = 0; (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && i < stack.size(); i++)
+			if (stack.get(i).get().getClass() == activityClass)
+				existing = i;
+		if (existing >= 0) {
+			// CLEAR_TOP: what lies above the existing instance goes; a single-top one gets the
+			// intent, any other is finished and created afresh.
+			boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+			stack.get(stack.size() - 1).pause().stop();
+			while (stack.size() > existing + (singleTop ? 1 : 0)) {
+				ActivityController<? extends Activity> cleared = stack.remove(stack.size() - 1);
+				requestCodes.remove(cleared.get());
+				startIntents.remove(cleared.get());
+				cleared.destroy();
+			}
+			if (singleTop) {
+				stack.get(existing).newIntent(intent).restart().resume();
+				return;
+			}
+		} else if (!stack.isEmpty())
 			stack.get(stack.size() - 1).pause().stop();
 		ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup().windowFocusChanged(true);
 		stack.add(controller);
@@ -229,6 +252,21 @@ public final class Phone {
 				}
 			}
 
+			// A started service that stopped itself (stopSelf, or a stopSelf of its latest start id)
+			// is destroyed, as Android does; its next start creates it afresh. A service prepared
+			// for binding stays bound.
+			for (Iterator<Map.Entry<String, ServiceController<? extends Service>>> it = services.entrySet().iterator(); it.hasNext();) {
+				Map.Entry<String, ServiceController<? extends Service>> service = it.next();
+				ShadowService shadow = shadowOf(service.getValue().get());
+				int stoppedId = Math.max(shadow.getStopSelfId(), shadow.getStopSelfResultId());
+				if (!prepared.contains(service.getKey()) && shadow.isStoppedBySelf()
+						&& (stoppedId == 0 || stoppedId == lastStartIds.get(service.getKey()))) {
+					service.getValue().destroy();
+					it.remove();
+					worked = true;
+				}
+			}
+
 			ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 			if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()
 					|| !shadowOf(Looper.getMainLooper()).isIdle()) {
@@ -267,6 +305,7 @@ public final class Phone {
 			throw new RuntimeException(e);
 		}
 		controller.withIntent(intent).startCommand(0, ++startId);
+		lastStartIds.put(name, startId);
 	}
 
 	/** The texts of the visible text views on the top activity's screen, one a line. */

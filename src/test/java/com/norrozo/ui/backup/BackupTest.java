@@ -375,6 +375,17 @@ public class BackupTest {
 		Cursor c = cr.query(ContactsContract.Contacts.CONTENT_URI, null, "display_name=?", new String[] { "Zoe Quist" }, null);
 		assertEquals(1, c.getCount());
 		c.close();
+
+		// another file in the same run is read by a new service
+		Files.write(vcf.toPath(), "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Xena Pike\r\nN:Pike;Xena;;;\r\nEND:VCARD\r\n".getBytes(StandardCharsets.UTF_8));
+		importer = stubs.host.Phone.launch(ImportContactsActivity.class,
+				new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(vcf), "text/x-vcard"));
+		menu(importer, R.id.action_checkbox);
+		menu(importer, R.id.action_save);
+		pickInDialog(phone);
+		((ImportContactsActivity) importer).optionSelected(importer.findViewById(R.id.bgrAlerts).findViewWithTag("0"));
+		stubs.host.Phone.settle();
+		assertEquals(phoneBefore + 3, rawContactsIn("PHONE"));
 	}
 
 	@Test

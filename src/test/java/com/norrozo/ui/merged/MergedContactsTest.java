@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -123,10 +124,13 @@ public class MergedContactsTest {
 
 	@Test
 	public void detailRestorePutsSourcesBackAndDropsMerged() {
+		Activity main = Phone.top();
 		MergedContactDetailActivity detail = openDetail();
 		detail.restoreClicked(null);
 		Phone.settle();
 		pressPositive();
+		// CLEAR_TOP: the detail and the old home screen are gone, a new home screen is shown
+		assertTrue(detail.isDestroyed() && main.isDestroyed() && Phone.top() instanceof MainActivity);
 		ApplicationData appData = ApplicationData.getSharedInstance();
 		assertEquals(0, appData.getMergedContacts().size());
 		assertFalse(appData.getContacts().contains(merged));

@@ -153,7 +153,7 @@ public class ContactsTabTest {
 		firstRun();
 		shadowOf(main).clickMenuItem(R.id.action_change_lang);
 		AlertDialog languages = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(4, languages.getListView().getAdapter().getCount());
+		assertEquals(2, languages.getListView().getAdapter().getCount());
 		assertEquals("Deutsch", languages.getListView().getAdapter().getItem(1));
 		shadowOf(languages).clickOnItem(1);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -170,6 +170,7 @@ public class ContactsTabTest {
 		assertEquals("de", app.getResources().getConfiguration().getLocales().get(0).getLanguage());
 		assertEquals("de", Locale.getDefault().getLanguage());
 		assertEquals(11, rows((MainActivity) Phone.top()).size());
+		assertEquals("7 Kontakte durchsuchen", hint((MainActivity) Phone.top()));
 	}
 
 	@Test

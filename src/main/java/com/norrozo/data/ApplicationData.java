@@ -759,6 +759,9 @@ public class ApplicationData {
 		mergedContact.setPhoneBookGroupId(groupIdStr.length() > 0 ? groupIdStr.toString()
 				: String.valueOf(AppConstant.EXTRA_PHONEBOOK_GROUP_ID));
 
+		if (mergedContact.getContactAccounts().isEmpty()) {
+			mergedContact.getContactAccounts().add(getPhoneContactAccount());
+		}
 		mergedContact.setNoOfTimesUsed(noOfTimesUsed);
 		mergedContact.setContactImgCircleColor(contactList.get(0).getContactImgCircleColor());
 		mergedContact.setImage(copyContactImage(imagePath, "merged_" + System.currentTimeMillis()));

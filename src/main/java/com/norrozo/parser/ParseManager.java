@@ -11,6 +11,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+import java.util.ArrayList;
+
 /**
  * Parses server JSON responses into the shared ApplicationData. Every outcome is reported through
  * its response code, not through a return value.
@@ -43,7 +45,7 @@ public final class ParseManager {
         NodeList nodeList = element.getElementsByTagName(tag);
 
         if (nodeList.getLength() > 0)
-            return nodeList.item(0).getFirstChild().getNodeValue();
+            return getNodeFinalValue(nodeList.item(0));
         else
             return "";
 
@@ -62,8 +64,8 @@ public final class ParseManager {
     }
 
     /**
-     * Fills latestAppContent only on Success. A null or empty response sets ServerError, and a
-     * parse failure is logged and leaves the response code as it was last set. obj is not read.
+     * Fills latestAppContent only on Success. A null or empty response sets ServerError, and so
+     * does a parse failure, after it is logged. obj is not read.
      */
     public static void parseLatestApplicationResponse(String response, Object obj) {
 
@@ -105,6 +107,7 @@ public final class ParseManager {
                 e.printStackTrace();
 
                 AppDebugLog.println("exception in  parseUpdateContentResponse : " + e.getLocalizedMessage());
+                ApplicationData.getSharedInstance().setResponseCode(AppConstant.HTTPResponseCode.ServerError);
             }
         } else {
 
@@ -153,14 +156,10 @@ public final class ParseManager {
 
                         if (version > curversion) {
 
-                            // The version and UpdateAvailable are recorded before the list is
-                            // read. An exception in a later entry therefore keeps the new version
-                            // with only the entries inserted so far.
-                            appData.deleteFAQ(null);
-                            appData.setResponseCode(AppConstant.HTTPResponseCode.UpdateAvailable);
-                            appData.setFAQVersion(version);
-
+                            // The whole list is read before anything is stored. A missing list or
+                            // a malformed entry throws first, so the stored FAQs and version stay.
                             JSONArray faqList = jObj.getJSONArray(TAG_FAQ_LIST);
+                            ArrayList<FAQ> newFAQs = new ArrayList<FAQ>();
 
                             for (int i = 0; i < faqList.length(); i++) {
 
@@ -171,6 +170,15 @@ public final class ParseManager {
                                 faq.setQuestion(faqObj.getString(TAG_FAQ_QUESTION));
                                 faq.setAnswer(faqObj.getString(TAG_FAQ_ANSWER));
                                 faq.setLanguage(faqObj.getString(TAG_FAQ_LANGUAGE));
+
+                                newFAQs.add(faq);
+                            }
+
+                            appData.deleteFAQ(null);
+                            appData.setResponseCode(AppConstant.HTTPResponseCode.UpdateAvailable);
+                            appData.setFAQVersion(version);
+
+                            for (FAQ faq : newFAQs) {
 
                                 appData.insertFAQ(faq);
 
@@ -190,6 +198,7 @@ public final class ParseManager {
                 e.printStackTrace();
 
                 AppDebugLog.println("exception in  parseFAQResponse : " + e.getLocalizedMessage());
+                ApplicationData.getSharedInstance().setResponseCode(AppConstant.HTTPResponseCode.ServerError);
             }
         } else {
 

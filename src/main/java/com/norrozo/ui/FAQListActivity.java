@@ -164,7 +164,7 @@ public class FAQListActivity extends AppCompatActivity implements RequestTaskDel
         faqRequestTask.execute(requestURL, postContent);
         // Shown after execute. While a dialog exists, showProgressDialog ignores the call, so
         // repeated refreshes do not stack dialogs.
-        showProgressDialog(getString(R.string.alert_body_wait), getString(R.string.alert_title_loading1));
+        showProgressDialog(getString(R.string.alert_title_loading1), getString(R.string.alert_body_wait));
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.lps.norrozo.R;
 import com.norrozo.data.ApplicationData;
+import com.norrozo.parser.ParseManager;
 import com.norrozo.ui.FAQListActivity;
 
 import org.junit.After;
@@ -74,6 +75,13 @@ public class FAQTest {
 		openFAQ();
 		assertEquals(2, appData.getFAQVersion());
 		assertEquals(6, appData.getFaqs().size());
+		// A newer version without its list, or with a malformed entry, keeps the stored FAQs and version.
+		for (String answer : new String[] { "{\"code\":1,\"version\":\"3\"}", "{\"code\":1,\"version\":\"3\",\"faqlist\":"
+				+ "[{\"faqID\":7,\"language\":\"en\",\"question\":\"Q\",\"answer\":\"A\"},{\"faqID\":8}]}" }) {
+			ParseManager.parseFAQResponse(answer);
+			assertEquals(2, appData.getFAQVersion());
+			assertEquals(6, appData.getFaqs().size());
+		}
 		List<String> shown = faqs();
 		assertEquals(4, shown.size());
 		assertEquals("How are duplicate contacts found? / Contacts count as duplicates when they share a name, a phone number "

@@ -232,9 +232,9 @@ public class ReadContactsService extends IntentService implements ActivityInterf
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private Notification generateJellyBeanNotification(Notification.Builder builder) {
 
-        Notification notification = builder.build();
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.ic_launcher));
+        Notification notification = builder.build();
 
         return notification;
     }
@@ -343,13 +343,16 @@ public class ReadContactsService extends IntentService implements ActivityInterf
                 appData.setReloadContacts(false);
             }
 
-            // The completion notification is posted before the callback. The callback is skipped
-            // when no client has registered.
+            // The service leaves the foreground first, so the completion notification that follows
+            // is dismissable and stays once the service stops. It is posted before the callback.
+            // The callback is skipped when no client has registered.
+            stopForeground(true);
             showCompleteNotification();
 
             if (serviceCallBacks != null) {
                 serviceCallBacks.serviceTaskFinished();
             }
+            stopSelf();
         }
     }
 

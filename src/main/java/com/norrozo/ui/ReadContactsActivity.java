@@ -134,9 +134,10 @@ public class ReadContactsActivity extends AppCompatActivity implements ServiceCa
         if (!isReadContactsServiceRunning()) {
             Intent intent = new Intent(this, ReadContactsService.class);
             // The service is started as well as bound, so it keeps running after unbind until
-            // stopService.
+            // stopService or its own stop at the end of the read.
             startService(intent);
-            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            // Bound from here on, so onDestroy unbinds even before onServiceConnected.
+            isBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 

@@ -65,10 +65,8 @@ public class TestActivity extends AppCompatActivity {
     }
 
     protected void requestLocationPermission() {
-        // When a rationale should be shown, no request is made and no contacts are read.
-        if (!ActivityCompat.shouldShowRequestPermissionRationale(TestActivity.this, READ_CONTACTS)) {
-            ActivityCompat.requestPermissions(TestActivity.this, new String[]{READ_CONTACTS}, REQUEST_READ_CONTACTS);
-        }
+        // Asked again after a denial too; only "don't ask again" keeps the system from asking.
+        ActivityCompat.requestPermissions(TestActivity.this, new String[]{READ_CONTACTS}, REQUEST_READ_CONTACTS);
     }
 
 

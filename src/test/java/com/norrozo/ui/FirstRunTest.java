@@ -2,6 +2,7 @@ package com.norrozo.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -35,9 +36,12 @@ public class FirstRunTest {
 	@Test
 	public void firstRunReadsPhoneBookIntoContactsTab() throws Exception {
 		Phone.setUp();
-		Phone.prepareService(ReadContactsService.class);
+		ReadContactsService service = Phone.prepareService(ReadContactsService.class);
 		Phone.launch(MainActivity.class, null);
 		assertTrue(Phone.top() instanceof ReadContactsActivity);
+		// the finished read leaves the foreground and stops its service
+		assertTrue(shadowOf(service).isForegroundStopped());
+		assertTrue(shadowOf(service).isStoppedBySelf());
 
 		((ReadContactsActivity) Phone.top()).okClicked(null);
 		Phone.settle();

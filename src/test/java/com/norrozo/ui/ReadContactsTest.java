@@ -3,7 +3,11 @@ package com.norrozo.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 
@@ -12,6 +16,7 @@ import com.norrozo.data.ApplicationData;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.host.Phone;
@@ -38,6 +43,18 @@ public class ReadContactsTest {
 		ApplicationData.setSharedInstance(null); // the store holds them
 		ApplicationData.getSharedInstance().readContactList(null);
 		assertEquals(7, ApplicationData.getSharedInstance().getContacts().size());
+	}
+
+	/** Denied once, so that the system asks for a rationale: TestActivity asks for the permission again. */
+	@Test
+	public void testActivityAsksAgainForADeniedPermission() throws Exception {
+		Application app = Phone.setUp();
+		shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS, true);
+		Activity activity = Phone.launch(TestActivity.class, null);
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		assertNotNull(request);
+		assertEquals(Manifest.permission.READ_CONTACTS, request.requestedPermissions[0]);
 	}
 
 	private static ProgressDialog progressDialog() {

@@ -13,11 +13,14 @@ import com.lps.norrozo.R;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Stack;
 
 /**
@@ -28,9 +31,10 @@ public class ImageLoaderLatest {
 
 	private int stubResourceId = R.color.transparent;
 	/**
-	 * Keyed by url and emptied entirely once it holds more than 50 entries.
+	 * Keyed by url and emptied entirely once it holds more than 50 entries. Synchronized, as the
+	 * loader thread fills it while the UI thread reads it.
 	 */
-	private HashMap<String, Bitmap> cache = new HashMap<String, Bitmap>();
+	private Map<String, Bitmap> cache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	public Bitmap bImage;
 	public ArrayList<Bitmap> bigImage = new ArrayList<Bitmap>();
 	PhotosQueue photosQueue = new PhotosQueue();
@@ -122,23 +126,29 @@ public class ImageLoaderLatest {
 			// applies.
 			InputStream inputStreamObj = new URL(url).openStream();
 			OutputStream outputStreamObj = new FileOutputStream(f);
-			CopyStream(inputStreamObj, outputStreamObj);
-			outputStreamObj.close();
+			try {
+				CopyStream(inputStreamObj, outputStreamObj);
+			} finally {
+				inputStreamObj.close();
+				outputStreamObj.close();
+			}
 			Bitmap bitmap = decodeFile(iv, f);
 			return bitmap;
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			// A download cut short leaves no truncated file to be decoded later.
+			f.delete();
 			return null;
 		}
 	}
 
 	/**
-	 * Copies in 1024-byte chunks until read returns -1. Any exception ends the copy without a
-	 * report, and neither stream is closed here.
+	 * Copies in 1024-byte chunks until read returns -1. An exception ends the copy and goes to the
+	 * caller, and neither stream is closed here.
 	 */
 	public static void CopyStream(InputStream inputStreamObj,
-			OutputStream paramOutputStream) {
+			OutputStream paramOutputStream) throws IOException {
 		try {
 			byte[] arrayOfByte = new byte[1024];
 			while (true) {
@@ -148,6 +158,7 @@ public class ImageLoaderLatest {
 				paramOutputStream.write(arrayOfByte, 0, n);
 			}
 		} catch (Exception localException) {
+			throw localException;
 		}
 	}
 
@@ -159,6 +170,7 @@ public class ImageLoaderLatest {
 			valuesObj.inJustDecodeBounds = true;
 			FileInputStream inObj = new FileInputStream(f);
 			BitmapFactory.decodeStream(inObj, null, valuesObj);
+			inObj.close();
 
 			int bitmapWidth = valuesObj.outWidth;
 			int bitmapHeight = valuesObj.outHeight;
@@ -184,6 +196,7 @@ public class ImageLoaderLatest {
 			o2.inSampleSize = sampleSize;
 			FileInputStream fis = new FileInputStream(f);
 			Bitmap b = BitmapFactory.decodeStream(fis, null, o2);
+			fis.close();
 			return b;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -195,10 +208,10 @@ public class ImageLoaderLatest {
 
 	private void queuePhoto(String url, ImageView imageView,
 			ProgressBar progress) {
-		// Drops earlier requests for this view so only its newest url gets loaded.
-		photosQueue.Clean(imageView);
 		PhotoToLoad p = new PhotoToLoad(url, imageView, progress);
 		synchronized (photosQueue.photosToLoad) {
+			// Drops earlier requests for this view so only its newest url gets loaded.
+			photosQueue.Clean(imageView);
 			// This is a stack, so the most recently queued image is loaded first.
 			photosQueue.photosToLoad.push(p);
 			photosQueue.photosToLoad.notifyAll();
@@ -280,6 +293,9 @@ public class ImageLoaderLatest {
 					if (photosQueue.photosToLoad.size() != 0) {
 						PhotoToLoad photoToLoad;
 						synchronized (photosQueue.photosToLoad) {
+							// The UI thread may have emptied the queue since the check above.
+							if (photosQueue.photosToLoad.size() == 0)
+								continue;
 							photoToLoad = photosQueue.photosToLoad.pop();
 						}
 						Bitmap bmp = getBitmap(photoToLoad.imageView,

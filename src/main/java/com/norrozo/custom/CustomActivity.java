@@ -35,6 +35,9 @@ public class CustomActivity extends AppCompatActivity
 	@Override
 	protected void onDestroy() 
 	{
+		// cancelDialog skips a finishing activity, so the wait dialog is dismissed here.
+		if(pdialog!=null && pdialog.isShowing())
+			pdialog.dismiss();
 		super.onDestroy();
 	}
 	@Override  

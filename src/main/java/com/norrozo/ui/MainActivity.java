@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity  implements TabLayout.OnTabS
 	@Override
 	protected void onDestroy() {
 		if(mAdView!=null){
-			mAdView.pause();
+			mAdView.destroy();
 		}
 		super.onDestroy();
 	}

@@ -198,8 +198,9 @@ public class DeleteContactsFragment extends Fragment implements View.OnClickList
             if (curAccountStr.length() <= 0) {
                 showAccountSelectionDialog();
             } else {
-                // A "0" anywhere in the string sets isAllAccountSelected.
-                if (curAccountStr.contains(Integer.toString(0))) {
+                // An id of 0, the "all accounts" entry, sets isAllAccountSelected. Ids such as 10
+                // do not.
+                if (("~" + curAccountStr + "~").contains("~" + Integer.toString(0) + "~")) {
                     isAllAccountSelected = true;
                 } else {
                     isAllAccountSelected = false;
@@ -225,7 +226,7 @@ public class DeleteContactsFragment extends Fragment implements View.OnClickList
                     selectedAccounts.add(account);
                 }
             }
-            if (curAccountStr.contains(Integer.toString(0))) {
+            if (("~" + curAccountStr + "~").contains("~" + Integer.toString(0) + "~")) {
                 isAllAccountSelected = true;
             } else {
                 isAllAccountSelected = false;
@@ -298,8 +299,12 @@ public class DeleteContactsFragment extends Fragment implements View.OnClickList
     @Override
     public void onDestroy() {
         // Dismisses the progress dialog before the fragment goes. cancelProgressDialog acts only
-        // while the fragment is attached and the activity is not finishing.
+        // while the fragment is attached and the activity is not finishing, so a dialog still
+        // showing is dismissed here as well.
         cancelProgressDialog();
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -1004,11 +1009,12 @@ public class DeleteContactsFragment extends Fragment implements View.OnClickList
     }
 
     private class GetMissingContactsTask extends AsyncTask<Integer, Void, Integer> {
+        private final ArrayList<Integer> counts = new ArrayList<Integer>();
+
         @Override
         protected Integer doInBackground(Integer... params) {
             // Runs off the UI thread. Each count method posts its own progress message through
-            // showProgressDialog.
-            unUsedContactsCountList.clear();
+            // showProgressDialog. The counts go to the adapter's list in onPostExecute.
             if (unUsedOptions == null) {
                 if (isAdded()) {
                     unUsedOptions = context.getResources().getStringArray(R.array.unused_options);
@@ -1019,10 +1025,10 @@ public class DeleteContactsFragment extends Fragment implements View.OnClickList
                     // Header rows get a 0 placeholder so list indexes line up with unUsedOptions
                     // rows when the adapter reads them.
                     if (j == 0 || j == 5) {
-                        unUsedContactsCountList.add(0);
+                        counts.add(0);
                     } else {
                         int totalCount = manageContactsCount(j);
-                        unUsedContactsCountList.add(totalCount);
+                        counts.add(totalCount);
                     }
                 }
             }
@@ -1031,6 +1037,8 @@ public class DeleteContactsFragment extends Fragment implements View.OnClickList
 
         @Override
         protected void onPostExecute(Integer result) {
+            unUsedContactsCountList.clear();
+            unUsedContactsCountList.addAll(counts);
             cancelProgressDialog();
             setList();
         }

@@ -49,9 +49,19 @@ public class DeleteContactsTest {
 
 	@Test
 	public void tabHasItsOwnAccountDialogAndCountsPerRow() {
+		// an account id holding a 0 digit is not the "all accounts" id 0
+		ApplicationData.getSharedInstance().getContactAccountByAccountNameType("someone@gmail.com", "com.google").setId(10);
 		openDeleteTab("someone@gmail.com");
 		// rows: 3, 6, 12 months, never | missing name, phone, email
 		assertCounts("1 1 1 1 | 0 0 0");
+		// the stored choice "10" is read again when the tab comes back after a change
+		((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(0).select();
+		Phone.settle();
+		ApplicationData.getSharedInstance().isAnyContactModified = true;
+		((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(4).select();
+		Phone.settle();
+		assertCounts("1 1 1 1 | 0 0 0");
+		assertEquals("10", ApplicationData.getSharedInstance().getRemoveScreenAccountFilter());
 		String removeFilter = ApplicationData.getSharedInstance().getRemoveScreenAccountFilter();
 
 		shadowOf(main).clickMenuItem(R.id.action_filter);

@@ -281,14 +281,14 @@ public class MissingFieldActivity extends CustomActivity implements AdapterView.
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			appData.deleteMultipleContacts(MissingFieldActivity.this, selectedContacts);
-			// The deleted contacts are also taken out of the list the adapter shows, so they
-			// disappear once onPostExecute refreshes it.
-			missingFieldContacts.removeAll(selectedContacts);
 			return null;
 		}
 		
 		@Override
 		protected void onPostExecute(Void result) {
+			// The deleted contacts are also taken out of the list the adapter shows, here on the
+			// UI thread, so they disappear once updateList refreshes it.
+			missingFieldContacts.removeAll(selectedContacts);
 			AppDebugLog.println("In PostExecute Of DeleteContactsTask : " + missingFieldContacts.size());
 			
 			MissingFieldActivity.super.showInterstitialAd();

@@ -91,8 +91,12 @@ public class UnUsedContactsActivity extends CustomActivity implements View.OnCli
         if (mAdView != null) {
             mAdView.destroy();
         }
-        // Dismisses a still-visible progress dialog before the window goes away.
+        // Dismisses a still-visible progress dialog before the window goes away, also when the
+        // activity is finishing, which cancelProgressDialog skips.
         cancelProgressDialog();
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -422,16 +426,16 @@ public class UnUsedContactsActivity extends CustomActivity implements View.OnCli
             // Runs off the UI thread. The progress dialog is non-cancelable and is the only
             // feedback until onPostExecute.
             appData.deleteMultipleContacts(UnUsedContactsActivity.this, selectedContacts);
-            contacts.removeAll(selectedContacts);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            // The list the adapter shows is trimmed here on the UI thread.
+            contacts.removeAll(selectedContacts);
             AppDebugLog.println("In PostExecute Of DeleteContactsTask : " + contacts.size());
             showInterstitialAd();
-            // Reloads contacts from ApplicationData, replacing the list that was trimmed in the
-            // background.
+            // Reloads contacts from ApplicationData, replacing the list that was trimmed above.
             updateList();
             // Same trick as the No answer: toolbarCheckBoxClicked flips this back to false, clears
             // selectedContacts and resets the toolbar icons after the delete.
@@ -529,10 +533,11 @@ public class UnUsedContactsActivity extends CustomActivity implements View.OnCli
                     // Today is formatted and parsed back with the same pattern as the stored date,
                     // so both dates carry the same precision before they are subtracted.
                     currentDate = appData.getDateFromdateString(AppConstant.dateFormat, appData.getDateStringFromDate(AppConstant.dateFormat, new Date()));
-                    // Whole days between the two dates, truncated toward zero: a gap of
-                    // 172,800,000 ms gives 172,800,000 / 86,400,000 = 2. Zero shows the "used
-                    // today" label; any other value is formatted into the "days ago" label.
-                    long dateDiff = (currentDate.getTime() - lastUsedDate.getTime()) / (1000 * 60 * 60 * 24);
+                    // Whole days between the two dates, rounded so that an hour lost or gained to
+                    // daylight saving does not change them: a gap of 172,800,000 ms gives
+                    // 172,800,000 / 86,400,000 = 2. Zero shows the "used today" label; any other
+                    // value is formatted into the "days ago" label.
+                    long dateDiff = Math.round((currentDate.getTime() - lastUsedDate.getTime()) / (1000.0 * 60 * 60 * 24));
                     AppDebugLog.println("In getView : " + currentDate + " : " + lastUsedDate + " : " + dateDiff);
                     if (dateDiff == 0) {
                         holder.txtLastUsed.setText(getString(R.string.lbl_used_today));

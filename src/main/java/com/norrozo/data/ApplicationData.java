@@ -1117,8 +1117,7 @@ public class ApplicationData {
 
 	/**
 	 * Id kept in the preferences per account type and name, so it stays the same across starts.
-	 * New ids count up from 1 and skip every number with a 0 digit (the screens test the filter
-	 * string with contains("0") for the All account) and the phone account's 9999.
+	 * New ids count up from 1 and skip the phone account's 9999.
 	 */
 	private int getStableAccountId(ContactAccount account) {
 		if (account == phoneContactAccount) {
@@ -1137,7 +1136,7 @@ public class ApplicationData {
 					maxId = Math.max(maxId, ids.getInt(keys.next()));
 				}
 				int id = maxId + 1;
-				while (String.valueOf(id).contains("0") || id == AppConstant.PHONE_CONTACTS_ACCOUNT_ID) {
+				while (id == AppConstant.PHONE_CONTACTS_ACCOUNT_ID) {
 					id++;
 				}
 				ids.put(key, id);

@@ -291,6 +291,10 @@ public class DuplicateContactsActivity extends CustomActivity implements DialogI
 
     // Fast Dedupe Merge Logic
     private class MergeAllDuplicateContactsTask extends AsyncTask<Void, Integer, Void> {
+        // Entries of the merged groups; they leave the list and the map the adapter reads only in
+        // onPostExecute, on the UI thread.
+        private ArrayList<String> mergedKeys = new ArrayList<String>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -352,18 +356,17 @@ public class DuplicateContactsActivity extends CustomActivity implements DialogI
                         // path is kept and the rename targets the same file.
                         imgPath = imageDir.getAbsolutePath() + File.separator + String.format("contact_img_%s.jpg", id);
                     }
-                    imgFile.renameTo(new File(imgPath));
-                    mergedContact.setImage(imgPath);
+                    // A failed rename (e.g. no image file) keeps the old path.
+                    if (imgFile.renameTo(new File(imgPath))) {
+                        mergedContact.setImage(imgPath);
+                    }
                     appData.updateContact(mergedContact);
                     AppDebugLog.println("mergedContact imgPath : " + mergedContact.getId() + " : " + mergedContact.getName() + " : " + imgPath);
 
                     // Progress is published before the counter is incremented, so with 3 groups
                     // the bar shows 0, 1, 2 out of 3 before it is dismissed.
                     publishProgress(index);
-                    // The key is removed from the list, so step back to stay on the next entry
-                    sortedNameKeyList.remove(key);
-                    i--;
-                    duplicateContactHashMap.remove(mapKey);
+                    mergedKeys.add(key);
                     index++;
                 }
             }
@@ -381,6 +384,10 @@ public class DuplicateContactsActivity extends CustomActivity implements DialogI
 
         protected void onPostExecute(Void nothing) {
 
+            for (String key : mergedKeys) {
+                sortedNameKeyList.remove(key);
+                duplicateContactHashMap.remove(key.split("&&")[1]);
+            }
             AppDebugLog.println("In onPostExecute : " + sortedNameKeyList.size() + " : " + duplicateContactHashMap.size());
 
             cancelProgressDialog();
@@ -412,7 +419,9 @@ public class DuplicateContactsActivity extends CustomActivity implements DialogI
 
         @Override
         public Object getItem(int position) {
-            return duplicateContactHashMap.get(position);
+            // The row's group, found through its sorted entry as in getView.
+            String[] keyNew = sortedNameKeyList.get(position).split("&&");
+            return keyNew.length > 1 ? duplicateContactHashMap.get(keyNew[1]) : null;
         }
 
         @Override
@@ -516,8 +525,9 @@ public class DuplicateContactsActivity extends CustomActivity implements DialogI
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Remembered so onResume can remove this group once the manual merge screen reports a
-        // merge.
+        // merge; an earlier merge must not count.
         clickedPosition = position;
+        appData.isAnyContactMerged = false;
         Intent intent = new Intent(DuplicateContactsActivity.this, SelectContactsForMergeActivity.class);
         intent.putExtra("position", clickedPosition);
         startActivity(intent);

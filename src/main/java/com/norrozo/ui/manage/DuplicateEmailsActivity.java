@@ -279,6 +279,8 @@ public class DuplicateEmailsActivity extends CustomActivity implements View.OnCl
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         this.clickedPosition = position;
+        // Only a merge made in the screens opened here counts in onResume.
+        appData.isAnyContactMerged = false;
         Intent intent;
         intent = new Intent(DuplicateEmailsActivity.this, SelectContactsForMergeActivity.class);
         // The list position is passed on and kept in clickedPosition so onResume can find the same
@@ -320,7 +322,9 @@ public class DuplicateEmailsActivity extends CustomActivity implements View.OnCl
 
         @Override
         public Object getItem(int position) {
-            return duplicateEmailHashmap.get(position);
+            // The row's group, found through its sorted entry as in getView.
+            String[] keyArr = sortedNameKeyList.get(position).split("&&");
+            return keyArr.length > 1 ? duplicateEmailHashmap.get(keyArr[1]) : null;
         }
 
         @Override
@@ -513,6 +517,9 @@ public class DuplicateEmailsActivity extends CustomActivity implements View.OnCl
     }
 
     private class MergeContactsTask extends AsyncTask<Void, Integer, Void> {
+        // Entries of the merged groups, removed from the list and the map in onPostExecute, on the
+        // UI thread the adapter reads them on.
+        private ArrayList<String> mergedKeys = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -577,8 +584,10 @@ public class DuplicateEmailsActivity extends CustomActivity implements View.OnCl
 
                             }
 
-                            file.renameTo(new File(imgPath));
-                            mergedContact.setImage(imgPath);
+                            // A failed rename (e.g. no image file) keeps the old path.
+                            if(file.renameTo(new File(imgPath))) {
+                                mergedContact.setImage(imgPath);
+                            }
                             appData.updateContact(mergedContact);
                             AppDebugLog.println("mergedContact imgPath : "+mergedContact.getId()+" : "+mergedContact.getName()+" : "+imgPath);
                         }
@@ -586,8 +595,7 @@ public class DuplicateEmailsActivity extends CustomActivity implements View.OnCl
                         // getMergedContact returned null, so such a group leaves the list without
                         // being merged.
                         publishProgress(i+1);
-                        sortedNameKeyList.remove(sortedKey);
-                        duplicateEmailHashmap.remove(key);
+                        mergedKeys.add(sortedKey);
                     }
                 }
             }
@@ -606,6 +614,10 @@ public class DuplicateEmailsActivity extends CustomActivity implements View.OnCl
 
         @Override
         protected void onPostExecute(Void result) {
+            for(String sortedKey : mergedKeys) {
+                sortedNameKeyList.remove(sortedKey);
+                duplicateEmailHashmap.remove(sortedKey.split("&&")[1]);
+            }
             AppDebugLog.println("In onPostExecute : "+sortedNameKeyList.size()+" : "+duplicateEmailHashmap.size());
             // Forcing isSelectAll to true makes checkBoxClicked take its clear branch: selection
             // emptied, merge hidden, list redrawn without the merged rows.

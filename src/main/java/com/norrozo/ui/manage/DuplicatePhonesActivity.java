@@ -273,8 +273,10 @@ public class DuplicatePhonesActivity extends CustomActivity implements View.OnCl
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Store the clicked position so that it can be used in the onResume method
+        // Store the clicked position so that it can be used in the onResume method; only a merge
+        // made from here on counts there
         clickedPosition = position;
+        appData.isAnyContactMerged = false;
 
         // Start a new activity by passing the clicked position
         Intent contactsActivityIntent = new Intent(DuplicatePhonesActivity.this, SelectContactsForMergeActivity.class);
@@ -348,7 +350,9 @@ public class DuplicatePhonesActivity extends CustomActivity implements View.OnCl
 
         @Override
         public Object getItem(int position) {
-            return duplicatePhoneHashmap.get(position);
+            // The row's group, found through its sorted entry as in getView.
+            String keyArr[] = sortedNameKeyList.get(position).split("&&");
+            return keyArr.length > 1 ? duplicatePhoneHashmap.get(keyArr[1]) : null;
         }
 
         @Override
@@ -518,6 +522,9 @@ public class DuplicatePhonesActivity extends CustomActivity implements View.OnCl
     }
 
     private class MergeContactsTask extends AsyncTask<Void, Integer, Void> {
+        // Entries of the merged groups, removed from sortedNameKeyList and duplicatePhoneHashmap in
+        // onPostExecute, on the UI thread.
+        private ArrayList<String> mergedKeys = new ArrayList<>();
 
         protected void onPreExecute() {
             super.onPreExecute();
@@ -529,8 +536,8 @@ public class DuplicatePhonesActivity extends CustomActivity implements View.OnCl
         }
 
         /**
-         * Runs on a background thread and changes selectedContactKeys, sortedNameKeyList and
-         * duplicatePhoneHashmap, which the list adapter also reads.
+         * Runs on a background thread and changes selectedContactKeys, which the list adapter also
+         * reads. sortedNameKeyList and duplicatePhoneHashmap change only in onPostExecute.
          */
         protected Void doInBackground(Void... params) {
             // Removing contacts from selectedContactKeys whose at least one contact is common in other contacts
@@ -596,10 +603,11 @@ public class DuplicatePhonesActivity extends CustomActivity implements View.OnCl
 
                             // When there is no image directory, imgPath is unchanged and the file
                             // is renamed to its own path.
-                            oldImgFile.renameTo(new File(imgPath));
-
-                            // Update the merged contact with updated imgPath
-                            mergedContact.setImage(imgPath);
+                            // Update the merged contact with updated imgPath; a failed rename
+                            // (e.g. no image file) keeps the old path.
+                            if (oldImgFile.renameTo(new File(imgPath))) {
+                                mergedContact.setImage(imgPath);
+                            }
 
                             // Save the updated merged contact
                             appData.updateContact(mergedContact);
@@ -612,8 +620,7 @@ public class DuplicatePhonesActivity extends CustomActivity implements View.OnCl
                         publishProgress(i + 1);
                         // The key is removed only when its group held contacts, even if
                         // getMergedContact returned null.
-                        sortedNameKeyList.remove(key);  // Removed the entry of the merged contacts from sortedKeys
-                        duplicatePhoneHashmap.remove(phone);   // Removed the entry of the merged contacts from duplicatePhoneHashmap
+                        mergedKeys.add(key);
                     }
                 }
             }
@@ -631,6 +638,10 @@ public class DuplicatePhonesActivity extends CustomActivity implements View.OnCl
         }
 
         protected void onPostExecute(Void unused) {
+            for (String key : mergedKeys) {
+                sortedNameKeyList.remove(key);  // Removed the entry of the merged contacts from sortedKeys
+                duplicatePhoneHashmap.remove(key.split("&&")[1]);   // Removed the entry of the merged contacts from duplicatePhoneHashmap
+            }
             AppDebugLog.println("In onPostExecute : " + sortedNameKeyList.size() + " : " + duplicatePhoneHashmap.size());
 
             // refresh the screen

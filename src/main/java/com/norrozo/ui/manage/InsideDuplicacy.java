@@ -220,8 +220,10 @@ public class InsideDuplicacy extends CustomActivity implements DialogInterface.O
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
-        // Saved so onResume knows which group to remove if the merge succeeds.
+        // Saved so onResume knows which group to remove if the merge succeeds; an earlier merge
+        // must not count.
         clickedPosition = position;
+        appData.isAnyContactMerged = false;
         Intent intent = new Intent(InsideDuplicacy.this, SelectContactsForMergeActivity.class);
         intent.putExtra("position",clickedPosition);
         startActivity(intent);
@@ -283,6 +285,10 @@ public class InsideDuplicacy extends CustomActivity implements DialogInterface.O
 
     private class MergeAllDuplicateContactsTask extends AsyncTask<Void, Integer, Void>
     {
+        // Entries of the merged groups; they leave the list and the map the adapter reads only in
+        // onPostExecute, on the UI thread.
+        private ArrayList<String> mergedKeys = new ArrayList<String>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -349,8 +355,9 @@ public class InsideDuplicacy extends CustomActivity implements DialogInterface.O
                                 imgPath = mediaStorageDir.getAbsolutePath() + File.separator+String.format("contact_img_%s.jpg",id);
                             File toFile = new File(imgPath);
 
-                            imageFile.renameTo(toFile);
-                            contact.setImage(imgPath);
+                            // A failed rename (e.g. no image file) keeps the old path.
+                            if(imageFile.renameTo(toFile))
+                                contact.setImage(imgPath);
                             appData.updateContact(contact);
 
                             AppDebugLog.println("mergedContact imgPath : "+contact.getId()+" : "+contact.getName()+" : "+imgPath);
@@ -361,10 +368,7 @@ public class InsideDuplicacy extends CustomActivity implements DialogInterface.O
                         // before the key is removed.
                         publishProgress(pos++);
 
-                        sortedNameKeyList.remove(nameKey);
-                        // The current key was removed, so stay on the same index
-                        i--;
-                        insideDuplicatePhoneHashmap.remove(name);
+                        mergedKeys.add(nameKey);
                     }
                 }
 
@@ -386,6 +390,11 @@ public class InsideDuplicacy extends CustomActivity implements DialogInterface.O
         @Override
         protected void onPostExecute(Void aVoid)
         {
+            for(String nameKey : mergedKeys)
+            {
+                sortedNameKeyList.remove(nameKey);
+                insideDuplicatePhoneHashmap.remove(nameKey.split("&&")[1]);
+            }
             AppDebugLog.println("In onPostExecute : "+sortedNameKeyList.size()+" : "+insideDuplicatePhoneHashmap.size());
             cancelProgressDialog();
             setList();
@@ -415,7 +424,9 @@ public class InsideDuplicacy extends CustomActivity implements DialogInterface.O
         @Override
         public Object getItem(int i)
         {
-            return insideDuplicatePhoneHashmap.get(i);
+            // The row's group, found through its sorted entry as in getView.
+            String[] arr = sortedNameKeyList.get(i).split("&&");
+            return arr.length>1 ? insideDuplicatePhoneHashmap.get(arr[1]) : null;
         }
 
 

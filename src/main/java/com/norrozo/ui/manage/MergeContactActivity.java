@@ -293,7 +293,10 @@ public class MergeContactActivity extends CustomActivity implements ActivityAdMo
             mAdView.destroy();
         }
 
-        this.cancelProgressDialog();
+        // Dismissed here even when finishing, so the dialog's window does not outlive the screen.
+        if(pDialog != null && pDialog.isShowing()) {
+            pDialog.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -365,10 +368,11 @@ public class MergeContactActivity extends CustomActivity implements ActivityAdMo
                 imgPath = contactImageDirectory.getAbsolutePath() + File.separator + String.format("contact_img_%s.jpg", contactId);
             }
 
-            imgFile.renameTo(new File(imgPath));
-
-            // The merged contact is saved again so the stored record points at the renamed image.
-            mergedContact.setImage(imgPath);
+            // The merged contact is saved again so the stored record points at the renamed image;
+            // when there is no file to rename, it keeps its old path.
+            if(imgFile.renameTo(new File(imgPath))) {
+                mergedContact.setImage(imgPath);
+            }
             appData.updateContact(mergedContact);
 
             AppDebugLog.println("mergedContact imgPath : " + mergedContact.getId() + " : " + mergedContact.getName() + " : " + imgPath);

@@ -265,8 +265,10 @@ public class SimilarNamesActivity extends CustomActivity implements View.OnClick
     @Override
     public void onItemClick(final AdapterView<?> parent, final View view, int pos, long id) {
 
-        // The position is kept so onResume can drop this group if the next screen merges it.
+        // The position is kept so onResume can drop this group if the next screen merges it;
+        // an earlier merge must not count.
         this.clickedPosition = pos;
+        this.appData.isAnyContactMerged = false;
         Intent i = new Intent(this, SelectContactsForMergeActivity.class);
         i.putExtra("position", clickedPosition);
         this.startActivity(i);
@@ -388,7 +390,9 @@ public class SimilarNamesActivity extends CustomActivity implements View.OnClick
 
         @Override
         public Object getItem(int position) {
-            return similarNamesHashMap.get(position);
+            // The row's group, found through its sorted entry as in getView.
+            String[] arrKey = sortedNameKeyList.get(position).split("&&");
+            return arrKey.length > 1 ? similarNamesHashMap.get(arrKey[1]) : null;
         }
 
         @Override
@@ -519,6 +523,8 @@ public class SimilarNamesActivity extends CustomActivity implements View.OnClick
      * groups handled.
      */
     private class MergeContactsTask extends AsyncTask<Void, Integer, Void> {
+        // Entries of the merged groups, removed from the list and the map in onPostExecute.
+        private ArrayList<String> mergedKeys = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -599,9 +605,10 @@ public class SimilarNamesActivity extends CustomActivity implements View.OnClick
                             imgPath = imgDir.getAbsolutePath() + File.separator + name;
                         }
 
-                        oldImg.renameTo(new File(imgPath));
-
-                        mergedContact.setImage(imgPath);
+                        // A failed rename (e.g. no image file) keeps the old path.
+                        if(oldImg.renameTo(new File(imgPath))) {
+                            mergedContact.setImage(imgPath);
+                        }
 
                         appData.updateContact(mergedContact);
 
@@ -612,10 +619,9 @@ public class SimilarNamesActivity extends CustomActivity implements View.OnClick
                     // Progress follows the index within the selected keys, so skipped keys still
                     // advance it: with 3 selected, progress reaches 3 only at the third key.
                     publishProgress(i + 1);
-                    // Merged groups leave both the sorted list and the map, so the adapter shows
-                    // only groups that were not merged.
-                    sortedNameKeyList.remove(selectedKey);
-                    similarNamesHashMap.remove(nameKey);
+                    // Merged groups leave both the sorted list and the map in onPostExecute, on the
+                    // UI thread, so the adapter shows only groups that were not merged.
+                    mergedKeys.add(selectedKey);
                 }
             }
             return null;
@@ -634,6 +640,10 @@ public class SimilarNamesActivity extends CustomActivity implements View.OnClick
         @Override
         protected void onPostExecute(Void aVoid) {
 
+            for (String selectedKey : mergedKeys) {
+                sortedNameKeyList.remove(selectedKey);
+                similarNamesHashMap.remove(selectedKey.split("&&")[1]);
+            }
             AppDebugLog.println("In onPostExecute : " + sortedNameKeyList.size() + " : " + similarNamesHashMap.size());
 
             // Forcing isSelectAll to true makes checkBoxClicked() take its "deselect" path: it

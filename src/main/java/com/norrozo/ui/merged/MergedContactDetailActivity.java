@@ -130,9 +130,9 @@ public class MergedContactDetailActivity extends AppCompatActivity implements
 
 		mergedContacts = new ArrayList<Contact>(); // create merged contact array
 		mergedContacts.add(mergedContact);	// add merged contact into the array
-		// The duplicate list comes straight from the merged contact. The merged list holds just
-		// that one contact.
-		duplicateContacts = mergedContact.getDuplicateContacts(); // fetch duplicate contacts from merged contacts.
+		// The duplicate list is a copy of the merged contact's, which the save empties in the
+		// background. The merged list holds just that one contact.
+		duplicateContacts = new ArrayList<Contact>(mergedContact.getDuplicateContacts()); // fetch duplicate contacts from merged contacts.
 		setMergedContactsList(); //  set list of merged contacts into list view
 		setDuplicateContactsList(); // set list of all duplicate contacts into list view.
 		targetAccounts = appData.getTargetAccounts();
@@ -677,8 +677,9 @@ public class MergedContactDetailActivity extends AppCompatActivity implements
 				addPhoneBookContact.setContact(mergedContact);  // set up values for the phone contact.
 				int contactId = addPhoneBookContact.addContact(); // a positive value means the contact was saved.
 				// Only a positive id from addContact counts as saved. Only then is a non-empty row
-				// id of the merged contact stored.
+				// id of the merged contact stored, and the contact is not to be added again.
 				if (contactId > 0) {
+					mergedContact.setShouldAddToPhoneBook(false);
 					String mergeContactRowId = mergedContact.getContactRowId();
 					if (mergeContactRowId != null && mergeContactRowId.length() > 0) {
 					// store the row id of the merged contact.

@@ -167,7 +167,8 @@ public class MergedContactsFragment extends Fragment
 	public void onDestroy() {
 		// The progress dialog is dismissed before the fragment goes away, so it does not stay on
 		// screen without an owner.
-		cancelProgressDialog();
+		if(mProgressDialog != null && mProgressDialog.isShowing())
+			mProgressDialog.dismiss();
 		super.onDestroy();
 	}
 
@@ -564,13 +565,14 @@ public class MergedContactsFragment extends Fragment
 				}
 				duplicateContacts.clear();
 				// A successful insert (rawContactId > 0) records the contact's own row id in the
-				// id map. The contact is written back and unchecked whether or not the insert
-				// succeeded.
+				// id map and marks the contact as no longer to be added. The contact is written back
+				// and unchecked whether or not the insert succeeded.
 				if(selectedContact.isShouldAddToPhoneBook()){
 					AddPhoneBookContact addPhoneBookContact = new AddPhoneBookContact(appData.getContext());
 					addPhoneBookContact.setContact(selectedContact);
 					int rawContactId = addPhoneBookContact.addContact();
 					if(rawContactId > 0){
+						selectedContact.setShouldAddToPhoneBook(false);
 						String rawId = selectedContact.getContactRowId();
 						if((rawId != null) && (rawId.length()>0)){
 							ContactId contactId = new ContactId();

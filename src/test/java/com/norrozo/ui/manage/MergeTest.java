@@ -122,6 +122,23 @@ public class MergeTest {
 		assertEquals("Duplicate phone numbers 0", options(main).get(2));
 	}
 
+	/** Issue 24 find 12: after one group's merge and its interstitial, a group opened and left unmerged stays. */
+	@Test
+	public void groupLeftUnmergedAfterMergingAnotherStaysListed() throws Exception {
+		addContact("Ola Nord", null, null, null, null, "+1 555 0188 010");
+		addContact("Ola N.", null, null, null, null, "+1 555 0188 010");
+		openOption(2);
+		ListView list = (ListView) Phone.top().findViewById(R.id.duplicatePhonesList);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.checkBox).performClick();
+		menu(R.id.action_merge);
+		press("OK");
+		assertEquals(1, rows(R.id.duplicatePhonesList).size());
+		tapRow(R.id.duplicatePhonesList, 0);
+		assertTrue(Phone.top() instanceof MergeContactActivity);
+		Phone.back();
+		assertEquals(1, rows(R.id.duplicatePhonesList).size());
+	}
+
 	@Test
 	public void insideDuplicacyRemovesTheRepeatedNumber() throws Exception {
 		addContact("Gus Hale", null, null, null, null, "+1 555 0177 001", "555 0177 001");

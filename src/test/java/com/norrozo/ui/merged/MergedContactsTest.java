@@ -87,8 +87,10 @@ public class MergedContactsTest {
 		assertMergedInPhoneBook(GOOGLE);
 		int annas = 0;
 		for (Contact c : ApplicationData.getSharedInstance().getContacts())
-			if (c.getName().equals("Anna Berg"))
+			if (c.getName().equals("Anna Berg")) {
 				annas++;
+				assertFalse(c.isShouldAddToPhoneBook()); // in the phone book now: not to be added again
+			}
 		assertEquals(1, annas);
 
 		// The Pro menu item leads to the Pro tab.
@@ -120,6 +122,7 @@ public class MergedContactsTest {
 		assertEquals(0, appData.getMergedContacts().size());
 		assertTrue(appData.getContacts().contains(merged));
 		assertTrue(appData.getContactIdFromId(Integer.parseInt(merged.getContactRowId())) != null);
+		assertFalse(merged.isShouldAddToPhoneBook());
 	}
 
 	@Test

@@ -43,6 +43,7 @@ public class ImportContactsService extends IntentService {
 
     private ArrayList<Contact> selectedContacts;
     private ContactAccount selectedContactAccount;
+    private int lastStartId;
     private Notification.Builder builder;
     private NotificationManager notificationManager;
     private Notification notification;
@@ -74,25 +75,6 @@ public class ImportContactsService extends IntentService {
 
         context = appData.getContext();
 
-        // First entry is the target account, the remaining entries are the contacts to import
-        ArrayList tmpList = appData.getTmpList();
-
-        // With an empty tmp list the phone account is the target and no contacts are imported.
-        selectedContactAccount = appData.getPhoneContactAccount();
-
-        if (tmpList.size() > 0)
-            selectedContactAccount = (ContactAccount) tmpList.get(0);
-
-        appData.setCurTargetAccount(selectedContactAccount);
-
-        selectedContacts = new ArrayList<>();
-
-        // Starts at 1 to skip the account entry.
-        for (int i = 1; i < tmpList.size(); i++)
-            selectedContacts.add((Contact) tmpList.get(i));
-
-        AppDebugLog.println("In initialize of ImportContactsService : " + this.selectedContactAccount + " : " + selectedContacts.size());
-
         notificationManager = ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));
 
         String name = this.getClass().getSimpleName();
@@ -109,7 +91,7 @@ public class ImportContactsService extends IntentService {
 
     /**
      * Work is started here in AsyncTasks rather than in onHandleIntent. A null intent, as on a
-     * sticky restart, starts nothing.
+     * sticky restart, starts nothing and stops the service.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -120,15 +102,38 @@ public class ImportContactsService extends IntentService {
 
             boolean isDeleteFirst = intent.getBooleanExtra(IS_DELETE_FIRST, false);
 
+            // Read on every start, so a start while an import runs imports its own contacts. The
+            // first entry is the target account, the remaining entries are the contacts to import
+            ArrayList tmpList = appData.getTmpList();
+
+            // With an empty tmp list the phone account is the target and no contacts are imported.
+            selectedContactAccount = appData.getPhoneContactAccount();
+
+            if (tmpList.size() > 0)
+                selectedContactAccount = (ContactAccount) tmpList.get(0);
+
+            appData.setCurTargetAccount(selectedContactAccount);
+
+            selectedContacts = new ArrayList<>();
+
+            // Starts at 1 to skip the account entry.
+            for (int i = 1; i < tmpList.size(); i++)
+                selectedContacts.add((Contact) tmpList.get(i));
+
+            AppDebugLog.println("In onStartCommand of ImportContactsService : " + this.selectedContactAccount + " : " + selectedContacts.size());
+
             // Must run before either task, since it creates the builder the tasks update and puts
             // the service in the foreground.
             showNotification("");
+
+            lastStartId = startId;
 
             if (isDeleteFirst == true)
                 deletePhoneBookContacts();
             else
                 saveContacts();
-        }
+        } else
+            stopSelf(startId);
 
         return START_STICKY;
     }
@@ -361,8 +366,12 @@ public class ImportContactsService extends IntentService {
     private class SaveContactsTask extends AsyncTask<Void, Void, Void> {
 
         /**
-         * Fixed when the task is created.
+         * Fixed when the task is created: the service's contacts, target account and start id are
+         * copied, so a later start does not change what this task imports or which start it ends.
          */
+        ArrayList<Contact> selectedContacts = ImportContactsService.this.selectedContacts;
+        ContactAccount selectedContactAccount = ImportContactsService.this.selectedContactAccount;
+        int startId = lastStartId;
         int maxval = selectedContacts.size();
 
         @Override
@@ -438,7 +447,7 @@ public class ImportContactsService extends IntentService {
             // Keeps the notification when leaving the foreground, so showCompleteNotification can
             // replace it under the same id.
             stopForeground(false);
-            stopSelf();
+            stopSelf(startId);
 
             showCompleteNotification();
         }

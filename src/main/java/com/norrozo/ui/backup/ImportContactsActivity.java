@@ -394,12 +394,12 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
                     String contactName = contact.getName().toString();
 
                     // The search text is quoted so it matches as a literal, case-insensitive
-                    // substring of the name. This path filters by name only and rebuilds
-                    // filteredContacts from allContacts on every keystroke.
+                    // substring of the name. filteredContacts is rebuilt from allContacts on every
+                    // keystroke, and once the file named accounts, the account filter applies too.
                     Pattern pattern = Pattern.compile(Pattern.quote(searchString), Pattern.CASE_INSENSITIVE);
                     Matcher matcher = pattern.matcher(contactName);
 
-                    if (matcher.find()) {
+                    if (matcher.find() && (filterAccountListAdapter == null || isMatchedContact(contact))) {
                         if (!filteredContacts.contains(contact)) {
                             filteredContacts.add(contact);
                         }
@@ -599,8 +599,9 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
 
 
     /**
-     * Toggles between selecting every filtered contact and none. Only contacts in the current
-     * filtered view are checked or unchecked.
+     * Toggles between selecting every filtered contact and none. Selecting adds the contacts of
+     * the current filtered view to those already selected; unselecting clears the whole selection
+     * and its check marks.
      */
     private void toolbarCheckBoxClicked() {
 
@@ -616,7 +617,7 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
             rightIcon.setColorFilter(ContextCompat.getColor(ImportContactsActivity.this, R.color.toolbar_icon_color), PorterDuff.Mode.SRC_ATOP);
             btnSelection.setIcon(rightIcon);
 
-            selectedContacts.clear();
+            selectedContacts.removeAll(filteredContacts);
             selectedContacts.addAll(0, filteredContacts);
 
             for (Contact contact : filteredContacts) {
@@ -631,7 +632,7 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
             rightIcon.setColorFilter(ContextCompat.getColor(ImportContactsActivity.this, R.color.toolbar_icon_color), PorterDuff.Mode.SRC_ATOP);
             btnSelection.setIcon(rightIcon);
 
-            for (Contact contact : filteredContacts) {
+            for (Contact contact : selectedContacts) {
                 contact.isChecked = false;
             }
             selectedContacts.clear();
@@ -805,7 +806,7 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
 
     private void cancelDialog() {
         AppDebugLog.println("In cancelDialog : ");
-        if (!isFinishing() && pDialog != null && pDialog.isShowing()) {
+        if (pDialog != null && pDialog.isShowing()) {
             pDialog.dismiss();
             pDialog = null;
         }
@@ -1112,9 +1113,6 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
 
             case OPTION_YES:
                 bgrAlerts.setVisibility(View.GONE);
-                // Contacts are added to savedContacts before the service starts, so their rows
-                // show the saved colour from the next redraw onward.
-                savedContacts.addAll(selectedContacts);
 
                 // The overlay checkbox keeps its state as the string "1" or "0" under the checkbox
                 // id tag. showSaveContactsDialog resets it to "0" each time the overlay opens.
@@ -1174,6 +1172,10 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
      */
     private void startImportService(boolean isDeleteFirst) {
         if (!appData.isMyServiceRunning(ImportContactsService.class)) {
+            // Contacts are added to savedContacts before the service starts, so their rows
+            // show the saved colour from the next redraw onward.
+            savedContacts.addAll(selectedContacts);
+
             ArrayList currentList = appData.getTmpList();
             currentList.clear();
             currentList.add(selectedContactAccount);
@@ -1285,7 +1287,7 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
 
                     for (AndroidCustomField customField : vcard.getProperties(AndroidCustomField.class)) {
                         List<String> items = customField.getValues();
-                        if (items.isEmpty()) {
+                        if (items.size() < 2) {
                             continue;
                         }
                         String accountType = items.get(0);
@@ -1443,7 +1445,7 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
 
                     for (Url Url : urls) {
                         Field field = new Field();
-                        field.setFieldType(contactTelephones.indexOf(Url));
+                        field.setFieldType(urls.indexOf(Url));
                         field.setFieldValue(Url.getValue());
 
                         group.getFields().add(field);

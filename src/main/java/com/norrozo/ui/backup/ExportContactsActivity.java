@@ -289,6 +289,8 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
     @Override
     public void adClosed() {
         shareVCFFile();
+        // The file is offered once, after its own export, and not again after a copy to SIM.
+        vcfFilePath = "";
         loadInterstitialAd();
     }
 
@@ -511,10 +513,10 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
 
     private void filterContacts(){
         AsyncTask<Void, Void, Void> filterContactsTask = new FilterContactsTask();
-        // From Honeycomb on, execute() runs tasks one at a time on a shared serial executor. The
-        // thread pool lets each keystroke's filter start without waiting behind other tasks.
+        // The tasks run one at a time, so each keystroke's filter finishes after the previous one
+        // and the newest query's result is the one left in the list.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-            filterContactsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            filterContactsTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         else
             filterContactsTask.execute();
     }
@@ -555,8 +557,8 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
     }
 
     // Writes the given contacts to a new vCard 3.0 file named from the current date and time, and
-    // stores its path in vcfFilePath for shareVCFFile. Any exception stops writing at that contact
-    // and skips the recording step below.
+    // stores its path in vcfFilePath for shareVCFFile. Any exception stops writing at that contact,
+    // skips the recording step below and empties vcfFilePath, so nothing is shared.
     private void getVCF(ArrayList<Contact> list) {
         final String vcfFileName = String.format(Locale.getDefault(), "Conatct_Merger_%s.vcf", appData.getDateStringFromDate(AppConstant.vcfDateTimeFormat, new Date()));
         vcfFilePath = appData.getVcfFilesDirectory() + File.separator + vcfFileName;
@@ -719,6 +721,7 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
         } catch (Exception e) {
             e.printStackTrace();
             AppDebugLog.println("Exception in getVCF file :" + e.getLocalizedMessage());
+            vcfFilePath = "";
         } finally {
             try {
                 // If the writer could not be created it is still null here; the resulting
@@ -1145,7 +1148,7 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
 
     private void cancelDialog() {
         AppDebugLog.println("In cancelDialog : ");
-        if (!isFinishing() && pDialog != null && pDialog.isShowing()) {
+        if (pDialog != null && pDialog.isShowing()) {
             pDialog.dismiss();
             pDialog = null;
         }
@@ -1167,7 +1170,7 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
 
     private void cancelProgressDialog() {
         AppDebugLog.println("In cancelProgressDialog : ");
-        if (!isFinishing() && mProgressDialog != null && mProgressDialog.isShowing()) {
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
             mProgressDialog.dismiss();
             mProgressDialog = null;
         }
@@ -1229,6 +1232,8 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
                 if (isMatchedContact(contact) && !tmpList.contains(contact))
                     tmpList.add(contact);
             }
+            // Sorted as in initialize, since the section headers need equal initials side by side.
+            Collections.sort(tmpList);
             AppDebugLog.println("filteredContacts In FilterContactsTask : " + appData.getManageScreenAccountFilter() + " : " + filteredContacts.size());
             AppDebugLog.println("shouldReadContactUsage In FilterContactsTask : " + appData.shouldReadContactUsage());
             return null;
@@ -1284,9 +1289,12 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
                     newImg.setVisibility(View.GONE);
                 }
             }
+            // A failed export (getVCF emptied vcfFilePath) is reported and nothing else follows.
             // From the manage screen the activity finishes after the alert and no interstitial is
             // shown. Otherwise the file is shared from adClosed when the interstitial closes.
-            if (isFromManageScreen) {
+            if (vcfFilePath.length() <= 0) {
+                appData.showUserAlert(ExportContactsActivity.this, getString(R.string.alert_title_error), getString(R.string.alert_body_export_failed));
+            } else if (isFromManageScreen) {
                 appData.showUserAlert(ExportContactsActivity.this, getString(R.string.alert_title_msg), getString(R.string.alert_body_now_you_can_merge), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int i) {

@@ -240,13 +240,9 @@ public class AccountSelectionActivity extends CustomActivity implements Activity
 
     private void setInitialUI() {
         bgrAlertView.setVisibility(View.GONE);
-        // Set up a blank AdRequest
-        final AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
     }
 
     private void setListeners() {
-        mAdView.setAdListener(new CustomAdListener(this));
         listView.setOnItemClickListener(this);
     }
 
@@ -532,7 +528,7 @@ public class AccountSelectionActivity extends CustomActivity implements Activity
 
         // The reference is only cleared when the dialog was showing. Otherwise the same dialog is
         // reused next time.
-        if (!isFinishing() && (mProgressDialog != null) && (mProgressDialog.isShowing())) {
+        if ((mProgressDialog != null) && (mProgressDialog.isShowing())) {
             mProgressDialog.dismiss();
             mProgressDialog = null;
         }

@@ -36,8 +36,10 @@ import com.lps.norrozo.R;
 import com.norrozo.FirstRun;
 import com.norrozo.data.AppConstant;
 import com.norrozo.data.ApplicationData;
+import com.norrozo.data.Contact;
 import com.norrozo.data.ContactAccount;
 import com.norrozo.data.VCFFile;
+import com.norrozo.services.ImportContactsService;
 import com.norrozo.ui.MainActivity;
 import com.norrozo.ui.contacts.ContactDetailsActivity;
 
@@ -45,8 +47,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -255,6 +259,18 @@ public class BackupTest {
 		assertEquals(2, appData.getVcfFiles().size());
 		assertEquals(2, ((ListView) ((MainActivity) stubs.host.Phone.top()).getBackUpContactsFragment().getView()
 				.findViewById(R.id.listView)).getAdapter().getCount());
+
+		// an export that cannot write its file says so, and offers and records nothing
+		File dir = appData.getVcfFilesDirectory();
+		assertTrue(dir.renameTo(new File(dir.getPath() + ".old")) && dir.createNewFile()); // a file where the folder was
+		((MainActivity) stubs.host.Phone.top()).getBackUpContactsFragment().getView().findViewById(R.id.btnExportContacts).performClick();
+		stubs.host.Phone.settle();
+		Activity export = stubs.host.Phone.top();
+		menu(export, R.id.action_checkbox);
+		click(export, R.id.btnExport);
+		assertTrue(stubs.host.Phone.screenText(), alert() != null && stubs.host.Phone.screenText().contains("Error"));
+		assertEquals(2, stubs.host.Phone.otherAppIntents().size());
+		assertEquals(2, appData.getVcfFiles().size());
 	}
 
 	@Test
@@ -281,9 +297,13 @@ public class BackupTest {
 		stubs.host.Phone.settle();
 		Activity export = stubs.host.Phone.top();
 		menu(export, R.id.action_checkbox);
+		click(export, R.id.btnExport);
+		assertEquals(1, stubs.host.Phone.otherAppIntents().size()); // the export offered for sharing
+		menu(export, R.id.action_checkbox);
 		assertEquals(View.VISIBLE, export.findViewById(R.id.btnCopy).getVisibility());
 		click(export, R.id.btnCopy);
 		pressButton("Yes");
+		assertEquals(1, stubs.host.Phone.otherAppIntents().size()); // the copy offers no file
 
 		List<String> sim = new ArrayList<>();
 		Cursor c = cr.query(Uri.parse("content://icc/adn"), null, null, null, null);
@@ -348,6 +368,7 @@ public class BackupTest {
 				new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(vcf), "text/x-vcard"));
 		ListView list = (ListView) importer.findViewById(R.id.listView);
 		assertEquals(4, list.getAdapter().getCount());
+		list.getAdapter().getView(3, null, list).findViewById(R.id.checkbox).performClick(); // Zoe checked
 		((EditText) importer.findViewById(R.id.searchText)).setText("zoe");
 		stubs.host.Phone.settle();
 		assertEquals(1, list.getAdapter().getCount());
@@ -359,10 +380,17 @@ public class BackupTest {
 		menu(importer, R.id.action_filter);
 		String filter = stubs.host.Phone.screenText();
 		assertTrue(filter, filter.contains("zoe@example.org") && filter.contains("someone@gmail.com"));
+		ListView accounts = findList(alert().getWindow().getDecorView());
+		accounts.performItemClick(accounts.getAdapter().getView(1, null, accounts), 1, 1); // zoe@example.org off
 		pressButton("OK");
+		((EditText) importer.findViewById(R.id.searchText)).setText("o");
+		stubs.host.Phone.settle();
+		assertEquals(1, list.getAdapter().getCount()); // Yann: the account filter holds while searching
+		click(importer, R.id.btnCancel);
+		assertEquals(2, list.getAdapter().getCount()); // and once the search is cleared
 
 		int phoneBefore = rawContactsIn("PHONE");
-		menu(importer, R.id.action_checkbox);
+		menu(importer, R.id.action_checkbox); // selects Yann, and Zoe checked before stays selected
 		menu(importer, R.id.action_save);
 		List<ContactAccount> targets = appData.getTargetAccounts();
 		int phone = 0;
@@ -386,6 +414,25 @@ public class BackupTest {
 		((ImportContactsActivity) importer).optionSelected(importer.findViewById(R.id.bgrAlerts).findViewWithTag("0"));
 		stubs.host.Phone.settle();
 		assertEquals(phoneBefore + 3, rawContactsIn("PHONE"));
+
+		// a start while an import runs imports the contacts of that start
+		ArrayList<Object> tmp = appData.getTmpList();
+		Contact wim = new Contact(), vera = new Contact();
+		wim.setName("Wim Olde");
+		vera.setName("Vera Nyx");
+		tmp.clear();
+		Collections.addAll(tmp, targets.get(phone), wim);
+		ServiceController<ImportContactsService> service = Robolectric.buildService(ImportContactsService.class, new Intent()).create()
+				.startCommand(0, 1);
+		tmp.clear();
+		Collections.addAll(tmp, targets.get(phone), vera);
+		service.startCommand(0, 2);
+		stubs.host.Phone.settle();
+		for (String name : new String[] { "Wim Olde", "Vera Nyx" }) {
+			c = cr.query(ContactsContract.Contacts.CONTENT_URI, null, "display_name=?", new String[] { name }, null);
+			assertEquals(name, 1, c.getCount());
+			c.close();
+		}
 	}
 
 	@Test

@@ -122,7 +122,7 @@ public class MergeTest {
 		assertEquals("Duplicate phone numbers 0", options(main).get(2));
 	}
 
-	/** Issue 24 find 12: after one group's merge and its interstitial, a group opened and left unmerged stays. */
+	/** After one group's merge and its interstitial, a group opened and left unmerged stays. */
 	@Test
 	public void groupLeftUnmergedAfterMergingAnotherStaysListed() throws Exception {
 		addContact("Ola Nord", null, null, null, null, "+1 555 0188 010");

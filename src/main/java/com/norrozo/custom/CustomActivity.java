@@ -35,9 +35,8 @@ public class CustomActivity extends AppCompatActivity
 	@Override
 	protected void onDestroy() 
 	{
-		// cancelDialog skips a finishing activity, so the wait dialog is dismissed here.
-		if(pdialog!=null && pdialog.isShowing())
-			pdialog.dismiss();
+		// The wait dialog goes with the activity.
+		cancelDialog();
 		super.onDestroy();
 	}
 	@Override  
@@ -143,10 +142,7 @@ public class CustomActivity extends AppCompatActivity
 	}
 	private void cancelDialog()
 	{
-		if(isFinishing())
-			return;
-		// pdialog is cleared only after a showing dialog is dismissed. It is left untouched while
-		// finishing.
+		// pdialog is cleared only after a showing dialog is dismissed.
 		if(pdialog!=null)
 		{					
 			if(pdialog.isShowing())

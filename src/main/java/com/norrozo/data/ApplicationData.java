@@ -83,6 +83,7 @@ import java.io.OutputStream;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -383,6 +384,14 @@ public class ApplicationData {
 
 	public void setRemoveScreenAccountFilter(String filter) {
 		sharedPreferences.edit().putString(AppConstant.KEY_REMOVE_SCREEN_ACCOUNT_FILTER, filter == null ? AppConstant.DEFAULT_ACCOUNT_FILTER : filter).commit();
+	}
+
+	/**
+	 * True when one of the ids in a "~"-joined account filter is the All account's; an id such as
+	 * 10 is not.
+	 */
+	public boolean isAllAccountsFilter(String filter) {
+		return Arrays.asList(filter.split("~")).contains(Integer.toString(AppConstant.ALL_CONTACTS_ACCOUNT_ID));
 	}
 
 	/**

@@ -149,16 +149,12 @@ public class ImageLoaderLatest {
 	 */
 	public static void CopyStream(InputStream inputStreamObj,
 			OutputStream paramOutputStream) throws IOException {
-		try {
-			byte[] arrayOfByte = new byte[1024];
-			while (true) {
-				int n = inputStreamObj.read(arrayOfByte, 0, 1024);
-				if (n == -1)
-					return;
-				paramOutputStream.write(arrayOfByte, 0, n);
-			}
-		} catch (Exception localException) {
-			throw localException;
+		byte[] arrayOfByte = new byte[1024];
+		while (true) {
+			int n = inputStreamObj.read(arrayOfByte, 0, 1024);
+			if (n == -1)
+				return;
+			paramOutputStream.write(arrayOfByte, 0, n);
 		}
 	}
 

@@ -198,9 +198,8 @@ public class DeleteContactsFragment extends Fragment implements View.OnClickList
             if (curAccountStr.length() <= 0) {
                 showAccountSelectionDialog();
             } else {
-                // An id of 0, the "all accounts" entry, sets isAllAccountSelected. Ids such as 10
-                // do not.
-                if (("~" + curAccountStr + "~").contains("~" + Integer.toString(0) + "~")) {
+                // The "all accounts" id sets isAllAccountSelected.
+                if (appData.isAllAccountsFilter(curAccountStr)) {
                     isAllAccountSelected = true;
                 } else {
                     isAllAccountSelected = false;
@@ -226,7 +225,7 @@ public class DeleteContactsFragment extends Fragment implements View.OnClickList
                     selectedAccounts.add(account);
                 }
             }
-            if (("~" + curAccountStr + "~").contains("~" + Integer.toString(0) + "~")) {
+            if (appData.isAllAccountsFilter(curAccountStr)) {
                 isAllAccountSelected = true;
             } else {
                 isAllAccountSelected = false;
@@ -298,10 +297,8 @@ public class DeleteContactsFragment extends Fragment implements View.OnClickList
 
     @Override
     public void onDestroy() {
-        // Dismisses the progress dialog before the fragment goes. cancelProgressDialog acts only
-        // while the fragment is attached and the activity is not finishing, so a dialog still
-        // showing is dismissed here as well.
-        cancelProgressDialog();
+        // Dismisses the progress dialog before the fragment goes, also while the activity is
+        // finishing, when cancelProgressDialog does nothing.
         if (mProgressDialog != null && mProgressDialog.isShowing()) {
             mProgressDialog.dismiss();
         }

@@ -91,12 +91,8 @@ public class UnUsedContactsActivity extends CustomActivity implements View.OnCli
         if (mAdView != null) {
             mAdView.destroy();
         }
-        // Dismisses a still-visible progress dialog before the window goes away, also when the
-        // activity is finishing, which cancelProgressDialog skips.
+        // Dismisses a still-visible progress dialog before the window goes away.
         cancelProgressDialog();
-        if (mProgressDialog != null && mProgressDialog.isShowing()) {
-            mProgressDialog.dismiss();
-        }
         super.onDestroy();
     }
 
@@ -380,14 +376,12 @@ public class UnUsedContactsActivity extends CustomActivity implements View.OnCli
 
     private void cancelProgressDialog() {
         AppDebugLog.println("In cancelProgressDialog : ");
-        // The reference is cleared only after a dismiss. A dialog that is not showing, or any
-        // dialog once finishing, is left as is.
-        if (!isFinishing()) {
-            if (mProgressDialog != null) {
-                if (mProgressDialog.isShowing()) {
-                    mProgressDialog.dismiss();
-                    mProgressDialog = null;
-                }
+        // The reference is cleared only after a dismiss. A dialog that is not showing is left as
+        // is.
+        if (mProgressDialog != null) {
+            if (mProgressDialog.isShowing()) {
+                mProgressDialog.dismiss();
+                mProgressDialog = null;
             }
         }
     }

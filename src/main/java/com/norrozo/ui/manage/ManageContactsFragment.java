@@ -220,7 +220,7 @@ public class ManageContactsFragment extends Fragment implements AdapterView.OnIt
 			if (curAccountStr.length() <= 0) { 	showAccountSelectionDialog();	} 
 
 			else 
-			{ 				if (("~" + curAccountStr + "~").contains("~" + Integer.toString(0) + "~")) 	{ 						isAllAccountSelected = true; 			} 				
+			{ 				if (appData.isAllAccountsFilter(curAccountStr)) 	{ 						isAllAccountSelected = true; 			} 				
 				else { 	isAllAccountSelected = false; 	}	
 				filterContacts(false); 			
 			} 
@@ -241,7 +241,7 @@ public class ManageContactsFragment extends Fragment implements AdapterView.OnIt
 			} 
 			 
 			
-			if (("~" + curAccountStr + "~").contains("~" + Integer.toString(0) + "~")) 	{ 						isAllAccountSelected = true; 			} 				
+			if (appData.isAllAccountsFilter(curAccountStr)) 	{ 						isAllAccountSelected = true; 			} 				
 			else { 	isAllAccountSelected = false; 	}	
 		} 
 

@@ -209,7 +209,7 @@ public class MergeContactActivity extends CustomActivity implements ActivityAdMo
     }
 
     private void cancelProgressDialog() {
-        if(!isFinishing() && pDialog != null && pDialog.isShowing()) {
+        if(pDialog != null && pDialog.isShowing()) {
             pDialog.dismiss();
             // Cleared so the next showProgressDialog builds a new dialog.
             pDialog=null;
@@ -293,10 +293,7 @@ public class MergeContactActivity extends CustomActivity implements ActivityAdMo
             mAdView.destroy();
         }
 
-        // Dismissed here even when finishing, so the dialog's window does not outlive the screen.
-        if(pDialog != null && pDialog.isShowing()) {
-            pDialog.dismiss();
-        }
+        this.cancelProgressDialog();
         super.onDestroy();
     }
 

@@ -1761,10 +1761,7 @@ public class ApplicationData {
 		return connectionDetector;
 	}
 
-
-	// ---- part 2: phone book, dialogs, images, dates, device, ads, notifications ----
-
-	// ---- part 2: phone book reads ----
+	// ---- phone book reads ----
 
 	private static final String[] PHONE_BOOK_CONTACT_PROJECTION = {
 			Contacts._ID, Contacts.LOOKUP_KEY, Contacts.TIMES_CONTACTED, Contacts.LAST_TIME_CONTACTED
@@ -2429,7 +2426,7 @@ public class ApplicationData {
 		}
 	}
 
-	// ---- part 2: phone book writes ----
+	// ---- phone book writes ----
 
 	/**
 	 * Deletes the contacts from the phone book only (as a sync adapter, so they are gone for
@@ -2690,7 +2687,7 @@ public class ApplicationData {
 		}
 	}
 
-	// ---- part 2: debug dumps ----
+	// ---- debug dumps ----
 
 	public void showContactData(Contact contact) {
 		if (!AppConstant.PRODUCTION_DEBUG || contact == null) {
@@ -2731,7 +2728,7 @@ public class ApplicationData {
 				+ faq.getQuestion() + ", answer=" + faq.getAnswer());
 	}
 
-	// ---- part 2: dialogs ----
+	// ---- dialogs ----
 
 	/**
 	 * Shows a two-button dialog and returns that very dialog (the listeners get it as their
@@ -2783,7 +2780,7 @@ public class ApplicationData {
 		showUserAlert(activity, title, msg, null);
 	}
 
-	// ---- part 2: images ----
+	// ---- images ----
 
 	/**
 	 * The image file decoded at about the requested size; null for no path, a missing file or
@@ -2876,7 +2873,7 @@ public class ApplicationData {
 		}
 	}
 
-	// ---- part 2: dates ----
+	// ---- dates ----
 
 	/**
 	 * Null for a null or empty text or one the format cannot read.
@@ -2938,7 +2935,7 @@ public class ApplicationData {
 		return null;
 	}
 
-	// ---- part 2: device, screen and system ----
+	// ---- device, screen and system ----
 
 	public boolean isXLargeScreen() {
 		int screenLayout = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
@@ -3140,7 +3137,7 @@ public class ApplicationData {
 		return null;
 	}
 
-	// ---- part 2: ads ----
+	// ---- ads ----
 
 	/**
 	 * Reloads the banner in place after a configuration change and returns the same view (the
@@ -3159,7 +3156,7 @@ public class ApplicationData {
 		return adView;
 	}
 
-	// ---- part 2: notifications ----
+	// ---- notifications ----
 
 	/**
 	 * A low importance channel, so the frequent progress updates make no sound.

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 
 import stubs.host.Phone;
 
-/** Issue 10: the Delete tab, UnUsedContactsActivity and MissingFieldActivity on the phone book of stubs/data/contacts.json. */
+/** The Delete tab, UnUsedContactsActivity and MissingFieldActivity on the phone book of stubs/data/contacts.json. */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteContactsTest {
 

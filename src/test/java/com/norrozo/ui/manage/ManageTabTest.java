@@ -92,7 +92,7 @@ public class ManageTabTest {
 		}
 	}
 
-	/** Issue 7 point 3: identical contacts with several groups (Phone, Email) and several phones pair up. */
+	/** Identical contacts with several groups (Phone, Email) and several phones pair up. */
 	@Test
 	public void identicalContactsWithSeveralGroupsAndFieldsPairUp() throws Exception {
 		addContact("Eva Lind", "Evi", "Kite Air", "Pilot", "eva@example.com", "+1 555 0111 222", "+1 555 0111 333");

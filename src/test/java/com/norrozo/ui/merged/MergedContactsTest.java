@@ -36,7 +36,7 @@ import java.util.Set;
 
 import stubs.host.Phone;
 
-/** Issue 8: the Merged tab and MergedContactDetailActivity, on the two "Anna Berg" merged as the Manage tab does. */
+/** The Merged tab and MergedContactDetailActivity, on the two "Anna Berg" merged as the Manage tab does. */
 @RunWith(RobolectricTestRunner.class)
 public class MergedContactsTest {
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
 import com.norrozo.data.ApplicationData;
-import com.norrozo.interfaces.InterstellarAdInterface;
+import com.norrozo.interfaces.InterstitialAdInterface;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -22,7 +22,7 @@ public class CustomActivity extends AppCompatActivity
 	private boolean isDialogShown;
 	private ProgressDialog pdialog;
 	private String interstitialAdUnitId;
-	private InterstellarAdInterface interstellarAdInterface;
+	private InterstitialAdInterface interstitialAdInterface;
 	private ApplicationData appData;
 	
 	@Override
@@ -48,9 +48,9 @@ public class CustomActivity extends AppCompatActivity
 	{
 		this.interstitialAdUnitId = interstitialAdUnitId;
 	}
-	public void  setInterstellarAdInterface(InterstellarAdInterface interstellarAdInterface)
+	public void  setInterstitialAdInterface(InterstitialAdInterface interstitialAdInterface)
 	{
-		this.interstellarAdInterface=interstellarAdInterface;
+		this.interstitialAdInterface=interstitialAdInterface;
 	}
 	public void setDialogShown(boolean isDialogShown) 
 	{
@@ -94,8 +94,8 @@ public class CustomActivity extends AppCompatActivity
 				super.onAdClosed();
 				cancelDialog();
 				AppDebugLog.println("In InterstitialAd Closed : ");
-				if(interstellarAdInterface!=null)
-					interstellarAdInterface.adClosed();
+				if(interstitialAdInterface!=null)
+					interstitialAdInterface.adClosed();
 				else
 					finish();
 			}
@@ -115,8 +115,8 @@ public class CustomActivity extends AppCompatActivity
 		{
 			if(isProVersion)
 			{
-				if(interstellarAdInterface!=null)
-					interstellarAdInterface.adClosed();
+				if(interstitialAdInterface!=null)
+					interstitialAdInterface.adClosed();
 			}else
 			{
 				interstitialAd.show();
@@ -124,8 +124,8 @@ public class CustomActivity extends AppCompatActivity
 		}else
 		{
 			AppDebugLog.println("Interstitial ad not Loaded : "+interstitialAd);
-			if(interstellarAdInterface!=null)
-				interstellarAdInterface.adClosed();
+			if(interstitialAdInterface!=null)
+				interstitialAdInterface.adClosed();
 		}
 	}
 		

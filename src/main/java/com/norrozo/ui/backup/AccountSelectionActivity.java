@@ -31,7 +31,7 @@ import com.norrozo.data.ApplicationData;
 import com.norrozo.data.ContactAccount;
 import com.norrozo.interfaces.ActivityAdMobInterface;
 import com.norrozo.interfaces.ActivityInterface;
-import com.norrozo.interfaces.InterstellarAdInterface;
+import com.norrozo.interfaces.InterstitialAdInterface;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.lps.norrozo.R;
@@ -43,7 +43,7 @@ import java.util.ArrayList;
  * destination in a sectioned list, confirms in an overlay and a dialog, and the copy then runs in
  * the background behind a progress dialog.
  */
-public class AccountSelectionActivity extends CustomActivity implements ActivityAdMobInterface, AdapterView.OnItemClickListener, DialogInterface.OnClickListener, Animation.AnimationListener, ActivityInterface, InterstellarAdInterface {
+public class AccountSelectionActivity extends CustomActivity implements ActivityAdMobInterface, AdapterView.OnItemClickListener, DialogInterface.OnClickListener, Animation.AnimationListener, ActivityInterface, InterstitialAdInterface {
 
     private ApplicationData appData;
     private ArrayList<ContactAccount> contactAccounts;
@@ -170,7 +170,7 @@ public class AccountSelectionActivity extends CustomActivity implements Activity
 
         super.setDialogShown(false);
         super.setInterstitialAdUnitId(getString(R.string.backup_contacts_interstitial_ad_unit_id));
-        super.setInterstellarAdInterface(this);
+        super.setInterstitialAdInterface(this);
         super.loadInterstitialAd();
     }
 

@@ -53,7 +53,7 @@ import com.norrozo.data.Group;
 import com.norrozo.data.VCFFile;
 import com.norrozo.interfaces.ActivityAdMobInterface;
 import com.norrozo.interfaces.ActivityInterface;
-import com.norrozo.interfaces.InterstellarAdInterface;
+import com.norrozo.interfaces.InterstitialAdInterface;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.lps.norrozo.R;
@@ -84,7 +84,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 @SuppressWarnings({"ResourceType"})
-public class ExportContactsActivity extends CustomActivity implements ActivityAdMobInterface, AdapterView.OnItemClickListener, View.OnClickListener, View.OnTouchListener, ActivityInterface, InterstellarAdInterface {
+public class ExportContactsActivity extends CustomActivity implements ActivityAdMobInterface, AdapterView.OnItemClickListener, View.OnClickListener, View.OnTouchListener, ActivityInterface, InterstitialAdInterface {
 
     private ApplicationData appData;
     private LayoutInflater inflater;
@@ -282,7 +282,7 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
         }
         setDialogShown(false);
         setInterstitialAdUnitId(getString(R.string.backup_contacts_interstitial_ad_unit_id));
-        setInterstellarAdInterface(this);
+        setInterstitialAdInterface(this);
         loadInterstitialAd();
     }
 

@@ -52,7 +52,7 @@ import com.norrozo.data.Field;
 import com.norrozo.data.Group;
 import com.norrozo.interfaces.ActivityAdMobInterface;
 import com.norrozo.interfaces.ActivityInterface;
-import com.norrozo.interfaces.InterstellarAdInterface;
+import com.norrozo.interfaces.InterstitialAdInterface;
 import com.norrozo.services.ImportContactsService;
 import com.norrozo.ui.contacts.ContactDetailsActivity;
 import com.google.android.gms.ads.AdRequest;
@@ -86,7 +86,7 @@ import java.util.regex.Pattern;
  * user search, filter by source account and select contacts, then hands the selection to
  * ImportContactsService.
  */
-public class ImportContactsActivity extends CustomActivity implements ActivityAdMobInterface, AdapterView.OnItemClickListener, View.OnClickListener, View.OnTouchListener, DialogInterface.OnClickListener, ActivityInterface, InterstellarAdInterface {
+public class ImportContactsActivity extends CustomActivity implements ActivityAdMobInterface, AdapterView.OnItemClickListener, View.OnClickListener, View.OnTouchListener, DialogInterface.OnClickListener, ActivityInterface, InterstitialAdInterface {
 
     private PhoneBookAdapter adapter;
     private ListView listView;
@@ -347,7 +347,7 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
 
         super.setDialogShown(false);
         super.setInterstitialAdUnitId(this.getString(R.string.backup_contacts_interstitial_ad_unit_id));
-        super.setInterstellarAdInterface(this);
+        super.setInterstitialAdInterface(this);
         super.loadInterstitialAd();
     }
 

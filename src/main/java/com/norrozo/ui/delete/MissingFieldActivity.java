@@ -36,7 +36,7 @@ import com.norrozo.data.ApplicationData;
 import com.norrozo.data.Contact;
 import com.norrozo.interfaces.ActivityAdMobInterface;
 import com.norrozo.interfaces.ActivityInterface;
-import com.norrozo.interfaces.InterstellarAdInterface;
+import com.norrozo.interfaces.InterstitialAdInterface;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.lps.norrozo.R;
@@ -44,7 +44,7 @@ import com.lps.norrozo.R;
 import java.util.ArrayList;
 
 public class MissingFieldActivity extends CustomActivity implements AdapterView.OnItemClickListener,
-		ActivityAdMobInterface, View.OnClickListener, DialogInterface.OnClickListener,ActivityInterface, InterstellarAdInterface {
+		ActivityAdMobInterface, View.OnClickListener, DialogInterface.OnClickListener,ActivityInterface, InterstitialAdInterface {
 	
 	private ApplicationData appData;
 	private Toolbar toolbar;
@@ -157,7 +157,7 @@ public class MissingFieldActivity extends CustomActivity implements AdapterView.
 		
 		super.setDialogShown(false);
 		super.setInterstitialAdUnitId(getString(R.string.delete_contacts_interstitial_ad_unit_id));
-		super.setInterstellarAdInterface(this);
+		super.setInterstitialAdInterface(this);
 		super.loadInterstitialAd();
 		
 	}

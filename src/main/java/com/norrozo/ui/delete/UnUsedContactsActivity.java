@@ -31,7 +31,7 @@ import com.norrozo.data.ApplicationData;
 import com.norrozo.data.Contact;
 import com.norrozo.interfaces.ActivityAdMobInterface;
 import com.norrozo.interfaces.ActivityInterface;
-import com.norrozo.interfaces.InterstellarAdInterface;
+import com.norrozo.interfaces.InterstitialAdInterface;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.lps.norrozo.R;
@@ -46,7 +46,7 @@ import java.util.Locale;
  * Lists contacts from ApplicationData's unused set, never-used first, and lets the user select and
  * delete them in a background task. It also drives the banner and interstitial ads.
  */
-public class UnUsedContactsActivity extends CustomActivity implements View.OnClickListener, ActivityAdMobInterface, DialogInterface.OnClickListener, ActivityInterface, InterstellarAdInterface {
+public class UnUsedContactsActivity extends CustomActivity implements View.OnClickListener, ActivityAdMobInterface, DialogInterface.OnClickListener, ActivityInterface, InterstitialAdInterface {
     private ListView listview;
     private ApplicationData appData;
     private ArrayList<Contact> contacts;
@@ -169,7 +169,7 @@ public class UnUsedContactsActivity extends CustomActivity implements View.OnCli
         }
         setDialogShown(false);
         setInterstitialAdUnitId(getString(R.string.delete_contacts_interstitial_ad_unit_id));
-        setInterstellarAdInterface(this);
+        setInterstitialAdInterface(this);
         loadInterstitialAd();
     }
 

@@ -27,7 +27,7 @@ import com.norrozo.custom.CustomActivity;
 import com.norrozo.customviews.ContactImageView;
 import com.norrozo.data.ApplicationData;
 import com.norrozo.data.Contact;
-import com.norrozo.interfaces.InterstellarAdInterface;
+import com.norrozo.interfaces.InterstitialAdInterface;
 import com.lps.norrozo.R;
 
 import java.io.File;
@@ -38,7 +38,7 @@ import java.util.HashMap;
  * Lists groups of duplicate contacts. Tapping a row opens a manual merge for that group, and the
  * toolbar action merges every group at once, then shows an interstitial ad.
  */
-public class DuplicateContactsActivity extends CustomActivity implements DialogInterface.OnClickListener, AdapterView.OnItemClickListener, InterstellarAdInterface {
+public class DuplicateContactsActivity extends CustomActivity implements DialogInterface.OnClickListener, AdapterView.OnItemClickListener, InterstitialAdInterface {
     private ListView listview;
     private Toolbar toolbar;
 
@@ -105,11 +105,11 @@ public class DuplicateContactsActivity extends CustomActivity implements DialogI
     private void loadAds() {
         setDialogShown(false);
         setInterstitialAdUnitId(getString(R.string.merge_contacts_interstitial_ad_unit_id));
-        setInterstellarAdInterface(this);
+        setInterstitialAdInterface(this);
         loadInterstitialAd();
     }
 
-    //InterstellarAdInterface method
+    //InterstitialAdInterface method
     @Override
     public void adClosed() {
         AppDebugLog.println("In adClosed of DuplicateContactsActivity : " + duplicateContactHashMap.size());

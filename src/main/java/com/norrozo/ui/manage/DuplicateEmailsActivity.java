@@ -27,7 +27,7 @@ import com.norrozo.custom.CustomActivity;
 import com.norrozo.customviews.ContactImageView;
 import com.norrozo.data.ApplicationData;
 import com.norrozo.data.Contact;
-import com.norrozo.interfaces.InterstellarAdInterface;
+import com.norrozo.interfaces.InterstitialAdInterface;
 import com.lps.norrozo.R;
 
 import java.io.File;
@@ -39,7 +39,7 @@ import java.util.Set;
  * Lists groups of contacts that share an email. The user can open one group to merge by hand or
  * select several groups for a batch merge; rows follow the order of sortedNameKeyList.
  */
-public class DuplicateEmailsActivity extends CustomActivity implements View.OnClickListener, DialogInterface.OnClickListener, AdapterView.OnItemClickListener, InterstellarAdInterface {
+public class DuplicateEmailsActivity extends CustomActivity implements View.OnClickListener, DialogInterface.OnClickListener, AdapterView.OnItemClickListener, InterstitialAdInterface {
 
     private ListView listview;
 
@@ -108,7 +108,7 @@ public class DuplicateEmailsActivity extends CustomActivity implements View.OnCl
     private void loadAds() {
         setDialogShown(false);
         setInterstitialAdUnitId(getString(R.string.merge_contacts_interstitial_ad_unit_id));
-        setInterstellarAdInterface(this);
+        setInterstitialAdInterface(this);
         loadInterstitialAd();
     }
 

@@ -27,7 +27,7 @@ import com.norrozo.custom.CustomActivity;
 import com.norrozo.customviews.ContactImageView;
 import com.norrozo.data.ApplicationData;
 import com.norrozo.data.Contact;
-import com.norrozo.interfaces.InterstellarAdInterface;
+import com.norrozo.interfaces.InterstitialAdInterface;
 import com.lps.norrozo.R;
 
 import java.io.File;
@@ -40,7 +40,7 @@ import java.util.Set;
  * SelectContactsForMergeActivity for that group, and the checkboxes select groups to merge
  * together in one batch.
  */
-public class DuplicatePhonesActivity extends CustomActivity implements View.OnClickListener, DialogInterface.OnClickListener, AdapterView.OnItemClickListener, InterstellarAdInterface {
+public class DuplicatePhonesActivity extends CustomActivity implements View.OnClickListener, DialogInterface.OnClickListener, AdapterView.OnItemClickListener, InterstitialAdInterface {
     private Toolbar toolbar;
     private ListView listview;
     private DuplicatePhoneAdapter adapter;
@@ -100,7 +100,7 @@ public class DuplicatePhonesActivity extends CustomActivity implements View.OnCl
     private void loadAds() {
         super.setDialogShown(false);
         super.setInterstitialAdUnitId(getString(R.string.merge_contacts_interstitial_ad_unit_id));
-        super.setInterstellarAdInterface(this);
+        super.setInterstitialAdInterface(this);
         super.loadInterstitialAd();
     }
 

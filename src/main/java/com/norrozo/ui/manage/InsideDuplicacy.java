@@ -27,14 +27,14 @@ import com.norrozo.custom.CustomActivity;
 import com.norrozo.customviews.ContactImageView;
 import com.norrozo.data.ApplicationData;
 import com.norrozo.data.Contact;
-import com.norrozo.interfaces.InterstellarAdInterface;
+import com.norrozo.interfaces.InterstitialAdInterface;
 import com.lps.norrozo.R;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class InsideDuplicacy extends CustomActivity implements DialogInterface.OnClickListener,AdapterView.OnItemClickListener, InterstellarAdInterface
+public class InsideDuplicacy extends CustomActivity implements DialogInterface.OnClickListener,AdapterView.OnItemClickListener, InterstitialAdInterface
 {
     private Toolbar toolbar;
     private ListView listview;
@@ -91,7 +91,7 @@ public class InsideDuplicacy extends CustomActivity implements DialogInterface.O
     {
         setDialogShown(false);
         setInterstitialAdUnitId(getString(R.string.merge_contacts_interstitial_ad_unit_id));
-        setInterstellarAdInterface(this);
+        setInterstitialAdInterface(this);
         loadInterstitialAd();
     }
 

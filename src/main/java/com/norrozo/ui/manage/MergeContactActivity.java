@@ -31,7 +31,7 @@ import com.norrozo.customviews.ContactImageView;
 import com.norrozo.data.ApplicationData;
 import com.norrozo.data.Contact;
 import com.norrozo.interfaces.ActivityAdMobInterface;
-import com.norrozo.interfaces.InterstellarAdInterface;
+import com.norrozo.interfaces.InterstitialAdInterface;
 import com.norrozo.ui.contacts.ContactDetailsActivity;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -45,7 +45,7 @@ import java.util.ArrayList;
  * which can be reordered by dragging. The bottom list shows the single merged result. The merge
  * button saves it, then an interstitial ad is shown.
  */
-public class MergeContactActivity extends CustomActivity implements ActivityAdMobInterface, AdapterView.OnItemClickListener,  InterstellarAdInterface {
+public class MergeContactActivity extends CustomActivity implements ActivityAdMobInterface, AdapterView.OnItemClickListener,  InterstitialAdInterface {
 
     private Toolbar toolbar;
     private AdView mAdView;
@@ -109,7 +109,7 @@ public class MergeContactActivity extends CustomActivity implements ActivityAdMo
 
         super.setDialogShown(false);
         super.setInterstitialAdUnitId(getString(R.string.merge_contacts_interstitial_ad_unit_id));
-        super.setInterstellarAdInterface(this);
+        super.setInterstitialAdInterface(this);
         super.loadInterstitialAd();
     }
 

@@ -28,7 +28,7 @@ import com.norrozo.custom.CustomActivity;
 import com.norrozo.customviews.ContactImageView;
 import com.norrozo.data.ApplicationData;
 import com.norrozo.data.Contact;
-import com.norrozo.interfaces.InterstellarAdInterface;
+import com.norrozo.interfaces.InterstitialAdInterface;
 import com.lps.norrozo.R;
 
 import java.io.File;
@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public class SimilarNamesActivity extends CustomActivity implements View.OnClickListener,
-        DialogInterface.OnClickListener, AdapterView.OnItemClickListener, InterstellarAdInterface{
+        DialogInterface.OnClickListener, AdapterView.OnItemClickListener, InterstitialAdInterface{
 
     private ListView listview;
     private Toolbar toolbar;
@@ -92,7 +92,7 @@ public class SimilarNamesActivity extends CustomActivity implements View.OnClick
         // The interstitial is loaded up front and this activity gets its close callback, adClosed.
         super.setDialogShown(false);
         super.setInterstitialAdUnitId(this.getString(R.string.merge_contacts_interstitial_ad_unit_id));
-        super.setInterstellarAdInterface(this);
+        super.setInterstitialAdInterface(this);
         super.loadInterstitialAd();
     }
 

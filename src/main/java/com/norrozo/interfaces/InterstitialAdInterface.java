@@ -1,6 +1,6 @@
 package com.norrozo.interfaces;
 
-public interface InterstellarAdInterface {
+public interface InterstitialAdInterface {
 	/**
 	 * Called when the ad has been closed.
 	 */

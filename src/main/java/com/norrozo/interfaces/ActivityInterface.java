@@ -6,5 +6,5 @@ public interface ActivityInterface {
 	 */
 	public void updateList();
 
-	public void setProgressBar(int progressValue, int maxValue);
+	public void setProgressBar(int maxValue, int progressValue);
 }

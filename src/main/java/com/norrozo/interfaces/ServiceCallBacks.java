@@ -2,9 +2,9 @@ package com.norrozo.interfaces;
 
 public interface ServiceCallBacks {
 	/**
-	 * Reports progress as checkValue out of totalCount, labelled with Type.
+	 * Reports progress out of max, labelled with message.
 	 */
-	public void progressChange(int checkValue, int totalCount, String Type);
+	public void progressChange(int max, int progress, String message);
 
 	public void serviceTaskFinished();
 }

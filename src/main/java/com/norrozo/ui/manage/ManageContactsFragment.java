@@ -1332,7 +1332,7 @@ public class ManageContactsFragment extends Fragment implements AdapterView.OnIt
  
 	private ProgressDialog mProgressDialog;
 
-	public void setProgressBar(int first,int second){
+	public void setProgressBar(int maxValue,int progressValue){
 
 		if(isAdded() && mainActivity != null &&  mainActivity.isFinishing())
 		{
@@ -1341,8 +1341,8 @@ public class ManageContactsFragment extends Fragment implements AdapterView.OnIt
 		if (mProgressDialog == null) {
 			return;
 		}
-		mProgressDialog.setMax(first);
-		mProgressDialog.setProgress(second);
+		mProgressDialog.setMax(maxValue);
+		mProgressDialog.setProgress(progressValue);
 
 	}
 

@@ -17,6 +17,7 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
+import com.norrozo.data.AppConstant;
 import com.norrozo.data.ApplicationData;
 import com.norrozo.data.Contact;
 import com.norrozo.data.ContactAccount;
@@ -70,11 +71,11 @@ public class AddPhoneBookContact {
 	 */
 	public int addContact()
 	{
-		int contactRowId;		
+		int rawContactInsertIndex;		
 		ops.clear();
 		// Always 0 after the clear. The raw-contact insert must stay the first op, because every
 		// data row back-references its result by this index to get RAW_CONTACT_ID.
-		contactRowId=ops.size();
+		rawContactInsertIndex=ops.size();
 						
 		ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(RawContacts.CONTENT_URI);
 		// Falls back to the phone account. If both are null, the raw contact is inserted without
@@ -94,14 +95,14 @@ public class AddPhoneBookContact {
 		if(contact.getName()!=null)
 		{
 			ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)				
-				.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, contactRowId)
+				.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex)
 				.withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
 				.withValue(StructuredName.DISPLAY_NAME, contact.getName()).build());
 		}
 		if(contact.getNickName()!=null) 
 		{
 			ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
-				.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID,contactRowId)
+				.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID,rawContactInsertIndex)
 				.withValue(ContactsContract.Data.MIMETYPE, Nickname.CONTENT_ITEM_TYPE)
 				.withValue(ContactsContract.CommonDataKinds.Nickname.NAME, contact.getNickName()).build());
 		}
@@ -111,14 +112,14 @@ public class AddPhoneBookContact {
 		if(contact.getNote()!=null && contact.getNote().length()>0) 
 		{
 			ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)					
-				.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID,contactRowId)
+				.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID,rawContactInsertIndex)
 				.withValue(ContactsContract.Data.MIMETYPE, Note.CONTENT_ITEM_TYPE)
 				.withValue(ContactsContract.CommonDataKinds.Note.NOTE, contact.getNote()).build());
 		}
 		if(contact.getOrganization()!=null ) 
 		{
 			ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)					
-				.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID,contactRowId)
+				.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID,rawContactInsertIndex)
 				.withValue(ContactsContract.Data.MIMETYPE, Organization.CONTENT_ITEM_TYPE)
 				.withValue(ContactsContract.CommonDataKinds.Organization.COMPANY, contact.getOrganization())
 				.withValue(ContactsContract.CommonDataKinds.Organization.TITLE, contact.getTitle()).build());
@@ -136,28 +137,28 @@ public class AddPhoneBookContact {
 			// PNG is lossless, so the quality argument 100 has no effect here.
 			thumb.compress(CompressFormat.PNG, 100, stream);
 			ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
-				.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, contactRowId)
+				.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex)
 				.withValue(ContactsContract.Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE)
 				.withValue(ContactsContract.CommonDataKinds.Photo.PHOTO,stream.toByteArray())
 				.build());
 		}
 
 		// Group ids are stored as a ';'-separated list, -1 marks an invalid id
-		String groidsStr=contact.getPhoneBookGroupId();
+		String groupIdsStr=contact.getPhoneBookGroupId();
 		// Example: "3;-1;7" gives membership rows for 3 and 7. A segment that is not a number
 		// throws out of addContact, since the try covers only the steps from applyBatch onward.
-		if(groidsStr!=null && groidsStr.length()>0 && !groidsStr.equalsIgnoreCase(Integer.toString(-1)))
+		if(groupIdsStr!=null && groupIdsStr.length()>0 && !groupIdsStr.equalsIgnoreCase(Integer.toString(AppConstant.EXTRA_PHONEBOOK_GROUP_ID)))
 		{
-			ArrayList<String> groupIds=new ArrayList<String>(Arrays.asList(groidsStr.split(";")));
+			ArrayList<String> groupIds=new ArrayList<String>(Arrays.asList(groupIdsStr.split(";")));
 			Iterator<String> iter=groupIds.iterator();
 			while (iter.hasNext())
 			{
 				String groupIdStr=iter.next();
 				Integer groupId=Integer.parseInt(groupIdStr);
-				if(groupId==-1)
+				if(groupId==AppConstant.EXTRA_PHONEBOOK_GROUP_ID)
 					continue;
 				ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)					
-					.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID,contactRowId)
+					.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID,rawContactInsertIndex)
 					.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE)
 					.withValue(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID, groupId)
 					.build());
@@ -182,15 +183,15 @@ public class AddPhoneBookContact {
 				{
 					Field field=fields.get(j);
 					AppDebugLog.println("New Field Comes : "+field.getFieldType()+" : "+field.getFieldLabel()+" : "+field.getFieldValue());
-					ContentProviderOperation.Builder builder1;
+					ContentProviderOperation.Builder fieldBuilder;
 					// The group type is written as the MIMETYPE. Email.DATA, TYPE and LABEL are
 					// the generic data columns, so they fit any kind. For IM rows, TYPE is fixed
 					// at 3 and the field type goes to PROTOCOL. A non-numeric field type throws
 					// out of addContact.
 					if(type.equalsIgnoreCase(Im.CONTENT_ITEM_TYPE))
 					{
-						builder1 = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-								.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID,contactRowId)
+						fieldBuilder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+								.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID,rawContactInsertIndex)
 								.withValue(ContactsContract.Data.MIMETYPE, type)
 								.withValue(ContactsContract.CommonDataKinds.Email.DATA, field.getFieldValue())
 								.withValue(ContactsContract.CommonDataKinds.Email.TYPE, 3)
@@ -198,14 +199,14 @@ public class AddPhoneBookContact {
 								.withValue(ContactsContract.CommonDataKinds.Im.PROTOCOL, Integer.valueOf(field.getFieldType()));
 					}else
 					{
-						builder1 = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)					
-							.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID,contactRowId)
+						fieldBuilder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)					
+							.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID,rawContactInsertIndex)
 							.withValue(ContactsContract.Data.MIMETYPE, type)
 							.withValue(ContactsContract.CommonDataKinds.Email.DATA, field.getFieldValue())
 							.withValue(ContactsContract.CommonDataKinds.Email.TYPE, Integer.valueOf(field.getFieldType()))
 							.withValue(ContactsContract.CommonDataKinds.Email.LABEL, field.getFieldLabel());					
 					}
-					ops.add(builder1.build());
+					ops.add(fieldBuilder.build());
 				}
 			}				
 		}
@@ -230,23 +231,23 @@ public class AddPhoneBookContact {
 	    	  // string throws here and is caught below.
 	    	  if(contact.getNoOfTimesUsed()>0 || contact.getLastUsedDateTimeStr().length()>0)
 	    	  {
-	    		  UpdatePhoneBookContact updateContact=new UpdatePhoneBookContact(context,contact,2); // 2-updateContactUsages
+	    		  UpdatePhoneBookContact updateContact=new UpdatePhoneBookContact(context,contact,AppConstant.CONTACT_UPDATE_USAGES);
 	    		  updateContact.updateContact();
 	    	  }
 	      }
-	    }catch(Exception receiptServerException)
+	    }catch(Exception e)
 	    {
-	    	receiptServerException.printStackTrace();
-	      AppDebugLog.println("Exception in  Add PhoneBook Contact : "+receiptServerException.getLocalizedMessage());
+	    	e.printStackTrace();
+	      AppDebugLog.println("Exception in  Add PhoneBook Contact : "+e.getLocalizedMessage());
 	    }
 		return totalRec;
 	}
 	/**
 	 * Also refreshes groupList, which addContact iterates.
 	 */
-	public void setContact(Contact contact1)
+	public void setContact(Contact contact)
 	{
-		contact=contact1;
+		this.contact=contact;
 		groupList=contact.getGroupList();
 	}
 }

@@ -30,10 +30,10 @@ public class UpdatePhoneBookContact
 	private ApplicationData appData = ApplicationData.getSharedInstance();
 	private String selection;
 	private String[] selectionArgs;
-	public UpdatePhoneBookContact(Context applicationContext,Contact contact1,int update)
+	public UpdatePhoneBookContact(Context applicationContext,Contact contact,int update)
 	{
 		context=applicationContext;
-		contact=contact1;
+		this.contact=contact;
 		updateCase=update;
 		groupList=contact.getGroupList();
 		ops=new ArrayList<ContentProviderOperation>();
@@ -47,11 +47,11 @@ public class UpdatePhoneBookContact
 		ops.clear();
 		switch (updateCase) 
 		{
-			case 1: // update accounts
+			case AppConstant.CONTACT_UPDATE_ACCOUNTS:
 				updateContactAccounts();
 				break;
 		
-			case 2: // update usages
+			case AppConstant.CONTACT_UPDATE_USAGES:
 				updateContactUsages();
 				break;
 				
@@ -63,10 +63,10 @@ public class UpdatePhoneBookContact
 			ContentProviderResult[]	results =	context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
 			AppDebugLog.println("UpdatePhoneBook results size : "+results.length+" : "+contact.getName());
 			appData.updateContact(contact);
-		}catch(Exception receiptServerException)
+		}catch(Exception e)
 	    {
-	    	receiptServerException.printStackTrace();
-	      AppDebugLog.println("Exception in UpdatePhoneBookContact : "+receiptServerException.getLocalizedMessage());
+	    	e.printStackTrace();
+	      AppDebugLog.println("Exception in UpdatePhoneBookContact : "+e.getLocalizedMessage());
 	    }
 	}
 	private void updateContactUsages()
@@ -79,15 +79,15 @@ public class UpdatePhoneBookContact
 		AppDebugLog.println("selection In updateContactUsages : "+selection+" : "+selectionArgs[0]);
 		int noOfTimesUsed=contact.getNoOfTimesUsed();
 		String dateTimeStr=contact.getLastUsedDateTimeStr();
-		Date dateObjTimesContacted=appData.getDateFromdateString(AppConstant.dateTimeFormat,dateTimeStr);
+		Date lastContactedDate=appData.getDateFromdateString(AppConstant.dateTimeFormat,dateTimeStr);
 		
 		// An unparsable date string gives null, and then no op is added, so the batch is empty.
-		if(dateObjTimesContacted!=null)
+		if(lastContactedDate!=null)
 		{
 			ops.add(ContentProviderOperation.newUpdate(ContactsContract.Contacts.CONTENT_URI)
 					.withSelection(selection, selectionArgs)
 					.withValue(ContactsContract.Contacts.TIMES_CONTACTED, noOfTimesUsed)						
-					.withValue(ContactsContract.Contacts.LAST_TIME_CONTACTED, dateObjTimesContacted.getTime())						
+					.withValue(ContactsContract.Contacts.LAST_TIME_CONTACTED, lastContactedDate.getTime())						
 					.build());					
 		}	
 	}

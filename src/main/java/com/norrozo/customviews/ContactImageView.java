@@ -2,7 +2,6 @@ package com.norrozo.customviews;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.util.AttributeSet;
@@ -30,7 +29,7 @@ public class ContactImageView extends RelativeLayout {
 	private int circleTextSize = 0;
 	private String firstLetterStr;
 	private Context context = null;
-	private int circleColorId = 0;
+	private int circleColor = 0;
 
 	public ContactImageView(Context context) {
 		super(context);
@@ -51,7 +50,7 @@ public class ContactImageView extends RelativeLayout {
 			// reordering the declared attributes changes which field a value lands in.
 			switch (attr) {
 			case 0:
-				circleColorId = a.getColor(attr, 0);
+				circleColor = a.getColor(attr, 0);
 				break;
 			case 1:
 				circleHeight = (int) a.getDimension(attr, 0);
@@ -96,7 +95,7 @@ public class ContactImageView extends RelativeLayout {
 		layoutParam.height = circleHeight;
 		circleView.setLayoutParams(layoutParam);
 		// Applies the XML color. The plain constructor gets 0 here.
-		setCircleColor(circleColorId);
+		setCircleColor(circleColor);
 	}
 
 	/**
@@ -112,12 +111,11 @@ public class ContactImageView extends RelativeLayout {
 	 * R.id.shape_id, or the casts below throw.
 	 */
 	public void setCircleColor(int color) {
-		circleColorId = color;
+		circleColor = color;
 
-		Drawable layerDrawable = circleView.getBackground().mutate();
-		LayerDrawable layerDrawableLayer = (LayerDrawable) layerDrawable;
-		GradientDrawable item = (GradientDrawable) layerDrawableLayer
+		LayerDrawable layerDrawable = (LayerDrawable) circleView.getBackground().mutate();
+		GradientDrawable item = (GradientDrawable) layerDrawable
 				.findDrawableByLayerId(R.id.shape_id);
-		item.setColor(circleColorId);
+		item.setColor(circleColor);
 	}
 }

@@ -94,7 +94,7 @@ public abstract class AppConstant {
 	/**
 	 * Values match the ContactsContract.CommonDataKinds.Im type codes.
 	 */
-	public static final int IML_TYPE_HOME = 1;
+	public static final int IM_TYPE_HOME = 1;
 	public static final int IM_TYPE_WORK = 2;
 	public static final int IM_TYPE_OTHER = 3;
 	/**

@@ -342,12 +342,12 @@ public class Contact implements Comparable<Contact> {
 	@Override
 	public int compareTo(final Contact another) {
 		final String name = getName();
-		final String name1 = another.getName();
-		final String phoneNumberInit = getFirstFieldValue();
-		final String phoneNumberInit1 = another.getFirstFieldValue();
+		final String otherName = another.getName();
+		final String fieldValue = getFirstFieldValue();
+		final String otherFieldValue = another.getFirstFieldValue();
 
-		return (name.length() > 0 ? name : phoneNumberInit)
-				.compareToIgnoreCase(name1.length() > 0 ? name1
-						: phoneNumberInit1);
+		return (name.length() > 0 ? name : fieldValue)
+				.compareToIgnoreCase(otherName.length() > 0 ? otherName
+						: otherFieldValue);
 	}
 }

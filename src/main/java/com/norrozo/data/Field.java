@@ -21,9 +21,9 @@ public class Field {
 	/**
 	 * Null is ignored, so the value and label keep their empty defaults.
 	 */
-	public void setFieldValue(final String phoneValue) {
-		if (phoneValue != null) {
-			this.value = phoneValue;
+	public void setFieldValue(final String value) {
+		if (value != null) {
+			this.value = value;
 		}
 	}
 

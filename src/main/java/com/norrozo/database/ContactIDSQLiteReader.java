@@ -87,15 +87,15 @@ public class ContactIDSQLiteReader {
     public boolean deleteRecord(SQLiteDatabase database, ContactId contactId) {
         // A null contactId clears the whole table. The result is false when nothing matched,
         // including when the table was already empty.
-        int id;
+        int rowAffected;
         if (contactId == null) {
 
-            id = database.delete(tableName, null, null);
+            rowAffected = database.delete(tableName, null, null);
         } else {
             // this deletes the particular row and returns number of rows affected
-            id = database.delete(tableName, "id=" + contactId.getId(), null);
+            rowAffected = database.delete(tableName, "id=" + contactId.getId(), null);
         }
 
-        return id > 0 ? true : false;
+        return rowAffected > 0 ? true : false;
     }
 }

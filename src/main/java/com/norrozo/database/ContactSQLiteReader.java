@@ -280,11 +280,11 @@ public class ContactSQLiteReader {
         // "4~9", and an empty list stores "".
         String duplicateContactIds = "";
         ArrayList<Contact> duplicateContacts = contact.getDuplicateContacts();
-        for (Contact contact1 : duplicateContacts) {
-            if (duplicateContacts.indexOf(contact1) == 0) {
-                duplicateContactIds = Long.toString(contact1.getId());
+        for (Contact duplicateContact : duplicateContacts) {
+            if (duplicateContacts.indexOf(duplicateContact) == 0) {
+                duplicateContactIds = Long.toString(duplicateContact.getId());
             } else {
-                duplicateContactIds = duplicateContactIds + "~" + Long.toString(contact1.getId());
+                duplicateContactIds = duplicateContactIds + "~" + Long.toString(duplicateContact.getId());
             }
         }
         values.put("duplicateContactIds", duplicateContactIds);
@@ -357,11 +357,11 @@ public class ContactSQLiteReader {
         values.put("isMerged", contact.isMerged() ? 1 : 0);
         String duplicateContactIds = "";
         ArrayList<Contact> duplicateContacts = contact.getDuplicateContacts();
-        for (Contact contact1 : duplicateContacts) {
-            if (duplicateContacts.indexOf(contact1) == 0) {
-                duplicateContactIds = Long.toString(contact1.getId());
+        for (Contact duplicateContact : duplicateContacts) {
+            if (duplicateContacts.indexOf(duplicateContact) == 0) {
+                duplicateContactIds = Long.toString(duplicateContact.getId());
             } else {
-                duplicateContactIds = duplicateContactIds + "~" + Long.toString(contact1.getId());
+                duplicateContactIds = duplicateContactIds + "~" + Long.toString(duplicateContact.getId());
             }
         }
         values.put("duplicateContactIds", duplicateContactIds);
@@ -428,11 +428,11 @@ public class ContactSQLiteReader {
      * @return true if at least one row was deleted
      */
     public boolean deleteRecord(SQLiteDatabase database, Contact contact) {
-        int id;
+        int rowAffected;
         if (contact == null) {
 
             // Clearing all contacts also clears every group and, through them, every field.
-            id = database.delete(tableName, null, null);
+            rowAffected = database.delete(tableName, null, null);
 
             // deleting groups of all contacts from the database
             deleteGroup(database, null);
@@ -450,16 +450,16 @@ public class ContactSQLiteReader {
             }
 
             // this deletes the particular row and returns number of rows affected
-            id = database.delete(tableName, "id=" + idToDelete, null);
+            rowAffected = database.delete(tableName, "id=" + idToDelete, null);
 
             // deleting groups of a contact from the database
             deleteGroup(database, contact);//passes the object of contact to delete records
         }
 
-        AppDebugLog.println("rowAffected In deleteRecord of ContactSQLiteReader : " + id);
+        AppDebugLog.println("rowAffected In deleteRecord of ContactSQLiteReader : " + rowAffected);
 
         // The result reflects only the contact row count, not the group or field deletes.
-        return id > 0 ? true : false;
+        return rowAffected > 0 ? true : false;
     }
 
     /**

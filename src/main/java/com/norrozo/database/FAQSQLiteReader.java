@@ -98,18 +98,18 @@ public class FAQSQLiteReader {
     public int deleteRecord(SQLiteDatabase database, FAQ faq) {
         // Returns the raw number of rows deleted rather than a boolean. A null faq clears the
         // whole table.
-        int id;
+        int rowAffected;
 
         if (faq == null) {
 
-            id = database.delete(tableName, null, null);
+            rowAffected = database.delete(tableName, null, null);
         } else {
             // this deletes the particular row and returns number of rows affected
-            id = database.delete(tableName, "id=" + faq.getId(), null);
+            rowAffected = database.delete(tableName, "id=" + faq.getId(), null);
         }
 
-        AppDebugLog.println("rowAffected In deleteRecord of FAQSQLiteReader : " + id);
+        AppDebugLog.println("rowAffected In deleteRecord of FAQSQLiteReader : " + rowAffected);
 
-        return id;
+        return rowAffected;
     }
 }

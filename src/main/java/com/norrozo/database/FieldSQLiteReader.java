@@ -133,20 +133,20 @@ public class FieldSQLiteReader {
      */
     public boolean deleteRecord(SQLiteDatabase database, long groupId,
                                 Field field) {
-        int id;
+        int rowAffected;
 
         // Only -1 together with a null field clears the table. Any other call needs a non-null
         // field, and both its id and groupId must match.
         if (groupId == -1 && field == null) {
 
-            id = database.delete(tableName, null, null);
+            rowAffected = database.delete(tableName, null, null);
         } else {
             // this deletes the particular row and returns number of rows affected
-            id = database.delete(tableName, "groupId = ? and id = ?",
+            rowAffected = database.delete(tableName, "groupId = ? and id = ?",
                     new String[]{String.valueOf(groupId),
                             String.valueOf(field.getId())});
         }
 
-        return id > 0 ? true : false;
+        return rowAffected > 0 ? true : false;
     }
 }

@@ -157,18 +157,18 @@ public class GroupSQLiteReader {
      */
     public boolean deleteRecord(SQLiteDatabase database, long contactId,
                                 Group group) {
-        int id;
+        int rowAffected;
         // Only -1 together with a null group clears the table. Otherwise group must be non-null,
         // and both contactId and the group id must match.
         if (contactId == -1 && group == null) {
-            id = database.delete(tableName, null, null);
+            rowAffected = database.delete(tableName, null, null);
 
             // deleting fields of all groups from the database
             deleteField(database, null);
 
         } else {
             // this deletes the particular row and returns number of rows affected
-            id = database.delete(tableName, "contactId = ? and id = ?",
+            rowAffected = database.delete(tableName, "contactId = ? and id = ?",
                     new String[]{String.valueOf(contactId),
                             String.valueOf(group.getId())});
 
@@ -177,7 +177,7 @@ public class GroupSQLiteReader {
             // deleting fields of a group from the database
             deleteField(database, group);
         }
-        return id > 0 ? true : false;
+        return rowAffected > 0 ? true : false;
     }
 
     /**

@@ -132,8 +132,7 @@ public class ImageLoaderLatest {
 				inputStreamObj.close();
 				outputStreamObj.close();
 			}
-			Bitmap bitmap = decodeFile(iv, f);
-			return bitmap;
+			return decodeFile(iv, f);
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -148,28 +147,28 @@ public class ImageLoaderLatest {
 	 * caller, and neither stream is closed here.
 	 */
 	public static void CopyStream(InputStream inputStreamObj,
-			OutputStream paramOutputStream) throws IOException {
-		byte[] arrayOfByte = new byte[1024];
+			OutputStream outputStreamObj) throws IOException {
+		byte[] buffer = new byte[1024];
 		while (true) {
-			int n = inputStreamObj.read(arrayOfByte, 0, 1024);
+			int n = inputStreamObj.read(buffer, 0, 1024);
 			if (n == -1)
 				return;
-			paramOutputStream.write(arrayOfByte, 0, n);
+			outputStreamObj.write(buffer, 0, n);
 		}
 	}
 
 	private Bitmap decodeFile(ImageView iv, File f) {
 		try {
 			// decode image size
-			BitmapFactory.Options valuesObj = new BitmapFactory.Options();
+			BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
 			// This first pass reads only the dimensions and allocates no pixels.
-			valuesObj.inJustDecodeBounds = true;
+			boundsOptions.inJustDecodeBounds = true;
 			FileInputStream inObj = new FileInputStream(f);
-			BitmapFactory.decodeStream(inObj, null, valuesObj);
+			BitmapFactory.decodeStream(inObj, null, boundsOptions);
 			inObj.close();
 
-			int bitmapWidth = valuesObj.outWidth;
-			int bitmapHeight = valuesObj.outHeight;
+			int bitmapWidth = boundsOptions.outWidth;
+			int bitmapHeight = boundsOptions.outHeight;
 
 			int imageWidth = iv.getWidth();
 			int imageHeight = iv.getHeight();
@@ -188,10 +187,10 @@ public class ImageLoaderLatest {
 			AppDebugLog.println("sampleSize In decodeFile : " + sampleSize);
 
 			// decode with inSampleSize
-			BitmapFactory.Options o2 = new BitmapFactory.Options();
-			o2.inSampleSize = sampleSize;
+			BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
+			sampleOptions.inSampleSize = sampleSize;
 			FileInputStream fis = new FileInputStream(f);
-			Bitmap b = BitmapFactory.decodeStream(fis, null, o2);
+			Bitmap b = BitmapFactory.decodeStream(fis, null, sampleOptions);
 			fis.close();
 			return b;
 		} catch (Exception e) {

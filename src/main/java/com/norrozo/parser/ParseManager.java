@@ -33,7 +33,7 @@ public final class ParseManager {
 
     private static final String TAG_APP_IMG_URL = "appImgUrl";
 
-    private static final String TAG_APP_STORE_URL = "appPkgName";
+    private static final String TAG_APP_PKG_NAME = "appPkgName";
     private static final String TAG_APP_TYPE = "appType";
 
     /**
@@ -90,12 +90,12 @@ public final class ParseManager {
 
                     int appType = jObj.getInt(TAG_APP_TYPE);
                     String appImgUrl = jObj.getString(TAG_APP_IMG_URL);
-                    String appImgUrl1 = "http://appserver.example/crossappad"+appImgUrl;
-                    String appStoreUrl = jObj.getString(TAG_APP_STORE_URL);
+                    String fullAppImgUrl = "http://appserver.example/crossappad"+appImgUrl;
+                    String appPkgName = jObj.getString(TAG_APP_PKG_NAME);
 
                     // Packed as "image~package~type": appImgUrl "/a.png", appPkgName "pkg" and
                     // appType 2 give ".../crossappad/a.png~pkg~2".
-                    appData.latestAppContent = appImgUrl1 + "~" + appStoreUrl + "~" + appType;
+                    appData.latestAppContent = fullAppImgUrl + "~" + appPkgName + "~" + appType;
 
                     AppDebugLog.println("latestAppContent in  parseUpdateContentResponse : " + appData.latestAppContent);
 

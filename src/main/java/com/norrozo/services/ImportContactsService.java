@@ -287,7 +287,7 @@ public class ImportContactsService extends IntentService {
 
             int curindex = 0;
             int maxval = 0;
-            int totalDeletedBooks = 0;
+            int totalDeletedContacts = 0;
 
             Cursor cur = null;
 
@@ -324,13 +324,13 @@ public class ImportContactsService extends IntentService {
                     int rowAffected = cr.delete(uri, null, null);
 
                     if (rowAffected > 0)
-                        totalDeletedBooks += rowAffected;
+                        totalDeletedContacts += rowAffected;
 
 
                     AppDebugLog.println("rowAffected In DeletePhoneBookContactsTask : " + rowAffected + " : " + uri);
                 }
 
-                AppDebugLog.println("total deleted contacts In DeletePhoneBookContactsTask : " + totalDeletedBooks);
+                AppDebugLog.println("total deleted contacts In DeletePhoneBookContactsTask : " + totalDeletedContacts);
 
             } catch (Exception e) {
 
@@ -403,7 +403,7 @@ public class ImportContactsService extends IntentService {
                 updateNotificationProgress(maxval, curindex);
                 notificationManager.notify(SERVICE_ID, getNotification(builder));
 
-                ArrayList<ContactAccount> contactAccounts = (ArrayList<ContactAccount>) contact.getContactAccounts();
+                ArrayList<ContactAccount> contactAccounts = contact.getContactAccounts();
 
                 AppDebugLog.println("In doInBackground of SaveContactsTask : " + contactAccounts.size() + " : " + selectedContactAccount);
 

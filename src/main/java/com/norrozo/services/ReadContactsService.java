@@ -106,11 +106,10 @@ public class ReadContactsService extends IntentService implements ActivityInterf
         // starts nothing.
         if(intent != null) {
 
-            String tempLabel = "";
             // This must run before the tasks. It creates builder, which their onPreExecute and
             // setNotificationContent use without a null check, and it puts the service in the
             // foreground.
-            showNotification(tempLabel);
+            showNotification("");
             readContactsFromPhoneBook();
 
         }
@@ -224,9 +223,7 @@ public class ReadContactsService extends IntentService implements ActivityInterf
 
         builder.setShowWhen(true);
         builder.setStyle(new Notification.DecoratedCustomViewStyle());
-        Notification notification = builder.build();
-
-        return notification;
+        return builder.build();
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -234,18 +231,14 @@ public class ReadContactsService extends IntentService implements ActivityInterf
 
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.ic_launcher));
-        Notification notification = builder.build();
-
-        return notification;
+        return builder.build();
     }
 
     private Notification generateNotification(Notification.Builder builder) {
 
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.ic_launcher));
-        Notification notification = builder.getNotification();
-
-        return notification;
+        return builder.getNotification();
     }
 
     /**
@@ -376,7 +369,6 @@ public class ReadContactsService extends IntentService implements ActivityInterf
     public void setProgressBar(int maxValue, int currentValue) {
         updateNotificationProgress(maxValue, currentValue);
         String progress = "(" + currentValue + "/" + maxValue + ")";
-        String message = contentText + progress;
         setNotificationContent(contentText, progress);
         notificationManager.notify(SERVICE_ID, getNotification(builder));
         if (serviceCallBacks != null) {

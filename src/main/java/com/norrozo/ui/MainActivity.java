@@ -131,11 +131,11 @@ public class MainActivity extends AppCompatActivity  implements TabLayout.OnTabS
 		AppDebugLog.println("In onResume of MainActivity : ");		
 		// Only the manage, merged and delete tabs refresh on resume. The other tabs keep their
 		// state.
-		if (currentTabIndex==1) {
+		if (currentTabIndex==AppConstant.TAB_MANAGE_CONTACTS) {
 			manageContactsFragment.resume();
-		} else if (currentTabIndex==2) {
+		} else if (currentTabIndex==AppConstant.TAB_MERGED_CONTACTS) {
 			mergedContactsFragment.resume();
-		}else if (currentTabIndex==4) {
+		}else if (currentTabIndex==AppConstant.TAB_DELETE_CONTACTS) {
 			deleteContactsFragment.resume();
 		}
 		if(mAdView!=null){
@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity  implements TabLayout.OnTabS
 	public void displayAd(boolean displayAd) {
 		// A show request is ignored on tab 0, so the ad there is always hidden.
 		isAdShown=displayAd;
-		boolean isDisplay=currentTabIndex==0?false:displayAd;
+		boolean isDisplay=currentTabIndex==AppConstant.TAB_CONTACTS_LIST?false:displayAd;
 		if (isDisplay) {
 			if (mAdView!=null) {
 				mAdView.setVisibility(View.VISIBLE);
@@ -183,8 +183,8 @@ public class MainActivity extends AppCompatActivity  implements TabLayout.OnTabS
 			bgr.setVisibility(View.GONE);
 			appData.setNoOfTimesAppOpenedLatestApp(0);
 		} else {
-			if (currentTabIndex!=0) {
-				changeTab(0);
+			if (currentTabIndex!=AppConstant.TAB_CONTACTS_LIST) {
+				changeTab(AppConstant.TAB_CONTACTS_LIST);
 			} else {
 				super.onBackPressed();
 			}	
@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity  implements TabLayout.OnTabS
 		appData=ApplicationData.getSharedInstance();
 		appData.setActivityOrientation(MainActivity.this);
 		
-		currentTabIndex=0;
+		currentTabIndex=AppConstant.TAB_CONTACTS_LIST;
 		isFirstTime=true;
 		inflater=LayoutInflater.from(this);
 		
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity  implements TabLayout.OnTabS
 		if (hasFocus&&isFirstTime) {
 			isFirstTime=false;
 			// The "tabIndex" extra selects the opening tab and defaults to 0.
-			currentTabIndex=getIntent().getIntExtra("tabIndex", 0);
+			currentTabIndex=getIntent().getIntExtra("tabIndex", AppConstant.TAB_CONTACTS_LIST);
 			viewPager.setCurrentItem(currentTabIndex);
 			// Tab 0 was selected before its custom view existed, so no selection callback gave it
 			// the selected colour. It is set here instead.
@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity  implements TabLayout.OnTabS
 		// Tab 0 keeps no ad, so it skips renewing it. Otherwise the ad view is replaced by the
 		// result of renewAd and pinned to the bottom, which requires its parent to be a
 		// RelativeLayout.
-		if (currentTabIndex==0) {
+		if (currentTabIndex==AppConstant.TAB_CONTACTS_LIST) {
 			return;
 		}
 		mAdView=(AdView)findViewById(R.id.adView);
@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity  implements TabLayout.OnTabS
 			RelativeLayout.LayoutParams params=(RelativeLayout.LayoutParams)mAdView.getLayoutParams();
 			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			mAdView.setLayoutParams(params);		
-			if (currentTabIndex==0) {
+			if (currentTabIndex==AppConstant.TAB_CONTACTS_LIST) {
 				mAdView.setVisibility(View.GONE);
 			} else {
 				mAdView.setVisibility(isAdShown?View.VISIBLE:View.GONE);	
@@ -326,13 +326,13 @@ public class MainActivity extends AppCompatActivity  implements TabLayout.OnTabS
 			tabLayout.setOnTabSelectedListener(this);
 		}
 		
-		tabContactList=setTabView(0,getString(R.string.title_contacts), false);
-		tabManageContacts=setTabView(1,getString(R.string.title_manage_options),false);
-		tabMergeContacts=setTabView(2,getString(R.string.title_merged_contacts), false);
-		tabExportContacts=setTabView(3,getString(R.string.title_export_contacts), appData.isExportTabNew());
-		tabDeleteContacts=setTabView(4,getString(R.string.title_delete_contacts), appData.isDeleteTabNew());
+		tabContactList=setTabView(AppConstant.TAB_CONTACTS_LIST,getString(R.string.title_contacts), false);
+		tabManageContacts=setTabView(AppConstant.TAB_MANAGE_CONTACTS,getString(R.string.title_manage_options),false);
+		tabMergeContacts=setTabView(AppConstant.TAB_MERGED_CONTACTS,getString(R.string.title_merged_contacts), false);
+		tabExportContacts=setTabView(AppConstant.TAB_EXPORT_CONTACTS,getString(R.string.title_export_contacts), appData.isExportTabNew());
+		tabDeleteContacts=setTabView(AppConstant.TAB_DELETE_CONTACTS,getString(R.string.title_delete_contacts), appData.isDeleteTabNew());
 		if (!appData.isProVersion()) {
-			tabProVersion=setTabView(5,getString(R.string.title_pro_version), false);
+			tabProVersion=setTabView(AppConstant.TAB_PRO_VERSION,getString(R.string.title_pro_version), false);
 		}		
 	}	
 	/**
@@ -368,29 +368,29 @@ public class MainActivity extends AppCompatActivity  implements TabLayout.OnTabS
 		int position=currentTab.getPosition();
 		currentTabIndex=position;
 		switch (currentTabIndex) {
-			case 0:
+			case AppConstant.TAB_CONTACTS_LIST:
 				if(mAdView!=null){
 					mAdView.setVisibility(View.GONE);
 				}
 				contactListFragment.tabChanged();
 				break;
-			case 1:
+			case AppConstant.TAB_MANAGE_CONTACTS:
 				getSupportActionBar().setTitle(getString(R.string.title_toolbar));
 				manageContactsFragment.tabChanged();
 				break;
-			case 2:
+			case AppConstant.TAB_MERGED_CONTACTS:
 				getSupportActionBar().setTitle(getString(R.string.title_toolbar));
 				mergedContactsFragment.tabChanged();
 				break;
-			case 3:
+			case AppConstant.TAB_EXPORT_CONTACTS:
 				getSupportActionBar().setTitle(getString(R.string.title_toolbar));
 				backUpContactsFragment.tabChanged();
 				break;
-			case 4:
+			case AppConstant.TAB_DELETE_CONTACTS:
 				getSupportActionBar().setTitle(getString(R.string.title_toolbar));
 				deleteContactsFragment.tabChanged();
 				break;
-			case 5:
+			case AppConstant.TAB_PRO_VERSION:
 				getSupportActionBar().setTitle(getString(R.string.title_toolbar));
 				proVersionFragment.tabChanged();
 				break;
@@ -404,31 +404,31 @@ public class MainActivity extends AppCompatActivity  implements TabLayout.OnTabS
 	 * TabLayout reports the old tab as unselected before it reports the new one as selected. So
 	 * currentTabIndex briefly holds the old position and ends at the new one.
 	 */
-	private void tabUnSelected(TabLayout.Tab currentTabIndex){	
-		CustomTabView customView=(CustomTabView)currentTabIndex.getCustomView();
+	private void tabUnSelected(TabLayout.Tab tab){	
+		CustomTabView customView=(CustomTabView)tab.getCustomView();
 		if (customView!=null) {
 			customView.getTxtTab().setTextColor(ContextCompat.getColor(MainActivity.this, R.color.tab_unselected));	
 		}		
-		int position=currentTabIndex.getPosition();
+		int position=tab.getPosition();
 		this.currentTabIndex=position;
 		AppDebugLog.println("In tabUnSelected : "+this.currentTabIndex);
 		switch (this.currentTabIndex) {
-			case 0:
+			case AppConstant.TAB_CONTACTS_LIST:
 				contactListFragment.tabUnSelected();
 				break;
-			case 1:
+			case AppConstant.TAB_MANAGE_CONTACTS:
 				manageContactsFragment.tabUnSelected();
 				break;
-			case 2:
+			case AppConstant.TAB_MERGED_CONTACTS:
 				mergedContactsFragment.tabUnSelected();
 				break;
-			case 3:
+			case AppConstant.TAB_EXPORT_CONTACTS:
 				backUpContactsFragment.tabUnSelected();
 				break;
-			case 4:
+			case AppConstant.TAB_DELETE_CONTACTS:
 				deleteContactsFragment.tabUnSelected();
 				break;
-			case 5:
+			case AppConstant.TAB_PRO_VERSION:
 				proVersionFragment.tabUnSelected();
 				break;
 			default:				
@@ -490,7 +490,7 @@ public class MainActivity extends AppCompatActivity  implements TabLayout.OnTabS
 		if (dialog==proVersionDialog) {
 			if (which==DialogInterface.BUTTON_POSITIVE) {
 				dialog.cancel();				
-				changeTab(5);
+				changeTab(AppConstant.TAB_PRO_VERSION);
 			} else {				
 				dialog.cancel();
 			}
@@ -552,7 +552,7 @@ public class MainActivity extends AppCompatActivity  implements TabLayout.OnTabS
 		String btnLater=getString(R.string.btn_later);
 		String btnNever=getString(R.string.btn_never);		
 		AppDebugLog.println("isAnyDialogShown In checkForAppRateDialog : "+isAnyDialogShown);
-		if(!isAnyDialogShown && isNetwork && noOfTimesAppOpened%6==0) {
+		if(!isAnyDialogShown && isNetwork && noOfTimesAppOpened%AppConstant.NO_OF_APP_OPENS_TO_SHOW_RATE_DIALOG==0) {
 			appRateDialog=new AlertDialog.Builder(this)
 			.setCancelable(false)
 			.setTitle(title)
@@ -578,7 +578,7 @@ public class MainActivity extends AppCompatActivity  implements TabLayout.OnTabS
 				dialog.cancel();
 				appData.setShouldShowProPurchaseDialog(true);
 				appData.setShouldBackUpMsgShow(true);
-				changeTab(1);
+				changeTab(AppConstant.TAB_MANAGE_CONTACTS);
 			}
 		};
 		
@@ -668,8 +668,8 @@ public class MainActivity extends AppCompatActivity  implements TabLayout.OnTabS
 	public void showLatestApplicationDialog(){
 		// Open counts divisible by 6 belong to the rating prompt, so this step skips to the update
 		// check. -1 gives -1 here and is not skipped.
-		int days=appData.getNoOfTimesAppOpened()%6;
-		if (days==0) {
+		int appOpenCount=appData.getNoOfTimesAppOpened()%AppConstant.NO_OF_APP_OPENS_TO_SHOW_RATE_DIALOG;
+		if (appOpenCount==0) {
 			checkForApplicationUpdate();
 			return;
 		}
@@ -683,7 +683,7 @@ public class MainActivity extends AppCompatActivity  implements TabLayout.OnTabS
 		int applicationType=latestApplication.getType();// Latest And Latest_Android Type, if else check with device type
 		AppDebugLog.println("latestApplication In showLatestApplicationDialog : "+applicationType+" : "+appImageUrl+" : "+appPakageName);
 		// Type 3 passes on any device. Other types must equal the device type.
-		if (applicationType==3  || applicationType==appData.getDeviceType()) {		
+		if (applicationType==AppConstant.DEVICE_ALL  || applicationType==appData.getDeviceType()) {		
 			if(appImageUrl.length()>0 && appPakageName.length()>0 ){
 				int noOfTimesAppOpened=appData.getNoOfTimesAppOpenedLatestApp();
 				boolean isNetwork=appData.getConnectionDetector().isConnectingToInternet();	
@@ -701,7 +701,7 @@ public class MainActivity extends AppCompatActivity  implements TabLayout.OnTabS
 				AppDebugLog.println("Before noOfTimesAppOpened In showLatestApplicationDialog : "+noOfTimesAppOpened);
 				// The overlay counter must be positive and divisible by 4 while online. Otherwise
 				// the counter goes up by one, for example 3 becomes 4 and shows on the next call.
-				if(isNetwork && noOfTimesAppOpened>0 && noOfTimesAppOpened%4==0 ){								
+				if(isNetwork && noOfTimesAppOpened>0 && noOfTimesAppOpened%AppConstant.NO_OF_APP_OPENS_TO_SHOW_LATEST_APP_DIALOG==0 ){								
 					isAnyDialogShown=true;
 					DownloadableView downloadableView=(DownloadableView)findViewById(R.id.imgLatestApplication);
 					ImageView appIcon = downloadableView.getImgView();
@@ -755,7 +755,7 @@ public class MainActivity extends AppCompatActivity  implements TabLayout.OnTabS
 			noOfTimesAppOpened=noOfTimesAppOpened+1;
 			appData.setNoOfTimesAppOpenedLatestApp(noOfTimesAppOpened);
 			AppDebugLog.println("noOfTimesAppOpened In imageDownloaded : "+noOfTimesAppOpened);
-			if((noOfTimesAppOpened-1)%4==0){
+			if((noOfTimesAppOpened-1)%AppConstant.NO_OF_APP_OPENS_TO_SHOW_LATEST_APP_DIALOG==0){
 				imageLoader.DisplayImage(appImageUrl, false, imageView,progressBar);
 				progressBar.setVisibility(View.GONE);
 				imageView.setImageBitmap(bitmap);

@@ -60,11 +60,11 @@ public class TestActivity extends AppCompatActivity {
                 }
             }).start();
         } else {
-            requestLocationPermission();
+            requestReadContactsPermission();
         }
     }
 
-    protected void requestLocationPermission() {
+    protected void requestReadContactsPermission() {
         // Asked again after a denial too; only "don't ask again" keeps the system from asking.
         ActivityCompat.requestPermissions(TestActivity.this, new String[]{READ_CONTACTS}, REQUEST_READ_CONTACTS);
     }

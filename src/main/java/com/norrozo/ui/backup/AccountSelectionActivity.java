@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.norrozo.custom.AppDebugLog;
 import com.norrozo.custom.CustomActivity;
 import com.norrozo.custom.CustomAdListener;
+import com.norrozo.data.AppConstant;
 import com.norrozo.data.ApplicationData;
 import com.norrozo.data.ContactAccount;
 import com.norrozo.interfaces.ActivityAdMobInterface;
@@ -211,9 +212,9 @@ public class AccountSelectionActivity extends CustomActivity implements Activity
 
         btnCopyContacts = menu.findItem(R.id.action_copy_contacts);
 
-        Drawable backIcon = ContextCompat.getDrawable(this, R.drawable.icon_change_account);
-        backIcon.setColorFilter(ContextCompat.getColor(this, R.color.toolbar_icon_color), PorterDuff.Mode.SRC_IN);
-        btnCopyContacts.setIcon(backIcon);
+        Drawable copyIcon = ContextCompat.getDrawable(this, R.drawable.icon_change_account);
+        copyIcon.setColorFilter(ContextCompat.getColor(this, R.color.toolbar_icon_color), PorterDuff.Mode.SRC_IN);
+        btnCopyContacts.setIcon(copyIcon);
 
         // The copy action stays hidden until both a source and a destination are picked.
         // onItemClick shows it again.
@@ -263,14 +264,14 @@ public class AccountSelectionActivity extends CustomActivity implements Activity
 
         // If the only account is the "All" entry, the list stays empty and the empty view is
         // shown.
-        if ((contactAccounts.size() == 1) && (contactAccounts.get(0).getId() == 0) &&
+        if ((contactAccounts.size() == 1) && (contactAccounts.get(0).getId() == AppConstant.ALL_CONTACTS_ACCOUNT_ID) &&
                 (contactAccounts.get(0).getAccountName().equalsIgnoreCase(getString(R.string.lbl_all))))
             return;
 
         listItems.add(getString(R.string.lbl_from));
 
         for (final ContactAccount contactAccount : contactAccounts) {
-            if ((contactAccount.getId() == 0) || (contactAccount.getAccountName().equalsIgnoreCase(getString(R.string.lbl_all))))
+            if ((contactAccount.getId() == AppConstant.ALL_CONTACTS_ACCOUNT_ID) || (contactAccount.getAccountName().equalsIgnoreCase(getString(R.string.lbl_all))))
                 continue;
 
             listItems.add(contactAccount);
@@ -291,7 +292,7 @@ public class AccountSelectionActivity extends CustomActivity implements Activity
         listItems.add(getString(R.string.lbl_to));
 
         for (final ContactAccount contactAccount : deviceAccounts) {
-            if ((contactAccount.getId() == 0) || (contactAccount.getAccountName().equalsIgnoreCase(getString(R.string.lbl_all))))
+            if ((contactAccount.getId() == AppConstant.ALL_CONTACTS_ACCOUNT_ID) || (contactAccount.getAccountName().equalsIgnoreCase(getString(R.string.lbl_all))))
                 continue;
 
             listItems.add(contactAccount);
@@ -677,9 +678,9 @@ public class AccountSelectionActivity extends CustomActivity implements Activity
                 String accountName = contactAccount.getAccountDisplayName();
                 String accountType = contactAccount.getAccountName();
                 // The number after the account name is the size of its contact list.
-                int mergeCount = contactAccount.getContacts().size();
+                int contactCount = contactAccount.getContacts().size();
 
-                cHolder.accountNameTxt.setText(accountName + " : " + mergeCount);
+                cHolder.accountNameTxt.setText(accountName + " : " + contactCount);
                 cHolder.accountTypeTxt.setText(accountType);
 
                 if (contactAccount != null)

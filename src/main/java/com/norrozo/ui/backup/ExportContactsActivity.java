@@ -539,8 +539,8 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
         // While the account with id 0 is selected, no account filtering is done. Otherwise a
         // contact passes only when it belongs to at least one selected account, so an empty
         // account selection lets no contact through.
-        ContactAccount phoneContactAccount = appData.getContactAccountById(0);
-        if (!selectedAccounts.contains(phoneContactAccount)) {
+        ContactAccount allContactsAccount = appData.getContactAccountById(AppConstant.ALL_CONTACTS_ACCOUNT_ID);
+        if (!selectedAccounts.contains(allContactsAccount)) {
             ArrayList<ContactAccount> contactAccounts = contact.getContactAccounts();
             isMatch = false;
             for (int i = 0; i < selectedAccounts.size(); i++) {
@@ -663,10 +663,10 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
                             // Impp parses the value as a URI, and a URI cannot contain spaces, so
                             // spaces are replaced with "~" first.
                             imFieldValue = imFieldValue.replace(" ", "~");
-                            Impp IM = new Impp(imFieldValue);
-                            IM.addParameter("FIELDTYPE", Integer.toString(fieldType));
-                            IM.addParameter("TYPE", imFieldLabel);
-                            vCard.addImpp(IM);
+                            Impp impp = new Impp(imFieldValue);
+                            impp.addParameter("FIELDTYPE", Integer.toString(fieldType));
+                            impp.addParameter("TYPE", imFieldLabel);
+                            vCard.addImpp(impp);
                         }
                     } else if (gp.getGroupName().equalsIgnoreCase("Website")) {
                         for (Field field : fieldList) {
@@ -688,14 +688,14 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
                             // anniversary. Other event types are dropped, as are dates the parser
                             // returns null for. A card holds one of each, so a later event of the
                             // same type replaces an earlier one.
-                            if (fieldType == 3) {
+                            if (fieldType == AppConstant.BIRTHDAY_FIELD_TYPE) {
                                 Date bDate = appData.getPhoneBookContactDateFromDateString(dateFieldValue);
                                 AppDebugLog.println("bDate in export : " + bDate);
                                 if (bDate != null) {
                                     vCard.setBirthday(new Birthday(bDate));
                                     AppDebugLog.println("birthday : " + vCard.getBirthday());
                                 }
-                            } else if (fieldType == 1) {
+                            } else if (fieldType == AppConstant.ANNIVERSARY_FIELD_TYPE) {
                                 Date anniversaryDate = appData.getPhoneBookContactDateFromDateString(dateFieldValue);
                                 AppDebugLog.println("anniversaryDate in export : " + anniversaryDate);
                                 if (anniversaryDate != null) {
@@ -743,8 +743,8 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
             return;
         }
 
-        Intent emailIntent2 = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
-        emailIntent2.putExtra(Intent.EXTRA_SUBJECT, "Contact Merger VCF");
+        Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Contact Merger VCF");
         Spanned extraText;
         // Html.fromHtml with a flags argument is available only from Nougat; earlier versions use
         // the one-argument form.
@@ -753,17 +753,17 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
         else
             extraText = Html.fromHtml(appData.getVCFShareMsg());
         AppDebugLog.println("extraText In shareVCFFile : " + extraText);
-        emailIntent2.putExtra(Intent.EXTRA_TEXT, extraText);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, extraText);
         // EXTRA_HTML_TEXT is available only from Jelly Bean.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-            emailIntent2.putExtra(Intent.EXTRA_HTML_TEXT, extraText);
-        emailIntent2.setType("text/x-vcard");
+            shareIntent.putExtra(Intent.EXTRA_HTML_TEXT, extraText);
+        shareIntent.setType("text/x-vcard");
         ArrayList<Uri> uris = new ArrayList<Uri>();
         Uri u = Uri.parse("file://" + vcfFile.getAbsolutePath());
         uris.add(u);
-        emailIntent2.putExtra(Intent.EXTRA_STREAM, uris);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, uris);
         try {
-            startActivity(Intent.createChooser(emailIntent2, getString(R.string.title_share_contact)));
+            startActivity(Intent.createChooser(shareIntent, getString(R.string.title_share_contact)));
         } catch (Exception e) {
             e.printStackTrace();
             AppDebugLog.println("Exception in shareVCFFile :" + e.getLocalizedMessage());
@@ -1008,8 +1008,8 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
         public int getItemViewType(int position) {
             // Headers exist only in the sectioned view; in search mode every row is a contact.
             if (!isSearchList && sectionIndexes.indexOf(position) != -1)
-                return 0;
-            return 1;
+                return AppConstant.CELL_TYPE_SECTION;
+            return AppConstant.CELL_TYPE_GENERAL;
         }
 
         @Override
@@ -1020,7 +1020,7 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
         @Override
         public boolean isEnabled(int position) {
             // Header rows cannot be clicked, so onItemClick only receives contact rows.
-            return getItemViewType(position) != 0;
+            return getItemViewType(position) != AppConstant.CELL_TYPE_SECTION;
         }
 
         @Override
@@ -1044,10 +1044,10 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
             View view = convertView;
             int nRowType = getItemViewType(position);
             switch (nRowType) {
-                case 0:
+                case AppConstant.CELL_TYPE_SECTION:
                     view = getSectionCell(position, view, parent);
                     break;
-                case 1:
+                case AppConstant.CELL_TYPE_GENERAL:
                     view = getGeneralCell(position, view, parent);
                     break;
 
@@ -1096,8 +1096,8 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
             if (contact != null) {
                 cellHolder.name.setText(contact.getName());
                 String image = contact.getImage();
-                int imageSize = (int) getResources().getDimension(R.dimen.image_width), imageHeight = (int) getResources().getDimension(R.dimen.image_Height);
-                Bitmap imageBitmap = appData.decodeFile(image, imageSize, imageHeight);
+                int imageWidth = (int) getResources().getDimension(R.dimen.image_width), imageHeight = (int) getResources().getDimension(R.dimen.image_Height);
+                Bitmap imageBitmap = appData.decodeFile(image, imageWidth, imageHeight);
                 cellHolder.contactImage.setVisibility(View.GONE);
                 cellHolder.contactCircle.setVisibility(View.GONE);
                 if (imageBitmap == null) {
@@ -1282,8 +1282,8 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
                 appData.setIsExportTabNew(false);
                 // Hides the "new" badge on the fourth tab after the first export. The size check
                 // avoids reading a tab that is not in the list.
-                if (appData.getTabList().size() > 3) {
-                    TabLayout.Tab exportTab = (TabLayout.Tab)appData.getTabList().get(3);
+                if (appData.getTabList().size() > AppConstant.TAB_EXPORT_CONTACTS) {
+                    TabLayout.Tab exportTab = appData.getTabList().get(AppConstant.TAB_EXPORT_CONTACTS);
                     CustomTabView customTabView = (CustomTabView) exportTab.getCustomView();
                     ImageView newImg = customTabView.getIconNew();
                     newImg.setVisibility(View.GONE);
@@ -1340,8 +1340,8 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
             cancelProgressDialog();
             if (appData.isExportTabNew()) {
                 appData.setIsExportTabNew(false);
-                if (appData.getTabList().size() > 3) {
-                    TabLayout.Tab exportTab = (TabLayout.Tab)appData.getTabList().get(3);
+                if (appData.getTabList().size() > AppConstant.TAB_EXPORT_CONTACTS) {
+                    TabLayout.Tab exportTab = appData.getTabList().get(AppConstant.TAB_EXPORT_CONTACTS);
                     CustomTabView customTabView = (CustomTabView) exportTab.getCustomView();
                     ImageView newImg = customTabView.getIconNew();
                     newImg.setVisibility(View.GONE);

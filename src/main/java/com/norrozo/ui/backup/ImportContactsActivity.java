@@ -216,7 +216,7 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
         filterContactAccounts = new ArrayList<>();
         // Entry 0 is the "all accounts" item. The filter dialog and isMatchedContact treat index 0
         // / id 0 as "everything".
-        filterContactAccounts.add(appData.getContactAccountById(0));
+        filterContactAccounts.add(appData.getContactAccountById(AppConstant.ALL_CONTACTS_ACCOUNT_ID));
 
         cellPositions = new ArrayList<>();
         sectionIndexes = new ArrayList<>();
@@ -428,7 +428,7 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
             adapter = new PhoneBookAdapter();
             listView.setAdapter(adapter);
 
-            View emptyView = (View) findViewById(R.id.txtNoRecords);
+            View emptyView = findViewById(R.id.txtNoRecords);
             listView.setEmptyView(emptyView);
         }
 
@@ -445,7 +445,7 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
             if (btnSelection != null)
                 btnSelection.setVisible(false);
 
-            View searchBar = (View) findViewById(R.id.searchBar);
+            View searchBar = findViewById(R.id.searchBar);
             searchBar.setVisibility(View.GONE);
         }
     }
@@ -929,11 +929,11 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
          */
         @Override
         public int getItemViewType(int position) {
-            int ViewType = 1;
+            int ViewType = AppConstant.CELL_TYPE_GENERAL;
             if (!isSearchList && sectionIndexes.indexOf(position) != -1) {
-                ViewType = 0;
+                ViewType = AppConstant.CELL_TYPE_SECTION;
             } else {
-                ViewType = 1;
+                ViewType = AppConstant.CELL_TYPE_GENERAL;
             }
 
             return ViewType;
@@ -944,7 +944,7 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
          */
         @Override
         public boolean isEnabled(int position) {
-            return (getItemViewType(position) != 0);
+            return (getItemViewType(position) != AppConstant.CELL_TYPE_SECTION);
         }
 
 
@@ -969,13 +969,13 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
         public View getView(int position, View convertView, ViewGroup parent) {
             int type = getItemViewType(position);
             switch (type) {
-                case 1: {
+                case AppConstant.CELL_TYPE_GENERAL: {
                     convertView = getGeneralCell(position, convertView, parent);
                     break;
                 }
 
 
-                case 0: { //Type : Section
+                case AppConstant.CELL_TYPE_SECTION: {
                     convertView = getSectionCell(position, convertView, parent);
                     break;
                 }
@@ -1029,8 +1029,8 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
                     contact = filteredContacts.get(position);
                 }
             } else {
-                if (cellPositions.size() > position && filteredContacts.size() > ((Integer) cellPositions.get(position))) {
-                    contact = filteredContacts.get((Integer) cellPositions.get(position));
+                if (cellPositions.size() > position && filteredContacts.size() > cellPositions.get(position)) {
+                    contact = filteredContacts.get(cellPositions.get(position));
                 }
             }
 
@@ -1443,10 +1443,10 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
                     group.setGroupName("Website");
                     group.setGroupType("vnd.android.cursor.item/website");
 
-                    for (Url Url : urls) {
+                    for (Url url : urls) {
                         Field field = new Field();
-                        field.setFieldType(urls.indexOf(Url));
-                        field.setFieldValue(Url.getValue());
+                        field.setFieldType(urls.indexOf(url));
+                        field.setFieldValue(url.getValue());
 
                         group.getFields().add(field);
                     }
@@ -1550,8 +1550,8 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
             // from failing when there are fewer tabs.
             if (appData.isExportTabNew()) {
                 appData.setIsExportTabNew(false);
-                if (appData.getTabList().size() > 3) {
-                    CustomTabView tabView = (CustomTabView) ((TabLayout.Tab) appData.getTabList().get(3)).getCustomView();
+                if (appData.getTabList().size() > AppConstant.TAB_EXPORT_CONTACTS) {
+                    CustomTabView tabView = (CustomTabView) appData.getTabList().get(AppConstant.TAB_EXPORT_CONTACTS).getCustomView();
                     ImageView imgNew = tabView.getIconNew();
                     imgNew.setVisibility(View.GONE);
                 }
@@ -1757,7 +1757,7 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
 
         // Account id 0 is the "all accounts" entry placed first in filterContactAccounts in
         // initialize, so selecting it skips the per-account check.
-        if (!selectedAccounts.contains(appData.getContactAccountById(0))) {
+        if (!selectedAccounts.contains(appData.getContactAccountById(AppConstant.ALL_CONTACTS_ACCOUNT_ID))) {
 
             ArrayList<ContactAccount> contactAccounts = contact.getContactAccounts();
             boolean isFound = false;

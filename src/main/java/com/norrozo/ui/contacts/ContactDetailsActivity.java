@@ -129,7 +129,7 @@ public class ContactDetailsActivity extends AppCompatActivity implements View.On
                 if (in.hasExtra("position")) {
                     position = in.getIntExtra("position", 0);
                 }
-                contact = (Contact) appData.getSharedArrayList().get(position);
+                contact = appData.getSharedArrayList().get(position);
             } else if (flag.equalsIgnoreCase("ContactList")) {
                 // For ContactList and ImportList, a missing "position" extra leaves contact null,
                 // which also finishes the activity.
@@ -139,7 +139,7 @@ public class ContactDetailsActivity extends AppCompatActivity implements View.On
                         finish();
                         return;
                     } else {
-                        contact = (Contact) appData.getContacts().get(position);
+                        contact = appData.getContacts().get(position);
                     }
                 }
             } else if (flag.equalsIgnoreCase("ImportList")) {
@@ -149,7 +149,7 @@ public class ContactDetailsActivity extends AppCompatActivity implements View.On
                         finish();
                         return;
                     } else {
-                        contact = (Contact) appData.getImportedContacts().get(position);
+                        contact = appData.getImportedContacts().get(position);
                     }
                 }
             }
@@ -621,7 +621,7 @@ public class ContactDetailsActivity extends AppCompatActivity implements View.On
 
             // Runtime permissions exist only from API 23. Below that, or when isCheck is false,
             // the call intent is started directly.
-            if ((isCheck) && (Build.VERSION.SDK_INT >= 23) &&
+            if ((isCheck) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) &&
                     (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)) {
 
                 // Remembered so the positive button of the dialog listener can retry the same
@@ -647,7 +647,7 @@ public class ContactDetailsActivity extends AppCompatActivity implements View.On
         try {
             AppDebugLog.println("In smsPhone : " + curPhoneNumber);
 
-            if ((isCheck) && (Build.VERSION.SDK_INT >= 23) &&
+            if ((isCheck) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) &&
                     (ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED)) {
 
                 curRequestCode = MY_PERMISSIONS_REQUEST_SMS;

@@ -38,6 +38,7 @@ import android.widget.TextView;
 
 import com.norrozo.custom.AppDebugLog;
 import com.norrozo.customviews.ContactImageView;
+import com.norrozo.data.AppConstant;
 import com.norrozo.data.ApplicationData;
 import com.norrozo.data.Contact;
 import com.norrozo.interfaces.ActivityInterface;
@@ -1028,10 +1029,10 @@ public class ContactListFragment extends Fragment implements
         public View getView(int position, View row, ViewGroup parent) {
 
             switch (getItemViewType(position)) {
-                case 0:
+                case AppConstant.CELL_TYPE_SECTION:
                     row = getSectionCell(position, row, parent);
                     break;
-                case 1:
+                case AppConstant.CELL_TYPE_GENERAL:
                     row = getGeneralCell(position, row, parent);
                     break;
             }
@@ -1043,12 +1044,12 @@ public class ContactListFragment extends Fragment implements
         public int getItemViewType(int position) {
             // Search results have no headers, so every row is a contact.
             if (isSearchList) {
-                return 1;
+                return AppConstant.CELL_TYPE_GENERAL;
             } else {
                 if (sectionIndexes.indexOf(position) != -1) {
-                    return 0;
+                    return AppConstant.CELL_TYPE_SECTION;
                 } else {
-                    return 1;
+                    return AppConstant.CELL_TYPE_GENERAL;
                 }
             }
         }
@@ -1056,7 +1057,7 @@ public class ContactListFragment extends Fragment implements
         @Override
         public boolean isEnabled(int position) {
             // Header rows cannot be clicked or selected.
-            if (getItemViewType(position) == 0) {
+            if (getItemViewType(position) == AppConstant.CELL_TYPE_SECTION) {
                 return false;
             }
             return true;

@@ -356,7 +356,7 @@ public class DeleteContactsFragment extends Fragment implements View.OnClickList
             appData.showConfirmationAlert(mainActivity, context.getString(R.string.alert_title_msg), context.getString(R.string.alert_body_buy_pro_version), context.getString(R.string.btn_check), context.getString(R.string.btn_no_thanks), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int i) {
-                    mainActivity.changeTab(5);
+                    mainActivity.changeTab(AppConstant.TAB_PRO_VERSION);
                 }
             }, new DialogInterface.OnClickListener() {
                 @Override
@@ -552,13 +552,13 @@ public class DeleteContactsFragment extends Fragment implements View.OnClickList
 
     // region Manage Contacts Overview
     private void getMissingContacts() {
-        GetMissingContactsTask gmcT = new GetMissingContactsTask();
+        GetMissingContactsTask task = new GetMissingContactsTask();
         // THREAD_POOL_EXECUTOR lets this task run alongside other AsyncTasks instead of queuing
         // behind them on the default serial executor.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            gmcT.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            gmcT.execute();
+            task.execute();
         }
     }
 
@@ -948,8 +948,7 @@ public class DeleteContactsFragment extends Fragment implements View.OnClickList
                 // cell rows are left unbound.
                 if (position < unUsedContactsCountList.size()) {
                     holder.option_name.setText(unUsedOptions[position]);
-                    String unUnUsedContactStr = Integer.toString((unUsedContactsCountList.get(position)));
-                    holder.count.setText(unUnUsedContactStr);
+                    holder.count.setText(Integer.toString(unUsedContactsCountList.get(position)));
 
                     // set image
                     String imgName = "unused_option_" + position;
@@ -1024,8 +1023,7 @@ public class DeleteContactsFragment extends Fragment implements View.OnClickList
                     if (j == 0 || j == 5) {
                         counts.add(0);
                     } else {
-                        int totalCount = manageContactsCount(j);
-                        counts.add(totalCount);
+                        counts.add(manageContactsCount(j));
                     }
                 }
             }
@@ -1042,12 +1040,12 @@ public class DeleteContactsFragment extends Fragment implements View.OnClickList
     }
 
     private void findContactsUsages() {
-        FindContactsUsageTask fcuT = new FindContactsUsageTask();
+        FindContactsUsageTask task = new FindContactsUsageTask();
         // Uses the same executor choice as getMissingContacts.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            fcuT.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            fcuT.execute();
+            task.execute();
         }
     }
 

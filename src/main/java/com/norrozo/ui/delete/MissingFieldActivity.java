@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.support.design.widget.TabLayout;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -32,6 +31,7 @@ import com.norrozo.custom.CustomActivity;
 import com.norrozo.custom.CustomAdListener;
 import com.norrozo.customviews.ContactImageView;
 import com.norrozo.customviews.CustomTabView;
+import com.norrozo.data.AppConstant;
 import com.norrozo.data.ApplicationData;
 import com.norrozo.data.Contact;
 import com.norrozo.interfaces.ActivityAdMobInterface;
@@ -114,8 +114,8 @@ public class MissingFieldActivity extends CustomActivity implements AdapterView.
 	}
 	
 	@Override
-	public void displayAd(boolean view) {
-		if (view) {
+	public void displayAd(boolean show) {
+		if (show) {
 			mAdView.setVisibility(View.VISIBLE);
 		} else {
 			mAdView.setVisibility(View.GONE);
@@ -305,8 +305,8 @@ public class MissingFieldActivity extends CustomActivity implements AdapterView.
 				appData.setIsDeleteTabNew(false);
 				// The tab at index 4 has its "new" badge hidden, but only when the tab list is
 				// long enough for that index to exist.
-				if (appData.getTabList().size() > 4) {
-					((CustomTabView)((TabLayout.Tab)appData.getTabList().get(4)).getCustomView()).getIconNew().setVisibility(View.GONE);
+				if (appData.getTabList().size() > AppConstant.TAB_DELETE_CONTACTS) {
+					((CustomTabView)appData.getTabList().get(AppConstant.TAB_DELETE_CONTACTS).getCustomView()).getIconNew().setVisibility(View.GONE);
 				}
 			}
 		}

@@ -387,7 +387,7 @@ public class UnUsedContactsActivity extends CustomActivity implements View.OnCli
     }
 
     @Override
-    public void setProgressBar(int total, int loading) {
+    public void setProgressBar(int total, int progress) {
         // Progress updates are ignored when no dialog exists or the activity is finishing.
         if (isFinishing()) {
             return;
@@ -396,7 +396,7 @@ public class UnUsedContactsActivity extends CustomActivity implements View.OnCli
             return;
         }
         mProgressDialog.setMax(total);
-        mProgressDialog.setProgress(loading);
+        mProgressDialog.setProgress(progress);
     }
 
     @Override

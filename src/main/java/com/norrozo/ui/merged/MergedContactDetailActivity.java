@@ -240,10 +240,10 @@ public class MergedContactDetailActivity extends AppCompatActivity implements
 	private void restoreContact() {
 		AppDebugLog.println("duplicate contact of merge contacts in restoreClicked :" + mergedContact.getDuplicateContacts().size());
 		appData.isAnyContactModified = true; // generally true when any number of contacts gets modified at any moment of time.
-		ArrayList<Contact> marr_DuplicateContacts = mergedContact.getDuplicateContacts();
+		ArrayList<Contact> mergedDuplicates = mergedContact.getDuplicateContacts();
 		// Each duplicate becomes a standalone contact again. It is unmerged, saved, put back in
 		// the main list only if absent, and its own duplicates are emptied.
-		for (int cnt = 0; cnt < marr_DuplicateContacts.size(); cnt++) { // restoring all contacts one by one.
+		for (int cnt = 0; cnt < mergedDuplicates.size(); cnt++) { // restoring all contacts one by one.
 			Contact tempContact = mergedContact.getDuplicateContacts().get(cnt);
 			tempContact.setMerged(false);
 			appData.updateContact(tempContact);
@@ -652,13 +652,12 @@ public class MergedContactDetailActivity extends AppCompatActivity implements
 			mProgressDialog.setMax(total);
 
 
-			ArrayList<Contact> duplicatecontacts = mergedContact.getDuplicateContacts(); // fetching duplicate contact.
-			AppDebugLog.println("duplicateContacts in SaveMergedContactsTask : "+mergedContact.getName()+" : "+duplicatecontacts.size());
+			ArrayList<Contact> mergedDuplicates = mergedContact.getDuplicateContacts(); // fetching duplicate contact.
+			AppDebugLog.println("duplicateContacts in SaveMergedContactsTask : "+mergedContact.getName()+" : "+mergedDuplicates.size());
 			// Duplicates are removed from the device in one batch before their stored ids and app
 			// records are deleted one by one.
-			int deletedContacts = appData.deleteMultipleContacts(duplicatecontacts); // deleting multiple contact from the devices.
-			totalDeletedContacts += deletedContacts;
-			for(Contact contact : duplicatecontacts){
+			totalDeletedContacts += appData.deleteMultipleContacts(mergedDuplicates); // deleting multiple contact from the devices.
+			for(Contact contact : mergedDuplicates){
 				String simpleContactId = contact.getContactRowId(); // get contact id
 				// Only a non-empty row id is looked up. It must be numeric, or parseInt throws
 				// NumberFormatException.
@@ -671,7 +670,7 @@ public class MergedContactDetailActivity extends AppCompatActivity implements
 				appData.deleteContact(contact); // delete duplicate contact.
 			}
 			// Emptied so the merged contact no longer lists the deleted duplicates.
-			duplicatecontacts.clear();
+			mergedDuplicates.clear();
 			if(mergedContact.isShouldAddToPhoneBook()) { // if this contact will be saved in phone.
 				AddPhoneBookContact addPhoneBookContact = new AddPhoneBookContact(appData.getContext());
 				addPhoneBookContact.setContact(mergedContact);  // set up values for the phone contact.

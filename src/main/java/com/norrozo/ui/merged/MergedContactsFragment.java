@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.norrozo.custom.AddPhoneBookContact;
 import com.norrozo.custom.AppDebugLog;
 import com.norrozo.customviews.ContactImageView;
+import com.norrozo.data.AppConstant;
 import com.norrozo.data.ApplicationData;
 import com.norrozo.data.Contact;
 import com.norrozo.data.ContactAccount;
@@ -235,7 +236,7 @@ public class MergedContactsFragment extends Fragment
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							mainActivity.changeTab(5);
+							mainActivity.changeTab(AppConstant.TAB_PRO_VERSION);
 						}
 					},new DialogInterface.OnClickListener() {
 
@@ -624,7 +625,7 @@ public class MergedContactsFragment extends Fragment
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
-                                mainActivity.changeTab(1);
+                                mainActivity.changeTab(AppConstant.TAB_MANAGE_CONTACTS);
                             }
                         });
             }

@@ -134,9 +134,9 @@ public class DuplicateContactsActivity extends CustomActivity implements DialogI
             // recorded.
             if (clickedPosition != -1 && clickedPosition < sortedNameKeyList.size()) {
                 String key = sortedNameKeyList.get(clickedPosition);
-                String[] keyNew = key.split("&&");
-                if (keyNew.length > 1) {
-                    String mapKey = keyNew[1];
+                String[] keyParts = key.split("&&");
+                if (keyParts.length > 1) {
+                    String mapKey = keyParts[1];
                     // The group is removed only if it is still present, so a second onResume
                     // cannot drop another group.
                     if (duplicateContactHashMap.containsKey(mapKey)) {
@@ -161,9 +161,9 @@ public class DuplicateContactsActivity extends CustomActivity implements DialogI
 
         toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.toolbar_title_txt_color));
 
-        Drawable colorDrawable = ContextCompat.getDrawable(this, R.drawable.icon_back);
-        colorDrawable.setColorFilter(ContextCompat.getColor(this, R.color.toolbar_menu_btn_color), PorterDuff.Mode.SRC_ATOP);
-        toolbar.setNavigationIcon(colorDrawable);
+        Drawable backIcon = ContextCompat.getDrawable(this, R.drawable.icon_back);
+        backIcon.setColorFilter(ContextCompat.getColor(this, R.color.toolbar_menu_btn_color), PorterDuff.Mode.SRC_ATOP);
+        toolbar.setNavigationIcon(backIcon);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -182,9 +182,9 @@ public class DuplicateContactsActivity extends CustomActivity implements DialogI
         getMenuInflater().inflate(R.menu.menu_merge, menu);
 
         btnMerge = menu.findItem(R.id.action_merge);
-        Drawable colorDrawable = ContextCompat.getDrawable(this, R.drawable.icon_merge);
-        colorDrawable.setColorFilter(ContextCompat.getColor(this, R.color.toolbar_icon_color), PorterDuff.Mode.SRC_ATOP);
-        btnMerge.setIcon(colorDrawable);
+        Drawable mergeIcon = ContextCompat.getDrawable(this, R.drawable.icon_merge);
+        mergeIcon.setColorFilter(ContextCompat.getColor(this, R.color.toolbar_icon_color), PorterDuff.Mode.SRC_ATOP);
+        btnMerge.setIcon(mergeIcon);
 
         // Hides the merge action when the screen opens with no groups. It is not re-evaluated
         // after a merge.
@@ -242,8 +242,7 @@ public class DuplicateContactsActivity extends CustomActivity implements DialogI
             dialog.cancel();
             progressBarMsg = getResources().getString(R.string.alert_body_merging);
             showProgressDialog();
-            MergeAllDuplicateContactsTask mergeTask = new MergeAllDuplicateContactsTask();
-            mergeTask.execute();
+            new MergeAllDuplicateContactsTask().execute();
         }
     }
 
@@ -314,9 +313,9 @@ public class DuplicateContactsActivity extends CustomActivity implements DialogI
             int index = 0;
             for (int i = 0; i < sortedNameKeyList.size(); i++) {
                 String key = sortedNameKeyList.get(i);
-                String[] keyNew1 = key.split("&&");
-                if (keyNew1.length > 1) {
-                    String mapKey = keyNew1[1];
+                String[] keyParts = key.split("&&");
+                if (keyParts.length > 1) {
+                    String mapKey = keyParts[1];
                     similarContacts = duplicateContactHashMap.get(mapKey);
                     if (similarContacts == null || similarContacts.size() <=0) {
                         continue;
@@ -332,16 +331,16 @@ public class DuplicateContactsActivity extends CustomActivity implements DialogI
                     // Starts at 1 so the kept contact is never added as its own duplicate. A group
                     // of one only gets its image moved.
                     for (int j = 1; j < similarContacts.size(); j++) {
-                        Contact superContact = similarContacts.get(j);
-                        superContact.setMerged(true);
-                        appData.updateContact(superContact);
-                        if (appData.getContacts().contains(superContact)) {
-                            appData.getContacts().remove(superContact);
+                        Contact duplicateContact = similarContacts.get(j);
+                        duplicateContact.setMerged(true);
+                        appData.updateContact(duplicateContact);
+                        if (appData.getContacts().contains(duplicateContact)) {
+                            appData.getContacts().remove(duplicateContact);
                         }
                         // This check keeps repeated runs over the same group from adding a contact
                         // twice.
-                        if (!dupContacts.contains(superContact)) {
-                            dupContacts.add(superContact);
+                        if (!dupContacts.contains(duplicateContact)) {
+                            dupContacts.add(duplicateContact);
                         }
                     }
                     String imgPath = mergedContact.getImage();
@@ -420,8 +419,8 @@ public class DuplicateContactsActivity extends CustomActivity implements DialogI
         @Override
         public Object getItem(int position) {
             // The row's group, found through its sorted entry as in getView.
-            String[] keyNew = sortedNameKeyList.get(position).split("&&");
-            return keyNew.length > 1 ? duplicateContactHashMap.get(keyNew[1]) : null;
+            String[] keyParts = sortedNameKeyList.get(position).split("&&");
+            return keyParts.length > 1 ? duplicateContactHashMap.get(keyParts[1]) : null;
         }
 
         @Override
@@ -458,11 +457,11 @@ public class DuplicateContactsActivity extends CustomActivity implements DialogI
             }
 
             String key = sortedNameKeyList.get(position);
-            String[] keyNew = key.split("&&");
-            if (keyNew.length < 2) {
+            String[] keyParts = key.split("&&");
+            if (keyParts.length < 2) {
                 return convertView;
             }
-            String mapKey = keyNew[1];
+            String mapKey = keyParts[1];
             similarContacts = duplicateContactHashMap.get(mapKey);
             if (similarContacts == null || similarContacts.size()<= 0) {
                 return convertView;

@@ -291,12 +291,12 @@ public class DuplicateEmailsActivity extends CustomActivity implements View.OnCl
     }
 
     @Override
-    public void onClick(DialogInterface arg0, int arg1) {
-        switch (arg1) {
+    public void onClick(DialogInterface dialog, int which) {
+        switch (which) {
             // Only the positive button starts a merge; the confirmation dialog is closed before
             // the progress dialog appears.
             case DialogInterface.BUTTON_POSITIVE:
-                arg0.cancel();
+                dialog.cancel();
                 progressBarMsg = getResources().getString(R.string.alert_body_duplicate_emails_merging);
                 showProgressDialog();
                 new MergeContactsTask().execute();

@@ -382,7 +382,7 @@ public class DuplicatePhonesActivity extends CustomActivity implements View.OnCl
 
             // Entry 0 is the heading, so the names line lists the remaining contacts separated by
             // spaces. For example, Ann, Bob and Cal give the heading Ann and the line "Bob Cal".
-            String name = "";
+            String similarNames = "";
             if (position < sortedNameKeyList.size()) {
                 String key = sortedNameKeyList.get(position);
                 String keyArr[] = key.split("&&");
@@ -398,13 +398,13 @@ public class DuplicatePhonesActivity extends CustomActivity implements View.OnCl
                             Contact contact = similarContacts.get(i);
 
                             if (i == 1) {
-                                name = name + contact.getName();
+                                similarNames = similarNames + contact.getName();
                             } else {
-                                name = name + " " + contact.getName();
+                                similarNames = similarNames + " " + contact.getName();
                             }
                         }
 
-                        holder.similarNames.setText(name);  // similar Names
+                        holder.similarNames.setText(similarNames);  // similar Names
                         holder.key.setText(phone);        // Phone Number
 
                         int imgWidth = (int) getResources().getDimension(R.dimen.image_width);
@@ -425,8 +425,8 @@ public class DuplicatePhonesActivity extends CustomActivity implements View.OnCl
                             if (contactName.length() <= 0)
                                 contactName = "#";
 
-                            String fl = contactName.substring(0, 1);
-                            holder.contactCircle.setFirstLetter(fl);
+                            String firstLetter = contactName.substring(0, 1);
+                            holder.contactCircle.setFirstLetter(firstLetter);
                             holder.contactCircle.setCircleColor(similarContacts.get(0).getContactImgCircleColor());
                             holder.contactCircle.setTag(position);
                         } else {

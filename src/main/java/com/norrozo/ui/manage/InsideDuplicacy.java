@@ -470,16 +470,16 @@ public class InsideDuplicacy extends CustomActivity implements DialogInterface.O
                         // The first contact is the heading. The rest are joined by single spaces:
                         // contacts A, B, C give heading "A" and names "B C".
                         holder.nameHeading.setText(similarContacts.get(0).getName());
-                        String nameArr = "";
+                        String similarNames = "";
                         for(int i=1; i<similarContacts.size(); i++)
                         {
                             Contact contact = similarContacts.get(i);
                             if(i==1)
-                                nameArr = nameArr + contact.getName();
+                                similarNames = similarNames + contact.getName();
                             else
-                                nameArr = nameArr + " "+ contact.getName();
+                                similarNames = similarNames + " "+ contact.getName();
                         }
-                        holder.similarNames.setText(nameArr);
+                        holder.similarNames.setText(similarNames);
 
                         holder.key.setText(name);
 

@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norrozo.custom.AppDebugLog;
+import com.norrozo.data.AppConstant;
 import com.norrozo.data.ApplicationData;
 import com.norrozo.data.Contact;
 import com.norrozo.data.ContactAccount;
@@ -314,7 +315,7 @@ public class ManageContactsFragment extends Fragment implements AdapterView.OnIt
 				context.getString(R.string.btn_no_thanks),new DialogInterface.OnClickListener() 
 				{ 					public void onClick(DialogInterface dialog,int id) 
 						{ 				
-							mainActivity.changeTab(5);
+							mainActivity.changeTab(AppConstant.TAB_PRO_VERSION);
 						} } ,new DialogInterface.OnClickListener()
 						{ public void onClick(DialogInterface dialog,int id) 
 								{ 	dialog.cancel();
@@ -544,7 +545,7 @@ public class ManageContactsFragment extends Fragment implements AdapterView.OnIt
 		 * Runs on a worker thread and rebuilds every result map in turn. The maps are read later
 		 * on the UI thread by optionSelected, so they are only valid after onPostExecute.
 		 */
-		@Override 		protected Integer doInBackground(Integer... arg0) 	
+		@Override 		protected Integer doInBackground(Integer... params) 	
 		{ 			
 			// The list is emptied before refilling; until this pass adds an entry,
 			// ManageContactAdapter leaves that row's text unset.
@@ -601,7 +602,7 @@ public class ManageContactsFragment extends Fragment implements AdapterView.OnIt
 			{int mergedContactsCount = appData.getMergedContacts().size();
 			AppDebugLog.println("mergedContactsCount in onPostExecute of GetDuplicateContactsTask : "+mergedContactsCount+" : "+appData.isShouldSaveMergedContactsMsgShow());
 			if(isAdded() && mainActivity != null && appData.isShouldSaveMergedContactsMsgShow() &&
-				mergedContactsCount >= 5)
+				mergedContactsCount >= AppConstant.MERGED_CONTACTS_COUNT_TO_SHOW_ALERT)
 			{
 				appData.showConfirmationAlert(mainActivity,
 					context.getString(R.string.alert_title_msg),
@@ -621,7 +622,7 @@ public class ManageContactsFragment extends Fragment implements AdapterView.OnIt
 								mainActivity.getMergedContactsFragment().setFromManageScreen(true);
 							}
 
-							mainActivity.changeTab(2);
+							mainActivity.changeTab(AppConstant.TAB_MERGED_CONTACTS);
 						}
 					},
 					new DialogInterface.OnClickListener() 
@@ -806,21 +807,21 @@ public class ManageContactsFragment extends Fragment implements AdapterView.OnIt
 									if (groupList1.size() == groupList2.size())
 									{ 
 										// every group of one contact has to match some group of the other
-										boolean b = true;
+										boolean isGroupFound = true;
 
 										for (Group group1 : groupList1)  
 										{  
-											b = false;
+											isGroupFound = false;
 											for (Group group2 : groupList2)  
 											{  
 												if (compareGroup(group1,group2)) 
 												{             
-													b = true;    
+													isGroupFound = true;    
 													break;  
 												}  
 											}  
 
-											if (!b)
+											if (!isGroupFound)
 											{  
 												break;
 											}  
@@ -828,7 +829,7 @@ public class ManageContactsFragment extends Fragment implements AdapterView.OnIt
 
 										}  	
 
-										if(b)
+										if(isGroupFound)
 										{
 
 											// The key is the name plus the group count, for
@@ -887,7 +888,7 @@ public class ManageContactsFragment extends Fragment implements AdapterView.OnIt
 		// line up with the contact list.
 		fields.clear();
 		for (int i = 0; i < filteredContacts.size(); i++) 	
-		{ 	Contact contact1 = (Contact)filteredContacts.get(i);
+		{ 	Contact contact1 = filteredContacts.get(i);
 
 		ArrayList emails = new ArrayList<>();
 		fields.add(emails);
@@ -909,7 +910,7 @@ public class ManageContactsFragment extends Fragment implements AdapterView.OnIt
 		{
 			if (i < filteredContacts.size()) 
 			{  
-				Contact contact1 = (Contact)filteredContacts.get(i);
+				Contact contact1 = filteredContacts.get(i);
 
 				currentProgress = (i + 1);
 				updateProgressDialog(totalContacts,currentProgress);
@@ -929,7 +930,7 @@ public class ManageContactsFragment extends Fragment implements AdapterView.OnIt
 					{  
 						if (j < filteredContacts.size())
 						{  
-							contact2 = (Contact)filteredContacts.get(j);
+							contact2 = filteredContacts.get(j);
 
 							if (((ArrayList)fields.get(j)).contains(str) )
 							{  
@@ -989,7 +990,7 @@ public class ManageContactsFragment extends Fragment implements AdapterView.OnIt
 
 		fields.clear();
 		for (int i = 0; i < filteredContacts.size(); i++) 	
-		{ 	Contact contact1 = (Contact)filteredContacts.get(i);
+		{ 	Contact contact1 = filteredContacts.get(i);
 
 		ArrayList phones = new ArrayList<>();
 		fields.add(phones);
@@ -1008,7 +1009,7 @@ public class ManageContactsFragment extends Fragment implements AdapterView.OnIt
 		{
 			if (i < filteredContacts.size()) 
 			{  
-				Contact contact1 = (Contact)filteredContacts.get(i);         
+				Contact contact1 = filteredContacts.get(i);         
 
 				currentProgress = (i + 1);
 				updateProgressDialog(totalContacts,currentProgress);
@@ -1025,7 +1026,7 @@ public class ManageContactsFragment extends Fragment implements AdapterView.OnIt
 					{  
 						if (j < filteredContacts.size()) 
 						{ 
-							contact2 = (Contact)filteredContacts.get(j);  
+							contact2 = filteredContacts.get(j);  
 
 							// Phone numbers are matched as exact strings here, unlike
 							// getInsideDuplicatePhones, so differently formatted copies of one
@@ -1102,7 +1103,7 @@ public class ManageContactsFragment extends Fragment implements AdapterView.OnIt
 
 				updateProgressDialog(totalContacts,currentProgress);
 
-				Contact contact1 = (Contact)list.get(j); 
+				Contact contact1 = list.get(j); 
 
 				String cName = contact1.getName();
 				// Contacts with a null or empty name are skipped on both sides of the comparison.
@@ -1112,7 +1113,7 @@ public class ManageContactsFragment extends Fragment implements AdapterView.OnIt
 					{  
 						if (k < list.size()) 
 						{ 
-							Contact contact2 = (Contact)list.get(k);  
+							Contact contact2 = list.get(k);  
 
 							String cName2 = contact2.getName();
 							if (cName2 != null && cName2.length() > 0)
@@ -1171,7 +1172,7 @@ public class ManageContactsFragment extends Fragment implements AdapterView.OnIt
 		tmpList.clear();
 
 		for (int g = 0;g < filteredContacts.size();g ++)  
-		{ 		Contact contact1 = (Contact)filteredContacts.get(g);
+		{ 		Contact contact1 = filteredContacts.get(g);
 
 		// indexOf finds the first occurrence, so progress equals g + 1 only while filteredContacts
 		// holds each contact once.

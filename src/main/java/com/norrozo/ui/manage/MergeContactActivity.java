@@ -314,12 +314,12 @@ public class MergeContactActivity extends CustomActivity implements ActivityAdMo
             // Set before any contact is written, so the flag is up even if the save stops partway.
             appData.isAnyContactModified = true;
 
-            ArrayList<Contact> selectedContacts;
+            ArrayList<Contact> mergedDuplicates;
 
             Contact contact;
 
             // This is the merged contact's own list, so every add below changes mergedContact.
-            selectedContacts = mergedContact.getDuplicateContacts();
+            mergedDuplicates = mergedContact.getDuplicateContacts();
 
             AppDebugLog.println("mergedContact name mergeClicked :" + mergedContact.getFirstName());
 
@@ -339,8 +339,8 @@ public class MergeContactActivity extends CustomActivity implements ActivityAdMo
                 }
 
                 // The check keeps a duplicate from being listed twice under the merged contact.
-                if (!selectedContacts.contains(contact)) {
-                    selectedContacts.add(contact);
+                if (!mergedDuplicates.contains(contact)) {
+                    mergedDuplicates.add(contact);
                 }
             }
 
@@ -406,20 +406,20 @@ public class MergeContactActivity extends CustomActivity implements ActivityAdMo
             appData.getSharedArrayList().clear();
             appData.getSharedArrayList().addAll(duplicateContacts);
 
-            Intent mContactDetailsActivity = new Intent(getApplicationContext(), ContactDetailsActivity.class);
-            mContactDetailsActivity.putExtra("position", position);
-            mContactDetailsActivity.putExtra("Flag", "MergeContact");
-            startActivity(mContactDetailsActivity);
+            Intent detailsIntent = new Intent(getApplicationContext(), ContactDetailsActivity.class);
+            detailsIntent.putExtra("position", position);
+            detailsIntent.putExtra("Flag", "MergeContact");
+            startActivity(detailsIntent);
         }
         else if (parent == mergeContactsListView) {
             appData.getSharedArrayList().clear();
             appData.getSharedArrayList().add(mergedContact);
 
-            Intent mContactDetailsActivity = new Intent(getApplicationContext(), ContactDetailsActivity.class);
+            Intent detailsIntent = new Intent(getApplicationContext(), ContactDetailsActivity.class);
             // The list was just refilled with one item, so this index is always 0.
-            mContactDetailsActivity.putExtra("position", appData.getSharedArrayList().indexOf(mergedContact));
-            mContactDetailsActivity.putExtra("Flag", "MergeContact");
-            startActivity(mContactDetailsActivity);
+            detailsIntent.putExtra("position", appData.getSharedArrayList().indexOf(mergedContact));
+            detailsIntent.putExtra("Flag", "MergeContact");
+            startActivity(detailsIntent);
         }
     }
 
@@ -491,8 +491,8 @@ public class MergeContactActivity extends CustomActivity implements ActivityAdMo
                         name = "#";
                     }
 
-                    String s = name.substring(0, 1);
-                    holder.contactCircle.setFirstLetter(s);
+                    String firstLetter = name.substring(0, 1);
+                    holder.contactCircle.setFirstLetter(firstLetter);
                     holder.contactCircle.setCircleColor(contact.getContactImgCircleColor());
                     holder.contactCircle.setTag(position);
 
@@ -583,8 +583,8 @@ public class MergeContactActivity extends CustomActivity implements ActivityAdMo
                     name = "#";
                 }
 
-                String s = name.substring(0, 1);
-                holder.contactCircle.setFirstLetter(s);
+                String firstLetter = name.substring(0, 1);
+                holder.contactCircle.setFirstLetter(firstLetter);
                 holder.contactCircle.setCircleColor(contact.getContactImgCircleColor());
                 holder.contactCircle.setTag(position);
 

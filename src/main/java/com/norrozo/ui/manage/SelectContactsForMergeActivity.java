@@ -314,9 +314,9 @@ public class SelectContactsForMergeActivity extends AppCompatActivity implements
     }
 
     /**
-     * When defaultValue is true this screen finishes right after starting the merge screen.
+     * When finishAfterStart is true this screen finishes right after starting the merge screen.
      */
-    private void goToMerge(boolean defaultValue) {
+    private void goToMerge(boolean finishAfterStart) {
 
         // The shared list is cleared before filling, so the merge screen sees only this selection.
         appData.getSharedArrayList().clear();
@@ -325,7 +325,7 @@ public class SelectContactsForMergeActivity extends AppCompatActivity implements
         Intent i = new Intent(this, MergeContactActivity.class);
         startActivityForResult(i, REQUEST_CODE);
 
-        if (defaultValue) {
+        if (finishAfterStart) {
             finish();
         }
 

@@ -309,9 +309,9 @@ public class SelectMergeContactsActivity extends AppCompatActivity implements Ac
     }
 
     /**
-     * defaultValue true finishes this screen right after the merge screen is started.
+     * finishAfterStart true finishes this screen right after the merge screen is started.
      */
-    private void goToMerge(boolean defaultValue) {
+    private void goToMerge(boolean finishAfterStart) {
 
         // Clearing first means the merge screen gets exactly this selection and nothing left from
         // before.
@@ -321,7 +321,7 @@ public class SelectMergeContactsActivity extends AppCompatActivity implements Ac
         Intent i = new Intent(this, MergeContactActivity.class);
         startActivityForResult(i, REQUEST_CODE);
 
-        if (defaultValue) {
+        if (finishAfterStart) {
             finish();
         }
 

@@ -146,9 +146,9 @@ public class SimilarNamesActivity extends CustomActivity implements View.OnClick
         this.getSupportActionBar().setTitle(this.getString(R.string.title_similar_names));
         this.toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.toolbar_title_txt_color));
 
-        Drawable doneIcon = ContextCompat.getDrawable(SimilarNamesActivity.this, R.drawable.icon_back);
-        doneIcon.setColorFilter(ContextCompat.getColor(SimilarNamesActivity.this, R.color.toolbar_menu_btn_color), PorterDuff.Mode.SRC_ATOP);
-        this.toolbar.setNavigationIcon(doneIcon);
+        Drawable backIcon = ContextCompat.getDrawable(SimilarNamesActivity.this, R.drawable.icon_back);
+        backIcon.setColorFilter(ContextCompat.getColor(SimilarNamesActivity.this, R.color.toolbar_menu_btn_color), PorterDuff.Mode.SRC_ATOP);
+        this.toolbar.setNavigationIcon(backIcon);
 
         this.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -168,16 +168,16 @@ public class SimilarNamesActivity extends CustomActivity implements View.OnClick
         this.getMenuInflater().inflate(R.menu.menu_merge_with_selection, menu);
         this.btnMerge = menu.findItem(R.id.action_merge);
 
-        Drawable drawable = ContextCompat.getDrawable(SimilarNamesActivity.this, R.drawable.icon_merge);
-        drawable.setColorFilter(ContextCompat.getColor(this, R.color.toolbar_icon_color), PorterDuff.Mode.SRC_ATOP);
-        this.btnMerge.setIcon(drawable);
+        Drawable mergeIcon = ContextCompat.getDrawable(SimilarNamesActivity.this, R.drawable.icon_merge);
+        mergeIcon.setColorFilter(ContextCompat.getColor(this, R.color.toolbar_icon_color), PorterDuff.Mode.SRC_ATOP);
+        this.btnMerge.setIcon(mergeIcon);
         this.btnMerge.setVisible(false);
 
         this.btnCheckBox = menu.findItem(R.id.action_checkbox);
 
-        Drawable drawable2 = ContextCompat.getDrawable(SimilarNamesActivity.this, R.drawable.icon_unchecked);
-        drawable2.setColorFilter(ContextCompat.getColor(this, R.color.toolbar_icon_color), PorterDuff.Mode.SRC_ATOP);
-        this.btnCheckBox.setIcon(drawable2);
+        Drawable checkboxIcon = ContextCompat.getDrawable(SimilarNamesActivity.this, R.drawable.icon_unchecked);
+        checkboxIcon.setColorFilter(ContextCompat.getColor(this, R.color.toolbar_icon_color), PorterDuff.Mode.SRC_ATOP);
+        this.btnCheckBox.setIcon(checkboxIcon);
 
         if(this.similarNamesHashMap.size() <= 0) {
             this.btnCheckBox.setVisible(false);
@@ -408,7 +408,7 @@ public class SimilarNamesActivity extends CustomActivity implements View.OnClick
             String nameKey, selectedKey;
             ImageView checkbox, image;
             Bitmap bMap;
-            int thb_w, thb_h;
+            int imgWidth, imgHeight;
             ContactImageView contactCircle;
 
             if (convertView == null) {
@@ -459,10 +459,10 @@ public class SimilarNamesActivity extends CustomActivity implements View.OnClick
                         holder.key.setText(arrKey[1]);
 
                         // Set Image
-                        thb_w = (int) this.context.getResources().getDimension(R.dimen.image_width);
-                        thb_h = (int) this.context.getResources().getDimension(R.dimen.image_Height);
+                        imgWidth = (int) this.context.getResources().getDimension(R.dimen.image_width);
+                        imgHeight = (int) this.context.getResources().getDimension(R.dimen.image_Height);
 
-                        bMap = appData.decodeFile(this.similarContacts.get(0).getImage(), thb_w, thb_h);
+                        bMap = appData.decodeFile(this.similarContacts.get(0).getImage(), imgWidth, imgHeight);
                         image = holder.image;
                         contactCircle = holder.contactCircle;
 
@@ -568,7 +568,7 @@ public class SimilarNamesActivity extends CustomActivity implements View.OnClick
 
                         // Each original contact is marked merged, updated, dropped from the shared
                         // contact list and recorded once in the merged contact's duplicate list.
-                        ArrayList<Contact> similarConts = mergedContact.getDuplicateContacts();
+                        ArrayList<Contact> mergedDuplicates = mergedContact.getDuplicateContacts();
                         Contact c;
                         for (int j = 0; j < similarContacts.size(); j++) {
                             c = similarContacts.get(j);
@@ -579,8 +579,8 @@ public class SimilarNamesActivity extends CustomActivity implements View.OnClick
                                 appData.getContacts().remove(c);
                             }
 
-                            if(!similarConts.contains(c)) {
-                                similarConts.add(c);
+                            if(!mergedDuplicates.contains(c)) {
+                                mergedDuplicates.add(c);
                             }
                         }
 
